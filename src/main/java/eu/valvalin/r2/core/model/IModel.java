@@ -1,0 +1,7 @@
+package eu.valvalin.r2.core.model;
+
+/**
+ * Marker interface for model types; it declares no methods.
+ */
+public interface IModel {
+}

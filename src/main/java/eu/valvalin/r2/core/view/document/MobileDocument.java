@@ -1,0 +1,56 @@
+package eu.valvalin.r2.core.view.document;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Accepts only decimal digits, keeping offset plus the inserted count within limit. Other
+ * characters are dropped without error.
+ */
+public class MobileDocument extends PlainDocument {
+    
+    private int limit = 0;
+    
+    /**
+     * Ogranicza d³ugoœæ dokumentu do limit.
+     * 
+     * @param limit dopuszczalna d³ugoœæ tekstu
+     */
+    public MobileDocument(int limit) {        
+        this.limit = limit;
+    }
+
+
+    
+    @Override
+    public void insertString(int offset, String text, AttributeSet a) throws BadLocationException {
+        StringBuffer sb = new StringBuffer();
+        int position = offset;
+        int len = text.length();
+        int i = 0;
+        // The cap counts from offset. Example: limit 9, offset 7, "123" inserts "12".
+        while (position < limit && (i < len)) {
+            char ch = text.charAt(i);            
+            try { // pobierz wartosc liczbowa, jesli wyjatek to nie byla to cyfra
+                Integer.parseInt(String.valueOf(ch));
+                sb.append(ch);
+                position++;
+            } catch (NumberFormatException e) {
+                //ignore
+            }            
+            i++;
+        }
+        // Insertion inside existing text overwrites as many characters as are inserted.
+        if (getLength() > offset) { // jeœli obecna d³ugoœæ wiêksza da wstawianego offsetu, czyœæ to pole
+            remove(offset, sb.length());
+        }
+        super.insertString(offset, sb.toString(), a);
+    }
+    
+    @Override
+    public void remove(int offs, int len) throws BadLocationException {
+        super.remove(offs, len);
+    }
+
+}

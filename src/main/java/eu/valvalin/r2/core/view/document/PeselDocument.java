@@ -1,0 +1,42 @@
+package eu.valvalin.r2.core.view.document;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Accepts only decimal digits, keeping offset plus the inserted count within 11.
+ */
+public class PeselDocument extends PlainDocument {
+    
+    @Override
+    public void insertString(int offset, String text, AttributeSet a) throws BadLocationException {
+        StringBuffer sb = new StringBuffer();
+        int position = offset;
+        int len = text.length();
+        int i = 0;
+        // The cap counts from offset. Example: offset 9, "a123" inserts "12".
+        while (position < 11 && (i < len)) {
+            char ch = text.charAt(i);            
+            try { // pobierz wartosc liczbowa, jesli wyjatek to nie byla to cyfra                
+                Integer.parseInt(String.valueOf(ch));
+                sb.append(ch);
+                position++;
+            } catch (NumberFormatException e) {
+                //ignore
+            }            
+            i++;
+        }
+        // Insertion inside existing text overwrites as many characters as are inserted.
+        if (getLength() > offset) { // jeœli obecna d³ugoœæ wiêksza da wstawianego offsetu, czyœæ to pole
+            remove(offset, sb.length());
+        }
+        super.insertString(offset, sb.toString(), a);
+    }
+    
+    @Override
+    public void remove(int offs, int len) throws BadLocationException {
+        super.remove(offs, len);
+    }
+
+}
