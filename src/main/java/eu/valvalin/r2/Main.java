@@ -298,7 +298,7 @@ public class Main {
     javax.swing.UIManager.getDefaults().put("ComboBox.disabledForeground", javax.swing.UIManager.getColor("ComboBox.foreground"));
 
     // Locale: language, country
-    translator = ResourceBundle.getBundle("eu.valvalin.r2.messages", new Locale(getSetting("user.language"), getSetting("user.country")));
+    translator = ResourceBundle.getBundle("eu.valvalin.r2.messages", new Locale(getSetting("user.language"), getSetting("user.country", "")));
 
 
     UIManager.put("FileChooser.fileNameLabelText", translate("FC_FILE_NAME") + ":");

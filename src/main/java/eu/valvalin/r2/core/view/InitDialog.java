@@ -239,7 +239,7 @@ public class InitDialog extends JDialog {
 		KeyStroke closeKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 		this.getRootPane().registerKeyboardAction(this.closeAction, closeKeyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
-		this.setTitle(Main.getInstance().translate("INIT"));
+		this.setTitle(Main.getInstance().translate("INIT").substring(1));
 		this.setIconImage(IconBundle.getSmallIcon(IconType.DB).getImage());
 
 		initComponents();
