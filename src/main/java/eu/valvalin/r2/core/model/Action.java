@@ -853,11 +853,9 @@ public class Action extends Model {
 
 			action.setPhases(phases);
 
-			// If case is given -> touch the case of the stage
+			// If case is given -> touch the case
 			if (caze != null) {
-				// The case is touched through the stage's case id, so whenever a case is given the
-				// stage must be non-null.
-				Case.touch(stage.getCaseId());
+				Case.touch(caze.getId());
 			}
 
 			return action;

@@ -562,10 +562,10 @@ public class Case extends Model {
         } catch (SQLException ex) {
             ModelException me = ModelException.create(ex);
             if (me == null) {
-                // When ModelException.create gives no mapping, an error message exactly equal to
+                // When ModelException.create gives no mapping, an error message naming
                 // "case_number_un" becomes the duplicate-number message. Any other message becomes
                 // UNKNOWN_MSG with the cause attached.
-                if (ex.getMessage().equals("case_number_un")) {
+                if (ex.getMessage().contains("case_number_un")) {
                     me = new ModelException("CASE_NUMBER_IS_NOT_UNIQUE_MSG");
                 } else {
                     me = new ModelException("UNKNOWN_MSG", ex);
@@ -638,7 +638,7 @@ public class Case extends Model {
             } catch (SQLException ex) {
                 ModelException me = ModelException.create(ex);
                 if (me == null) {
-                    if (ex.getMessage().equals("case_number_un")) {
+                    if (ex.getMessage().contains("case_number_un")) {
                         me = new ModelException("CASE_NUMBER_IS_NOT_UNIQUE_MSG");
                     } else {
                         me = new ModelException("UNKNOWN_MSG", ex);

@@ -184,6 +184,7 @@ public class Due extends Model implements IFinance {
     public void update(int amount, Currency currency, Date date, String title, String comment) throws ModelException {
         validate(amount, currency, date);
     	Map params = new HashMap();
+        params.put("id", getId());
         params.put("amount", amount);
     	params.put("currencyId", currency.getId());
     	params.put("date", date);

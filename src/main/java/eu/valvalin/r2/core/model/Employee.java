@@ -305,6 +305,7 @@ public class Employee extends Model {
         params.put("name", "");
         params.put("strict", false);
         params.put("employeeId", getId());
+        params.put("global", true);
         return getSqlMapClient().queryForList("Setting.selectByName", params);
     }
 

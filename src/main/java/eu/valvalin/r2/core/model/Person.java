@@ -1829,6 +1829,7 @@ public class Person extends Model implements IHasContact {
                 } else {
                     newSettlement = this.getSettlement();
                     newSettlement.update(settlementType, amount, currency.getId(), limited, limit, overtime);
+                    newSettlement.setCurrency(currency);
                 }
             }
             
@@ -2029,7 +2030,7 @@ public class Person extends Model implements IHasContact {
             // unboxing.
             int total = (int)getSqlMapClient().queryForObject("Person.selectTotal", params);
             List<Person> records = (List<Person>)getSqlMapClient().queryForList("Person.select", params);
-            return new Resultset<Person>(records, page, limit, total);
+            return new Resultset<Person>(records, page == null ? 1 : page, limit == null ? records.size() : limit, total);
         } catch (SQLException ex) {
             ModelException me = ModelException.create(ex);
             if (me == null) {
@@ -2096,10 +2097,10 @@ public class Person extends Model implements IHasContact {
             }
         } catch (SQLException ex) {
             ModelException me = ModelException.create(ex);
-            if (me == null) {
+            if (me == null || ex.getMessage().contains("customer_person_fk")) {
                 // A database error that mentions customer_person_fk is reported as
-                // PERSON_IN_USE_AS_CUSTOMER_MSG, but only when ModelException.create did not map
-                // the error already.
+                // PERSON_IN_USE_AS_CUSTOMER_MSG, also when ModelException.create mapped it as a
+                // foreign key violation.
                 if (ex.getMessage().contains("customer_person_fk")) {
                     me = new ModelException("PERSON_IN_USE_AS_CUSTOMER_MSG", ex);
                 } else {

@@ -107,10 +107,10 @@ public class Setting extends Model {
 	public static final String KEY_COMPANY_ZIP 					= "app.setting.company.zip";
 	public static final String KEY_COMPANY_CITY 				= "app.setting.company.city";
 	public static final String KEY_CORRESPONDENCE 				= "app.setting.company.correspondence.has";
-	public static final String KEY_CORRESPONDENCE_STREET 		= "company.correspondence.street";
-	public static final String KEY_CORRESPONDENCE_NUMBER 		= "company.correspondence.number";
-	public static final String KEY_CORRESPONDENCE_ZIP 			= "company.correspondence.zip";
-	public static final String KEY_CORRESPONDENCE_CITY			= "company.correspondence.city";
+	public static final String KEY_CORRESPONDENCE_STREET 		= "app.setting.company.correspondence.street";
+	public static final String KEY_CORRESPONDENCE_NUMBER 		= "app.setting.company.correspondence.number";
+	public static final String KEY_CORRESPONDENCE_ZIP 			= "app.setting.company.correspondence.zip";
+	public static final String KEY_CORRESPONDENCE_CITY			= "app.setting.company.correspondence.city";
 
 	/**
 	 * Builds up to three lines: name, "street number" and "zip city", joined by separator. A
@@ -201,8 +201,8 @@ public class Setting extends Model {
 
 	/**
 	 * Loads the existing settings and indexes them by name. Each map entry then updates the
-	 * matching row or inserts a new one. The employee only narrows the lookup, because both update
-	 * and insert are called with a null employee.
+	 * matching row or inserts a new one, as the employee's own rows (global ones for a null
+	 * employee).
 	 */
 	public static void saveFromMap (Map<String, String> map, Employee employee) throws ModelException {
 		try {
@@ -223,9 +223,9 @@ public class Setting extends Model {
 
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				if (m.containsKey(entry.getKey())) {
-					m.get(entry.getKey()).update(null, entry.getKey(), entry.getValue());
+					m.get(entry.getKey()).update(employee, entry.getKey(), entry.getValue());
 				} else {
-					Setting.insert(null, entry.getKey(), entry.getValue());
+					Setting.insert(employee, entry.getKey(), entry.getValue());
 				}
 			}
 

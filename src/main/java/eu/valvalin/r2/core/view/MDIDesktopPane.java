@@ -1,5 +1,6 @@
 package eu.valvalin.r2.core.view;
 
+import java.awt.Component;
 import java.awt.Dimension;
 
 import javax.swing.DefaultDesktopManager;
@@ -27,6 +28,13 @@ public class MDIDesktopPane extends JDesktopPane {
                 checkDesktopSize();
             }
         });
+    }
+
+    /** Internal frames start hidden: one added here is shown (MainFrame only adds and selects it). */
+    @Override
+    protected void addImpl(Component comp, Object constraints, int index) {
+        super.addImpl(comp, constraints, index);
+        comp.setVisible(true);
     }
 
     /**

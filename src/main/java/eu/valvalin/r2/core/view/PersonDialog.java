@@ -231,12 +231,12 @@ public class PersonDialog extends OperationDialog
                 @Override
                 protected Person doInBackground() throws Exception
                 {
-                    // The amount is stored in hundredths and the cast truncates toward zero, so
-                    // 12.34 becomes 1234. The fields start at 0.0f in initComponents, which
-                    // ensures getValue() returns a Number here.
-                    int amount = (int) (((Number) amountField.getValue()).floatValue() * 100);
+                    // Amount and overtime are stored in hundredths, rounded, so 12.34 becomes 1234.
+                    // The fields start at 0.0f in initComponents, which ensures getValue() returns
+                    // a Number here.
+                    int amount = Math.round(((Number) amountField.getValue()).floatValue() * 100);
                     int limit = ((Number) limitField.getValue()).intValue();
-                    int overtime = ((Number) overtimeField.getValue()).intValue();
+                    int overtime = Math.round(((Number) overtimeField.getValue()).floatValue() * 100);
                     // A null person means the dialog was opened for a new record.
                     if (person == null)
                     {
@@ -1466,6 +1466,7 @@ public class PersonDialog extends OperationDialog
                     float amount = quantity / 100.0f;
                     log.debug(amount);
                     amountField.setValue(amount);
+                    currencyCombo.setSelectedItem(settlement.getCurrency());
                     if (settlement.getType().equals("LUMP"))
                     {
                         lumpRadio.setSelected(true);

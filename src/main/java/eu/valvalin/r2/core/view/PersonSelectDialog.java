@@ -237,7 +237,7 @@ public class PersonSelectDialog  extends OperationDialog {
                             PersonSelectDialog.this.busyUI.setLocked(false);
                             
                             try {
-                                List<Person> result= (List<Person>) worker.get();
+                                List<Person> result= ((Resultset<Person>) worker.get()).getRecords();
                                 // A search replaces the whole table content. A null result leaves
                                 // the table empty.
                                 PersonSelectDialog.this.personPanel.getTableModel().removeAll();

@@ -88,7 +88,7 @@ public class UpdaterDialog extends JDialog {
 
 					Updater.update(currentVersion, requiredVersion,
 							      login, passwd, 
-							      Main.getInstance().getConfigSetting("db.host"), Main.getInstance().getConfigSetting("db.name"));
+							      Main.getInstance().getSetting("db.host", "localhost"), Main.getInstance().getSetting("db.name", "repertorium_ce"));
 
 					return true;
 				}

@@ -905,13 +905,12 @@ public class PersonFrame extends JInternalFrame {
 
     /* Remove delete button if user don't have access to this option */
     if (!Main.getInstance().getSession().getEmployee().hasPrivilege(Privilege.PERSON_DELETE)) {
-      // Index 7 follows the insertion order in initComponents, where each button is followed by a
-      // strut. On Windows the children run add, strut, report, strut, edit, strut, outlook, strut,
-      // delete. The first call drops the strut after Outlook, and the second drops the delete
-      // button, which has moved up to index 7. Adding, removing or reordering buttons shifts these
-      // indices.
-      buttonPanel.remove(7);
-      buttonPanel.remove(7);
+      // The indices follow the insertion order in initComponents, where each button is followed by
+      // a strut. On Windows the children run add, strut, report, strut, edit, strut, outlook, strut,
+      // delete: the first call drops the strut after Outlook (7), the second the delete button,
+      // which has moved up to 7. Elsewhere there is no Outlook button, so the same is done at 5.
+      buttonPanel.remove(Main.getInstance().isWindows() ? 7 : 5);
+      buttonPanel.remove(Main.getInstance().isWindows() ? 7 : 5);
     }
 
     /* Search persons right after opening frame */
