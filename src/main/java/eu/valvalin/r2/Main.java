@@ -299,6 +299,8 @@ public class Main {
 
     // Locale: language, country
     translator = ResourceBundle.getBundle("eu.valvalin.r2.messages", new Locale(getSetting("user.language"), getSetting("user.country", "")));
+    // The timetable's weeks run Monday to Sunday (Calendar.getInstance() with DAY_OF_WEEK), whatever the system locale.
+    Locale.setDefault(Locale.Category.FORMAT, new Locale.Builder().setLocale(Locale.getDefault(Locale.Category.FORMAT)).setUnicodeLocaleKeyword("fw", "mon").build());
 
 
     UIManager.put("FileChooser.fileNameLabelText", translate("FC_FILE_NAME") + ":");

@@ -249,10 +249,10 @@ public class TimetableMonthView extends TimetableView {
 				weekCalendar.set(Calendar.DATE, weekCalendar.getActualMaximum(Calendar.DATE));
 				int lastWeek = weekCalendar.get(Calendar.WEEK_OF_YEAR);
 
-				// Row count is the span of week numbers from the 1st to the last day. For example,
-				// weeks 5 to 9 give 9 + 1 - 5 = 5 rows. The same formula is repeated in
+				// Row count is the number of Monday-to-Sunday weeks up to the last day (also across a
+				// year end, where week numbers wrap). The same formula is repeated in
 				// getPreferredSize and both mouse listeners, so all of them must change together.
-				int numberOfWeeks = (lastWeek + 1) - (firstWeek < lastWeek ? firstWeek : 0);
+				int numberOfWeeks = 1 + (weekCalendar.get(Calendar.DATE) - (weekCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 5) / 7;
 
 				// Columns are right-aligned and any leftover pixels go to the left margin. For
 				// example, a width of 570 gives dayWidth 80 and left 570 - 8 - 560 = 2. The header
@@ -427,7 +427,7 @@ public class TimetableMonthView extends TimetableView {
 				cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
 				int lastWeek = cal.get(Calendar.WEEK_OF_YEAR);
 
-				int numberOfWeeks = (lastWeek + 1) - (firstWeek < lastWeek ? firstWeek : 0);
+				int numberOfWeeks = 1 + (cal.get(Calendar.DATE) - (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 5) / 7;
 
 				// One extra row is added to the week count. For example, 5 weeks give (5 + 1) * 70
 				// = 420 pixels.
@@ -453,7 +453,7 @@ public class TimetableMonthView extends TimetableView {
 				weekCal.set(Calendar.DATE, weekCal.getActualMaximum(Calendar.DATE));
 				int lastWeek = weekCal.get(Calendar.WEEK_OF_YEAR);
 
-				int numberOfWeeks = (lastWeek + 1) - (firstWeek < lastWeek ? firstWeek : 0);
+				int numberOfWeeks = 1 + (weekCal.get(Calendar.DATE) - (weekCal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 5) / 7;
 
 				int dayHeight = (source.getSize().height - numberOfWeeks) / numberOfWeeks;
 				int dayWidth = (source.getSize().width - 8) / 7;
@@ -546,7 +546,7 @@ public class TimetableMonthView extends TimetableView {
 				weekCal.set(Calendar.DATE, weekCal.getActualMaximum(Calendar.DATE));
 				int lastWeek = weekCal.get(Calendar.WEEK_OF_YEAR);
 
-				int numberOfWeeks = (lastWeek + 1) - (firstWeek < lastWeek ? firstWeek : 0);
+				int numberOfWeeks = 1 + (weekCal.get(Calendar.DATE) - (weekCal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 5) / 7;
 
 				int dayHeight = (source.getSize().height - numberOfWeeks) / numberOfWeeks;
 				int dayWidth = (source.getSize().width - 8) / 7;
