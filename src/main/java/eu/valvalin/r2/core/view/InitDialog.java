@@ -245,11 +245,11 @@ public class InitDialog extends JDialog {
 		initComponents();
 
 		// defaults from the connection settings
-		hostField.setText(Main.getInstance().getConfigSetting("db.host", ""));
-		dbNameField.setText(Main.getInstance().getConfigSetting("db.name", ""));
-		if (Main.getInstance().getConfigSetting("auth.type", "db").equals("db")) {
-			loginField.setText(Main.getInstance().getConfigSetting("auth.user", ""));
-			passwdField.setText(Main.getInstance().getConfigSetting("auth.password", ""));
+		hostField.setText(Main.getInstance().getSetting("db.host", ""));
+		dbNameField.setText(Main.getInstance().getSetting("db.name", ""));
+		if (Main.getInstance().getSetting("auth.type", "db").equals("db")) {
+			loginField.setText(Main.getInstance().getSetting("auth.user", ""));
+			passwdField.setText(Main.getInstance().getSetting("auth.password", ""));
 		}
 
 		this.addWindowListener(new WindowAdapter() {
