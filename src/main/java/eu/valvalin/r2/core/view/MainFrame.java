@@ -1025,9 +1025,9 @@ public class MainFrame extends JXFrame implements WindowListener, PropertyChange
 				JButton button=(JButton) evt.getSource();
 				Action action=button.getAction();
 				if(action instanceof BookmarkAction) {
-					// The popup gesture is checked on mouse release, and only on buttons whose
-					// action is a BookmarkAction.
-					if(evt.isPopupTrigger()) {
+					// The popup gesture (or, where it comes with the press as on X11, the right
+					// button) is checked on mouse release, only on buttons with a BookmarkAction.
+					if(evt.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(evt)) {
 						bookmarkPopup.show(evt.getComponent(), evt.getX(), evt.getY());
 					}
 				}

@@ -1275,10 +1275,7 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
-					if (evt.getSource() instanceof Plenipotentiary
-						&& (evt.getPropertyName().equals("name")
-							|| evt.getPropertyName().equals("email") || evt.getPropertyName().equals(
-							"phone"))) {
+					if (this.data.contains(evt.getSource())) {
 						int index = this.data.indexOf(evt.getSource());
 						fireTableRowsUpdated(index, index);
 					}
