@@ -392,7 +392,7 @@ public class QuickInstitutionDialog extends JDialog {
                             .getSelectedRow()));
             // With a null old value the event is always delivered, even when the same institution
             // is picked again.
-            firePropertyChange(INSTITUTION, null, institution);
+            QuickInstitutionDialog.this.firePropertyChange(INSTITUTION, null, institution);
             if (actionListener != null) {
                 actionListener.actionPerformed(new ActionEvent(institution,
                         ActionEvent.ACTION_PERFORMED, COMMAND_SELECT));
