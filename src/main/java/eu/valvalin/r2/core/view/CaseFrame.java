@@ -1067,7 +1067,7 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 	
 	/* Used to defer participants loading. */
 	public void loadParticipants() {
-		if (getCase().getStages() == null) {
+		if (getCase().getParticipants() == null) {
 			SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 				
 				@Override

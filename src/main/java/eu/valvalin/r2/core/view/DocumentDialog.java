@@ -876,6 +876,10 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 		fileButtonPanel.add(new JButton(fileInsertAction));
 		fileButtonPanel.add(Box.createHorizontalStrut(5));
 
+		// dodaj gumb za skeniranje dokumenta
+		fileButtonPanel.add(new JButton(fileScanAction));
+		fileButtonPanel.add(Box.createHorizontalStrut(5));
+
 		// dodaj gumb za pregled datoteke
 		fileViewAction.setEnabled(false);
 		fileButtonPanel.add(new JButton(fileViewAction));

@@ -329,7 +329,7 @@ public class WatcherDialog extends JDialog implements PropertyChangeListener {
         fileTable = new JTable(fileTableModel);
         // getColumn looks columns up by header text, so the three headers must differ from each
         // other.
-        fileTable.getColumn(fileTableModel.getColumnName(1)).setCellRenderer(new DateTableRenderer(Main.getInstance().getTimestampFormat()));
+        fileTable.getColumn(fileTableModel.getColumnName(2)).setCellRenderer(new DateTableRenderer(Main.getInstance().getTimestampFormat()));
         TableColumn tc = fileTable.getColumn(fileTableModel.getColumnName(0));
         // Keeps the check box column narrow and fixed.
         tc.setMaxWidth(30);

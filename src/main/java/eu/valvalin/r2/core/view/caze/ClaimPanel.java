@@ -143,6 +143,11 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 
 			ClaimDialog cd = new ClaimDialog(owner.getOwner(), owner.getCase());
 			cd.setVisible(true);
+			// The dialog is modal: a claim it added is now the case's last one and gets its row.
+			List<Claim> claims = owner.getCase().getClaims();
+			if (claims != null && claims.size() > claimRoot.getChildCount()) {
+				claimModel.insertNodeInto(new ClaimTreeTableNode(claims.get(claims.size() - 1)), claimRoot, claimRoot.getChildCount());
+			}
 		}
 	}
 
@@ -486,12 +491,12 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 							owner.getOwner().setLocked(false);
 							try {
 								Object result = worker.get();
-								// Only a Realization result changes this tree. Any other result,
-								// including one from removing a claim, leaves the nodes as they
-								// are.
+								// The removed realization or claim loses its node.
 								if (result instanceof Realization) {
 									Realization realization = (Realization) result;
 									removeRealization(realization);
+								} else if (result instanceof Claim) {
+									removeClaim((Claim) result);
 								}
 							} catch (InterruptedException ignore) {
 							} catch (ExecutionException ex) {
