@@ -605,9 +605,11 @@ public class Event extends Model {
     public List<Event> explode() throws CloneNotSupportedException {
 
         List<Event> sliced= new ArrayList<Event>();
-        // Whole 24-hour periods between start and end, truncated. For example, Mon 10:00 to Wed
-        // 11:00 is 49 hours, giving 2 and three slices. A span under 24 hours gives 0.
-        long length = (to.getTime() - from.getTime()) / (1000 * 60 * 60 * 24);
+        // Calendar days from the start day to the day of the last millisecond: Mon 22:00 to Tue
+        // 02:00 gives 1 and two slices, Mon 22:00 to Tue 00:00 gives 0.
+        long length = Math.max(0, java.time.temporal.ChronoUnit.DAYS.between(
+                new Date(from.getTime()).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
+                new Date(to.getTime() - 1).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate()));
 
         // With length 0 the list holds this event itself, not a clone, and its meta is left as it
         // is.

@@ -284,8 +284,21 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 		
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			// Tabs and stage panels load their lists only while null: drop the lists the report loaded, or they stay empty.
+			Case c = getCase();
+			boolean[] unloaded = {c.getReferents() == null, c.getCustomers() == null, c.getOpponents() == null,
+					c.getParticipants() == null, c.getStages() == null, c.getClaims() == null};
+			List<Stage> bare = new java.util.ArrayList<Stage>();
+			if (!unloaded[4]) for (Stage s : c.getStages()) if (s.getActions() == null) bare.add(s);
 			CaseReportDialog crd = new CaseReportDialog(getOwner(), getCase());
 			crd.setVisible(true);
+			for (Stage s : bare) s.setActions(null);
+			if (unloaded[0]) c.setReferents(null);
+			if (unloaded[1]) c.setCustomers(null);
+			if (unloaded[2]) c.setOpponents(null);
+			if (unloaded[3]) c.setParticipants(null);
+			if (unloaded[4]) c.setStages(null);
+			if (unloaded[5]) c.setClaims(null);
 		}
 	}
 	

@@ -54,13 +54,13 @@ class ReportsTest {
     post.setType("IN");
     post.setNumber(7);
     post.setYear(2024);
-    // A 25-hour event is split into two day slices, as TimetableReportDialog does.
+    // An event over midnight is split into two day slices, as TimetableReportDialog does.
     SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     Event event = new Event();
     event.setType("TRIAL");
     event.setTitle("Termin");
-    event.setFrom(at.parse("2024-03-04 10:00"));
-    event.setTo(at.parse("2024-03-05 11:00"));
+    event.setFrom(at.parse("2024-03-04 22:00"));
+    event.setTo(at.parse("2024-03-05 02:00"));
     List<Event> slices = new ArrayList<>(event.explode());
     slices.sort(new EventComparator());
     return Stream.of(
