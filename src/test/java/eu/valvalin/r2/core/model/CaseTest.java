@@ -192,6 +192,13 @@ class CaseTest {
     Case caze = Case.selectById(open("CSO-1", "OPENED", "ACTIVE", false, "old").getId());
     assertEquals(boss.getId(), caze.getPlenipotentiary().getId());
     assertNull(caze.getCustomers());
+    assertNull(caze.getBranch());
+    int branch = id("INSERT INTO \"Branch\"(name) VALUES ('CSO branch') RETURNING id");
+    int division = id("INSERT INTO \"Division\"(\"branchId\", name) VALUES (" + branch + ", 'CSO division') RETURNING id");
+    value("UPDATE \"Case\" SET \"branchId\" = " + branch + ", \"divisionId\" = " + division + " WHERE id = " + caze.getId()
+        + " RETURNING id");
+    Case withBranch = Case.selectById(caze.getId());
+    assertEquals(Arrays.asList(withBranch.getDivision()), withBranch.getBranch().getDivisions());
     Session mine = session("cs_boss"), other = session("cs_lead");
     Lock.insert(mine, caze);
     assertTrue(Lock.exists(caze));
