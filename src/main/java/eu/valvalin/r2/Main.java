@@ -490,7 +490,7 @@ public class Main {
    * @return true if system type matches windows
    */
   public boolean isWindows() {
-    return System.getProperty("os.name").toLowerCase().contains("win");
+    return getSetting("os.name").toLowerCase().contains("win");
   }
 
   /**

@@ -444,8 +444,10 @@ CREATE TABLE "Post" (
     "eventId" integer CONSTRAINT post_event_fk REFERENCES "Event" ON DELETE SET NULL,
     comments text,
     year integer NOT NULL,
-    number integer NOT NULL CONSTRAINT ch_number CHECK (number > 0),
+    number integer,
     "employeeId" integer CONSTRAINT post_employee_fk REFERENCES "Employee" ON DELETE SET NULL,
+    -- Outgoing post has no number (PostDialog sends 0, stored as NULL); incoming post needs one > 0.
+    CONSTRAINT ch_number CHECK (COALESCE(number > 0, type = 'OUT')),
     CONSTRAINT un_number_year UNIQUE (number, year)
 );
 

@@ -22,8 +22,6 @@ public class ItemsCollection {
 
     public ItemsCollection(File dir, ItemType defaultType) { this.dir = dir; this.defaultType = defaultType; }
 
-    public ItemsIterator iterator() { return findItems(null, false); }
-
     /**
      * Items matching an Outlook restriction: terms [Field] op 'value' (op one of = <> < > <= >=;
      * dates given as MM/dd/yyyy hh:mm a or MM/dd/yyyy) or, after @SQL=, "urn:...:field" LIKE '%text%',

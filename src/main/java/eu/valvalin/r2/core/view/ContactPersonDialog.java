@@ -300,10 +300,10 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
                     String  what         = filter.containsKey("what")         ? (String) filter.get("what"        ) : "";
                     String  by           = filter.containsKey("by")           ? (String) filter.get("by"          ) : "";
                     String  side         = filter.containsKey("side")         ? (String) filter.get("side"        ) : "";
-                    boolean personalFlag = filter.containsKey("personalFlag") ?  (Boolean) filter.get("personalFlag") : false;
-                    boolean companyFlag  = filter.containsKey("companyFlag")  ?  (Boolean) filter.get("companyFlag" ) : false;
-                    boolean otherFlag    = filter.containsKey("otherFlag")    ?  (Boolean) filter.get("otherFlag"   ) : false;
-                    boolean contactFlag  = filter.containsKey("contactFlag")  ?  (Boolean) filter.get("contactFlag" ) : false;
+                    boolean personalFlag = filter.containsKey("person") ?  (Boolean) filter.get("person") : false;
+                    boolean companyFlag  = filter.containsKey("company")  ?  (Boolean) filter.get("company" ) : false;
+                    boolean otherFlag    = filter.containsKey("other")    ?  (Boolean) filter.get("other"   ) : false;
+                    boolean contactFlag  = filter.containsKey("contact")  ?  (Boolean) filter.get("contact" ) : false;
                     
                     // Persons are always requested sorted by fullName ascending, with the last two
                     // arguments fixed at 1 and 1000.

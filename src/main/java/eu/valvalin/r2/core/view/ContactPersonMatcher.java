@@ -8,7 +8,7 @@ public class ContactPersonMatcher {
 
 	/**
 	 * Null arguments never match. Otherwise a match is either "last first" names equal ignoring
-	 * case, or the Outlook company name equal to the person's name.
+	 * case, or the Outlook company name equal to the person's name; blank names never match.
 	 */
 	public boolean match(OutlookContact outlookContact, Person person) {
 		if (outlookContact == null || person == null) {
@@ -18,8 +18,8 @@ public class ContactPersonMatcher {
 		String lastnameAndFirstname1 = outlookContact.getLastName() + " " + outlookContact.getFirstName();
 		String lastnameAndFirstname2 = person.getLastName() + " " + person.getFirstName();
 		
-		boolean match = lastnameAndFirstname1.equalsIgnoreCase(lastnameAndFirstname2);
-		match = (match || outlookContact.getCompanyName().equalsIgnoreCase(person.getName()));
+		boolean match = !lastnameAndFirstname1.isBlank() && lastnameAndFirstname1.equalsIgnoreCase(lastnameAndFirstname2);
+		match = (match || (!outlookContact.getCompanyName().isBlank() && outlookContact.getCompanyName().equalsIgnoreCase(person.getName())));
 		
 		return match;
 	}

@@ -119,8 +119,8 @@ public class MailDialog extends JDialog {
 			// FileDialog is modal, so setVisible returns only after the user picks a file or
 			// cancels; a cancel yields an empty array and nothing is attached.
 			fd.setMultipleMode(false);
-			fd.setVisible(true);
 			fd.setType(Window.Type.UTILITY);
+			fd.setVisible(true);
 			if (fd.getFiles().length < 1) {
 				return;
 			}
