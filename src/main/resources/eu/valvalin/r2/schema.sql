@@ -169,7 +169,7 @@ CREATE TABLE "PersonContact" (
 
 CREATE TABLE "Plenipotentiary" (
     id serial PRIMARY KEY, "createdAt" timestamp NOT NULL DEFAULT now(), "modifiedAt" timestamp NOT NULL DEFAULT now(),
-    name text,
+    name text NOT NULL,
     street text, number text, apt text, zip text, city text,
     "provinceId" integer CONSTRAINT plenipotentiary_province_fk REFERENCES "Province",
     "countryId" integer CONSTRAINT plenipotentiary_country_fk REFERENCES "Country",
@@ -505,3 +505,6 @@ BEGIN
 END $d$;
 
 INSERT INTO "Setting" (name, value) VALUES ('db.version', '1.2');
+
+-- A new office starts with the currency its settlements are made in.
+INSERT INTO "Currency" (name, iso) VALUES ('Polish złoty', 'PLN');

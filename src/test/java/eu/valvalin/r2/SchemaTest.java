@@ -1,15 +1,17 @@
 package eu.valvalin.r2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.valvalin.r2.core.Updater;
+import eu.valvalin.r2.core.model.Currency;
 import eu.valvalin.r2.core.model.Setting;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-/** A database made from schema.sql is at reqdbversion, and Updater's steps find everything they would add. */
+/** A database made from schema.sql is at reqdbversion with its one currency, and Updater's steps find everything they would add. */
 class SchemaTest {
 
   @Test
@@ -19,6 +21,8 @@ class SchemaTest {
     app.load(SchemaTest.class.getResourceAsStream("application.properties"));
     String required = app.getProperty("reqdbversion");
     assertEquals(required, Setting.selectOneByName("db.version").getValue());
+    // A new office can give its first person a settlement in złoty.
+    assertTrue(Currency.selectAll("iso").stream().anyMatch(c -> c.getIso().equals("PLN")));
     // Steps 1.1 and 1.2 must find every column and table they add already there.
     int columns = columnCount();
     Updater.update("1.0", required, TestDatabase.USER, "", TestDatabase.HOST, TestDatabase.NAME);

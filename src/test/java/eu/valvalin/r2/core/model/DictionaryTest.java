@@ -10,6 +10,7 @@ import eu.valvalin.r2.core.model.exception.ModelException;
 import eu.valvalin.r2.core.model.exception.ValidationException;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +30,7 @@ class DictionaryTest {
   }
 
   private static int sql(String insert) throws Exception {
-    try (Connection c = TestDatabase.connect(); ResultSet rs = c.createStatement().executeQuery(insert + " RETURNING id")) {
+    try (Connection c = TestDatabase.connect(); ResultSet rs = c.createStatement().executeQuery(insert.startsWith("SELECT") ? insert : insert + " RETURNING id")) {
       rs.next();
       return rs.getInt(1);
     }
@@ -62,6 +63,36 @@ class DictionaryTest {
     assertTrue(Currency.selectAll("iso").stream().anyMatch(x -> x.getId() == c.getId() && x.getIso().equals("DTC")));
     Currency.delete(new Currency[] {c});
     assertTrue(Currency.selectAll("name").stream().noneMatch(x -> x.getId() == c.getId()));
+  }
+
+  @Test
+  void emptyRequiredNamesAreRefusedAndNothingIsStored() throws Exception {
+    String count = "SELECT (SELECT count(*) FROM \"Currency\") + (SELECT count(*) FROM \"Province\") + (SELECT count(*) FROM"
+        + " \"Stage\") + (SELECT count(*) FROM \"Number\") + (SELECT count(*) FROM \"Document\") + (SELECT count(*) FROM"
+        + " \"Plenipotentiary\")";
+    Case caze = new Case();
+    caze.setId(sql("WITH e AS (INSERT INTO \"Employee\"(login) VALUES ('dt-empty') RETURNING id) INSERT INTO \"Case\""
+        + "(number, \"plenipotentiaryId\", \"leaderId\", \"openingDate\") SELECT 'DT-EMPTY', id, id, current_date FROM e"));
+    Stage stage = caze.addStage(new Date(), "Dt stage", null, null);
+    Person person = new Person();
+    person.setId(sql("INSERT INTO \"Person\"(name, type) VALUES ('Dt client', 'COMPANY')"));
+    Customer customer = caze.addCustomer(person);
+    int before = sql(count);
+    refused("REQUIRED_FIELDS_MSG", () -> Currency.insert("", "DTE"));
+    refused("REQUIRED_FIELDS_MSG", () -> Currency.insert("Dt empty iso", ""));
+    refused("REQUIRED_FIELDS_MSG", () -> Province.insert(""));
+    refused("REQUIRED_FIELDS_MSG", () -> caze.addStage(new Date(), "", null, null));
+    refused("REQUIRED_FIELDS_MSG", () -> stage.addNumber("", null));
+    Document document = new Document();
+    document.setCaze(caze);
+    document.setNumber(1);
+    document.setTitle("");
+    document.setDate(new Date());
+    document.setType(Document.TYPE_IN);
+    refused("REQUIRED_FIELDS_MSG", document::insert);
+    // Plenipotentiary.insert maps every database error to UNKNOWN_MSG before Customer sees it.
+    refused("UNKNOWN_MSG", () -> customer.addPlenipotentiary("", null, null, null, null, null, null, null, null, null, null));
+    assertEquals(before, sql(count));
   }
 
   @Test
