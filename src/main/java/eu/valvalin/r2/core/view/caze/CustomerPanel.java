@@ -247,6 +247,8 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 								// ExecutionException, and that failure is shown to the user. The
 								// returned customer is the one removed from the table.
 								Customer c = worker.get();
+								// Cleared first: the sorted table would map the old selection through rows that are gone.
+								CustomerPanel.this.customerTable.clearSelection();
 								CustomerPanel.this.customerModel.remove(c);
 							} catch (InterruptedException e) {
 								// ignore

@@ -253,6 +253,8 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
                                     // failure thrown by removeOpponent arrives wrapped in
                                     // ExecutionException.
                                     o = (Opponent) worker.get();
+                                    // Cleared first: the sorted table would map the old selection through rows that are gone.
+                                    opponentTable.clearSelection();
                                     opponentModel.remove(o);
                                 } catch (InterruptedException ex) {
                                     ;

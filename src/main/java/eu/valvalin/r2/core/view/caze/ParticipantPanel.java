@@ -269,6 +269,8 @@ public class ParticipantPanel extends JPanel implements PropertyChangeListener {
                             // the current selection.
                             try {
                                 Participant p = (Participant) worker.get();
+                                // Cleared first: the sorted table would map the old selection through rows that are gone.
+                                participantTable.clearSelection();
                                 participantModel.remove(p);
                             } catch (InterruptedException ignore) {
                             } catch (ExecutionException ex) {

@@ -357,6 +357,8 @@ public class StagePanel extends JPanel implements PropertyChangeListener {
 										.get();
 								// The row is removed from the table only after the stage removal
 								// has succeeded.
+								// Cleared first: the sorted table would map the old selection through rows that are gone.
+								numberTable.clearSelection();
 								numberModel.remove(number);
 							} catch (Exception ex) {
 								String msg = null;
