@@ -667,6 +667,8 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            // The Find buttons and FILTER start a new search on the first page; find() and REFRESH keep its page.
+            if (e.getSource() instanceof JButton || "FILTER".equals(e.getActionCommand())) paginator.setPage(1);
             // FILTER and REFRESH keep the filter already in place. Every other command, including
             // null from find(), the sorter and the paginator, replaces it with the quick-find
             // filter read from findField and onlyNotDone.
@@ -1613,6 +1615,7 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                         // Enter runs a quick find with a null command, which rebuilds the filter
                         // from this field.
+                        paginator.setPage(1);
                         findAction.actionPerformed(new ActionEvent(ActionPanel.this, ActionEvent.ACTION_PERFORMED, null));
                     }
                 }

@@ -774,6 +774,8 @@ public class CaseListPanel extends JPanel {
 		 */
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			// The Find button and FILTER start a new search on the first page; find() keeps its page.
+			if (e.getSource() instanceof JButton || "FILTER".equals(e.getActionCommand())) paginator.setPage(1);
 			if ((e.getActionCommand() == null)
 					|| (!e.getActionCommand().equals("FILTER"))) {
 				filter = new HashMap<>();
@@ -1055,6 +1057,8 @@ public class CaseListPanel extends JPanel {
 			financingButtonGroup.setSelected(financingAllRadio.getModel(), true);
 			debtFromField.setValue(null);
 			debtToField.setValue(null);
+			// Deselecting the branch empties the division list too.
+			branchComboBox.setSelectedItem(null);
 		}
 	}
 
@@ -1200,6 +1204,7 @@ public class CaseListPanel extends JPanel {
 				@Override
 				public void keyReleased(KeyEvent e) {
 					if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+						paginator.setPage(1);
 						findAction.actionPerformed(new ActionEvent(CaseListPanel.this,
 								ActionEvent.ACTION_PERFORMED, null));
 					}

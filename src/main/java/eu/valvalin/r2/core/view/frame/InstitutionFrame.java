@@ -292,6 +292,8 @@ public class InstitutionFrame extends JInternalFrame {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            // The Find button starts a new search on the first page; find() keeps the paginator's page.
+            if (e.getSource() instanceof JButton) paginator.setPage(1);
             SwingWorker selectWorker = new SwingWorker<Resultset<Institution>, Void>() {
 
                 @Override
@@ -438,6 +440,7 @@ public class InstitutionFrame extends JInternalFrame {
             public void keyReleased(KeyEvent e) {
                 // Enter in the search field runs the same search as the find button.
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    paginator.setPage(1);
                     findAction.actionPerformed(new ActionEvent(InstitutionFrame.this, ActionEvent.ACTION_PERFORMED, null));
                 }
             }

@@ -293,6 +293,8 @@ public class PersonFrame extends JInternalFrame {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+      // The Find button starts a new search on the first page; find() keeps the paginator's page.
+      if (e.getSource() instanceof JButton) paginator.setPage(1);
       SwingWorker<Resultset<Person>, Void> worker = new SwingWorker<Resultset<Person>, Void>() {
 
         @Override
@@ -522,6 +524,7 @@ public class PersonFrame extends JInternalFrame {
       public void keyReleased(KeyEvent e) {
         // 10 is KeyEvent.VK_ENTER, so releasing Enter in the search field runs the search.
         if (e.getKeyCode() == 10) {
+          paginator.setPage(1);
           findAction.actionPerformed(new ActionEvent(PersonFrame.this, ActionEvent.ACTION_PERFORMED, null));
         }
       }

@@ -291,6 +291,8 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
         }
 
         public void actionPerformed(ActionEvent e) {
+            // The Find button starts a new search on the first page; find() keeps the paginator's page.
+            if (e.getSource() instanceof JButton) paginator.setPage(1);
             SwingWorker<Resultset<Post>, Void> worker =
                 new SwingWorker<Resultset<Post>, Void>() {
 
@@ -555,6 +557,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
             public void keyReleased(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                     // Enter in the search field runs the same query as the find button.
+                    paginator.setPage(1);
                     findAction.actionPerformed(new ActionEvent(PostFrame.this, ActionEvent.ACTION_PERFORMED, null));
                 }
             }//keyReleased()
