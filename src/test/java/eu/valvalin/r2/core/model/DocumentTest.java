@@ -1,5 +1,7 @@
 package eu.valvalin.r2.core.model;
 
+import static eu.valvalin.r2.TestScreens.await;
+import static eu.valvalin.r2.TestScreens.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,8 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -220,27 +220,6 @@ class DocumentTest {
     Field translator = Main.class.getDeclaredField("translator");
     translator.setAccessible(true);
     translator.set(Main.getInstance(), ResourceBundle.getBundle("eu.valvalin.r2.messages"));
-  }
-
-  private static void await(BooleanSupplier condition) throws Exception {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(50);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-    for (Component c : root.getComponents()) {
-      if (type.isInstance(c) && test.test((T) c)) {
-        return (T) c;
-      }
-      T found = c instanceof Container ? find((Container) c, type, test) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   private static void click(Container root, String actionClass) throws Exception {

@@ -1,25 +1,48 @@
 package eu.valvalin.r2.core.view;
 
+import static eu.valvalin.r2.TestScreens.await;
+import static eu.valvalin.r2.TestScreens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.valvalin.r2.Main;
+import eu.valvalin.r2.TestDatabase;
+import eu.valvalin.r2.core.view.caze.OpponentPanel;
+import eu.valvalin.r2.core.view.caze.StagePanel;
+import eu.valvalin.r2.core.view.frame.PersonFrame;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The main window as Main builds it, and the Settings dialog's connection section while logged out. */
+/**
+ * The main window as Main builds it, the Settings dialog's connection section while logged out, and, logged in, the
+ * screens' searches and the case tables' row removal.
+ */
 class MainWindowTest {
 
   static Path profile;
@@ -76,6 +99,149 @@ class MainWindowTest {
     assertEquals("r2office", saved.getProperty("db.name"));
     assertEquals("db", saved.getProperty("auth.type"));
     assertEquals("db.test.host", Main.getInstance().getSetting("db.host"));
+  }
+
+  private static int sql(String query) throws Exception {
+    try (Connection c = TestDatabase.connect(); ResultSet rs = c.createStatement().executeQuery(query)) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  /** Logs in as File › Log in does, with the root employee the test database is given here. */
+  private static void logIn() throws Exception {
+    TestDatabase.install();
+    sql("WITH e AS (INSERT INTO \"Employee\"(login, password, root) VALUES ('root', md5('pw'), true)"
+        + " ON CONFLICT DO NOTHING RETURNING 1) SELECT count(*) FROM e");
+    Main.getInstance().setSetting("db.host", TestDatabase.HOST);
+    Main.getInstance().setSetting("db.name", TestDatabase.NAME);
+    Main.getInstance().setSetting("auth.type", "db");
+    Main.getInstance().setSetting("auth.user", TestDatabase.USER);
+    Main.getInstance().openSession("root", "pw");
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T member(Object owner, String name) throws ReflectiveOperationException {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(owner);
+  }
+
+  /** Presses the button of an action class, answers its question with Yes and waits until the table has rows left. */
+  private static void removeAndConfirm(Container panel, String actionClass, JXTable table, int left) throws Exception {
+    SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class,
+        b -> b.getAction() != null && b.getAction().getClass().getSimpleName().equals(actionClass)).doClick());
+    JButton[] yes = new JButton[1];
+    await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isVisible())
+        .map(w -> find((Container) w, JOptionPane.class, p -> true)).filter(p -> p != null)
+        .map(p -> find(p, JButton.class, b -> b.getText().equals(Main.getInstance().translate("YES"))))
+        .filter(b -> (yes[0] = b) != null).findFirst().isPresent());
+    SwingUtilities.invokeAndWait(yes[0]::doClick);
+    await(() -> table.getRowCount() == left);
+  }
+
+  @Test
+  void removingAnyRowOfASortedCaseTableKeepsTableAndDatabaseInStep() throws Exception {
+    logIn();
+    List<Throwable> thrown = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+    try {
+      int caseId = sql("INSERT INTO \"Case\"(number, \"plenipotentiaryId\", \"leaderId\", \"openingDate\", suitor) SELECT"
+          + " 'MW-1', id, id, current_date, 'ACTIVE' FROM \"Employee\" WHERE login = 'root' RETURNING id");
+      // Stored in another order than the tables sort them, so a removed row's view and model indexes differ.
+      sql("WITH p AS (INSERT INTO \"Person\"(name, \"fullName\", type) VALUES ('Mw C', 'Mw C', 'COMPANY'), ('Mw A', 'Mw A',"
+          + " 'COMPANY'), ('Mw B', 'Mw B', 'COMPANY') RETURNING id) INSERT INTO \"Opponent\"(\"caseId\", \"personId\")"
+          + " SELECT " + caseId + ", id FROM p ORDER BY id RETURNING 1");
+      sql("WITH s AS (INSERT INTO \"Stage\"(\"caseId\", date, name) VALUES (" + caseId + ", current_date, 'Mw stage')"
+          + " RETURNING id) INSERT INTO \"Number\"(\"stageId\", value) SELECT s.id, v FROM s, (VALUES ('III'), ('I'),"
+          + " ('II')) n(v) RETURNING 1");
+      MainFrame mainFrame = Main.getInstance().getMainFrame();
+      SwingUtilities.invokeAndWait(() -> mainFrame.openCase(caseId, true, null));
+      CaseFrame[] frame = new CaseFrame[1];
+      await(() -> (frame[0] = find(mainFrame.getContentPane(), CaseFrame.class, f -> true)) != null);
+      JTabbedPane tabs = find(frame[0], JTabbedPane.class, t -> true);
+
+      SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(3));
+      OpponentPanel opponents = find(frame[0], OpponentPanel.class, p -> true);
+      JXTable opponentTable = member(opponents, "opponentTable");
+      await(() -> opponentTable.getRowCount() == 3);
+      SwingUtilities.invokeAndWait(() -> opponentTable.setRowSelectionInterval(2, 2));
+      removeAndConfirm(opponents, "RemoveAction", opponentTable, 2);
+      assertEquals("Mw A Mw B", opponentTable.getValueAt(0, 0) + " " + opponentTable.getValueAt(1, 0));
+      assertEquals(2, sql("SELECT count(*) FROM \"Opponent\" WHERE \"caseId\" = " + caseId));
+
+      SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(5));
+      StagePanel[] stage = new StagePanel[1];
+      await(() -> (stage[0] = find(frame[0], StagePanel.class, p -> true)) != null);
+      JXTable numberTable = member(stage[0], "numberTable");
+      await(() -> numberTable.getRowCount() == 3);
+      SwingUtilities.invokeAndWait(() -> numberTable.setRowSelectionInterval(2, 2));
+      removeAndConfirm(stage[0], "NumberDeleteAction", numberTable, 2);
+      assertEquals("I II", numberTable.getValueAt(0, 0) + " " + numberTable.getValueAt(1, 0));
+      assertEquals(2, sql("SELECT count(*) FROM \"Number\" n JOIN \"Stage\" s ON s.id = n.\"stageId\" WHERE s.\"caseId\" = " + caseId));
+      assertEquals(List.of(), thrown);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(null);
+      Main.getInstance().closeSession();
+    }
+  }
+
+  @Test
+  void aNewSearchStartsAtTheFirstPage() throws Exception {
+    logIn();
+    try {
+      sql("INSERT INTO \"Person\"(name, \"fullName\", type) SELECT 'Mwp ' || lpad(g::text, 3, '0'), 'Mwp ' ||"
+          + " lpad(g::text, 3, '0'), 'COMPANY' FROM generate_series(1, 101) g RETURNING 1");
+      PersonFrame[] frame = new PersonFrame[1];
+      SwingUtilities.invokeAndWait(() -> frame[0] = (PersonFrame) Main.getInstance().getMainFrame().activateFrame("PersonFrame"));
+      JTextField what = member(frame[0], "whatField");
+      Paginator paginator = member(frame[0], "paginator");
+      JXTable table = member(frame[0], "table");
+      JButton next = member(paginator, "nextButton");
+      AbstractButton findButton = find(frame[0], AbstractButton.class, b -> b.getAction() == frame[0].findAction);
+      for (Runnable newSearch : List.<Runnable>of(findButton::doClick, () -> what.dispatchEvent(
+          new KeyEvent(what, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')))) {
+        SwingUtilities.invokeAndWait(() -> what.setText("mwp"));
+        SwingUtilities.invokeAndWait(findButton::doClick);
+        await(() -> paginator.getTotal() == 101 && table.getRowCount() == 100);
+        SwingUtilities.invokeAndWait(next::doClick);
+        await(() -> paginator.getPage() == 2 && table.getRowCount() == 1);
+        SwingUtilities.invokeAndWait(() -> what.setText("mwp 05"));
+        SwingUtilities.invokeAndWait(newSearch);
+        await(() -> paginator.getTotal() == 10 && table.getRowCount() == 10);
+        assertEquals(1, paginator.getPage());
+      }
+    } finally {
+      Main.getInstance().closeSession();
+    }
+  }
+
+  @Test
+  void caseListResetClearsTheBranchAndItsDivisions() throws Exception {
+    logIn();
+    try {
+      sql("WITH b AS (INSERT INTO \"Branch\"(name) VALUES ('Mw civil') RETURNING id) INSERT INTO \"Division\"(\"branchId\","
+          + " name) SELECT id, 'Mw family' FROM b RETURNING 1");
+      MainFrame mainFrame = Main.getInstance().getMainFrame();
+      SwingUtilities.invokeAndWait(() -> mainFrame.activateFrame("CaseListFrame2"));
+      CaseListPanel panel = find(mainFrame.getContentPane(), CaseListPanel.class, p -> true);
+      JComboBox<?> branch = member(panel, "branchComboBox");
+      JComboBox<?> division = member(panel, "divisionComboBox");
+      await(() -> branch.getItemCount() > 1);
+      SwingUtilities.invokeAndWait(() -> {
+        for (int i = 1; i < branch.getItemCount(); i++) {
+          if (branch.getItemAt(i).toString().equals("Mw civil")) {
+            branch.setSelectedIndex(i);
+          }
+        }
+      });
+      await(() -> division.getItemCount() == 2);
+      SwingUtilities.invokeAndWait(() -> ((java.awt.event.ActionListener) panel.resetAction).actionPerformed(null));
+      assertNull(branch.getSelectedItem());
+      assertEquals(1, division.getItemCount());
+    } finally {
+      Main.getInstance().closeSession();
+    }
   }
 
   private static JTextField field(SettingsDialog dialog, String name) {
