@@ -83,8 +83,8 @@ class MainWindowTest {
     SettingsDialog[] dialog = new SettingsDialog[1];
     SwingUtilities.invokeAndWait(() -> {
       dialog[0] = new SettingsDialog(Main.getInstance().getMainFrame());
-      field(dialog[0], "dbHostField").setText("db.test.host");
-      field(dialog[0], "dbNameField").setText("r2office");
+      MainWindowTest.<JTextField>member(dialog[0], "dbHostField").setText("db.test.host");
+      MainWindowTest.<JTextField>member(dialog[0], "dbNameField").setText("r2office");
       dialog[0].saveAction.actionPerformed(null);
     });
     Path config = profile.resolve("r2.properties");
@@ -120,11 +120,16 @@ class MainWindowTest {
     Main.getInstance().openSession("root", "pw");
   }
 
+  /** A private field of a screen, as the screen holds it. */
   @SuppressWarnings("unchecked")
-  private static <T> T member(Object owner, String name) throws ReflectiveOperationException {
-    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(owner);
+  private static <T> T member(Object owner, String name) {
+    try {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return (T) f.get(owner);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   /** Presses the button of an action class, answers its question with Yes and waits until the table has rows left. */
@@ -241,16 +246,6 @@ class MainWindowTest {
       assertEquals(1, division.getItemCount());
     } finally {
       Main.getInstance().closeSession();
-    }
-  }
-
-  private static JTextField field(SettingsDialog dialog, String name) {
-    try {
-      java.lang.reflect.Field f = SettingsDialog.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return (JTextField) f.get(dialog);
-    } catch (ReflectiveOperationException ex) {
-      throw new IllegalStateException(ex);
     }
   }
 }
