@@ -533,10 +533,15 @@ public class TemplateDialog extends OperationDialog {
                                 Template t = (Template)r.getParam();
                                 try {
                                     template.updateFile(r.getFile());
-                                    // Keeps fileContent in step with the stored file, so view and
-                                    // save show the edited bytes and a later update sees
-                                    // fileContent != null.
+                                    // Keeps the dialog's file data in step with the stored file, so
+                                    // view and save show the edited bytes and a later update,
+                                    // which sees fileContent != null, writes the file's details back.
                                     fileContent = template.getContent();
+                                    fileName = template.getName();
+                                    fileExt = template.getExt();
+                                    fileMime = template.getMime();
+                                    fileChecksum = template.getChecksum();
+                                    fileSize = template.getSize();
                                 }
                                 catch (ModelException ex) {
                                     Main.getInstance().showException(TemplateDialog.this, ex);
@@ -906,6 +911,9 @@ public class TemplateDialog extends OperationDialog {
                                     typeComboModel.addElement(tt);
                                 }
                             }
+                            // setTemplate ran while the combo was still empty
+                            if( template != null )
+                                typeCombo.setSelectedItem(template.getType());
                         }
                         catch( ModelException ex ) {
                             // the type list stays empty
