@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -184,7 +185,10 @@ public class Main {
    * Program execution
    */
   public static void main(String[] args) {
-	  Main.class.getResourceAsStream("core/report/case.jrprint");
+	  try (InputStream reportStream = Main.class.getResourceAsStream("core/report/case.jrprint")) {
+	  } catch (IOException ex) {
+	    log.debug(ex);
+	  }
 	  // Registered before the look and feel is installed so the theme defaults are picked up when
 	  // FlatLightLaf initialises.
 	  FlatLaf.registerCustomDefaultsSource("themes");
@@ -264,18 +268,21 @@ public class Main {
     }
 
     if (configFile.exists()) {
-      try {
-        config.load(new FileInputStream(configFile));
+      try (FileInputStream in = new FileInputStream(configFile)) {
+        config.load(in);
 
       } catch (IOException e) {
+        Toolkit.getDefaultToolkit().beep();
+        JOptionPane.showMessageDialog(null, "\"" + configFile.getAbsolutePath() + "\" nie może zostać odczytany.\n\"" + configFile.getAbsolutePath() + " cannot be read.", "Błąd/Error", JOptionPane.ERROR_MESSAGE);
+        System.exit(1);
       }
     }
 
    
-    try {
+    try (InputStream in = getClass().getResourceAsStream("application.properties")) {
       // Loads into the same Properties that already holds "profile", so a "profile" key in
       // application.properties would replace the profile path used by saveConfig.
-      properties.load(getClass().getResourceAsStream("application.properties"));
+      properties.load(in);
     } catch (IOException ex) {
       log.debug(ex);
     }
@@ -468,15 +475,16 @@ public class Main {
    * @return translated text or phrase if phrase does not exist
    */
   public String translate(String phase, int counter) {
-    // Suffix 1 for exactly one, 2 when the last digit is 2, 3 or 4, otherwise 3; e.g. 1 gives
-    // key+"1", 3, 12 and 22 give key+"2", 0, 5 and 11 give key+"3".
+    // Suffix 1 for exactly one, 2 when the last digit is 2, 3 or 4 except 12 to 14, otherwise 3; e.g.
+    // 1 gives key+"1", 3 and 22 give key+"2", 0, 5, 11 and 12 give key+"3".
     int i = 3;
 
     if (counter == 1) {
       i = 1;
     } else {
       int mod = counter % 10;
-      if (mod == 2 || mod == 3 || mod == 4) {
+      int mod100 = counter % 100;
+      if ((mod == 2 || mod == 3 || mod == 4) && (mod100 < 12 || mod100 > 14)) {
         i = 2;
       }
     }
@@ -511,7 +519,9 @@ public class Main {
     try {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
       String fileName = properties.getProperty("profile") + SEPARATOR + "r2.properties";
-      cloneConfig.store(new FileOutputStream(fileName, false), sdf.format(new Date()));
+      try (FileOutputStream out = new FileOutputStream(fileName, false)) {
+        cloneConfig.store(out, sdf.format(new Date()));
+      }
       config = cloneConfig;
       return true;
     } catch (java.io.IOException ex) {
@@ -541,17 +551,17 @@ public class Main {
       msg = se.getMessage();
       // SQLSTATE 28000 is an authorization failure; only the "does not exist" variant is mapped to
       // the generic access-denied text.
-      if (se.getSQLState().equals("28000")) {
+      if ("28000".equals(se.getSQLState())) {
         if (se.getMessage().contains("does not exist")) {
           msg = instance.getInstance().translate("exception.access_denied");
         } else {
           msg = se.getMessage();
         }
-      } else if (se.getSQLState().equals("28P01")) {
+      } else if ("28P01".equals(se.getSQLState())) {
         msg = instance.getInstance().translate("exception.access_denied");
-      } else if (se.getSQLState().equals("08001")) {
+      } else if ("08001".equals(se.getSQLState())) {
         msg = instance.getInstance().translate("CONNECTION_REFUSE_MSG");
-      } else if (se.getSQLState().equals("42501")) {
+      } else if ("42501".equals(se.getSQLState())) {
         msg = instance.getInstance().translate("exception.permission_denied");
       } else {
         msg = se.getMessage();
