@@ -163,6 +163,9 @@ public class Updater {
                     conn.rollback();
             }
             throw ex;
+        } finally {
+            if (conn != null)
+                conn.close();
         }
 
 
@@ -180,9 +183,13 @@ public class Updater {
 
         boolean result = false;
 
-        while (!result && rs.next()) {
-            if (rs.getString("TABLE_NAME").trim().equals(table_name))
-                result = true;
+        try {
+            while (!result && rs.next()) {
+                if (rs.getString("TABLE_NAME").trim().equals(table_name))
+                    result = true;
+            }
+        } finally {
+            rs.close();
         }
         return result;
     }
@@ -197,10 +204,14 @@ public class Updater {
 
         boolean result = false;
 
-        while (!result && rs.next()) {
-            if (rs.getString("TABLE_NAME").trim().equals(table_name)
-                    && rs.getString("COLUMN_NAME").trim().equals(column_name))
-                result = true;
+        try {
+            while (!result && rs.next()) {
+                if (rs.getString("TABLE_NAME").trim().equals(table_name)
+                        && rs.getString("COLUMN_NAME").trim().equals(column_name))
+                    result = true;
+            }
+        } finally {
+            rs.close();
         }
         return result;
     }
