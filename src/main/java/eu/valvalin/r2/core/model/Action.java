@@ -1236,10 +1236,14 @@ public class Action extends Model {
 
 		Action.timer = null;
 		// addPhase stores the phase if its id is below 1 and recalculates the action's duration.
-		// Current is cleared last, after the phase is attached and the in-progress flag is reset.
-		Action.getCurrent().addPhase(Action.phase);
-		Action.getCurrent().setInProgress(false);
-		Action.setCurrent(null);
+		// Current is cleared last, after the in-progress flag is reset, even when attaching the
+		// phase fails.
+		try {
+			Action.getCurrent().addPhase(Action.phase);
+		} finally {
+			Action.getCurrent().setInProgress(false);
+			Action.setCurrent(null);
+		}
 		return Action.phase;
 	}
 
