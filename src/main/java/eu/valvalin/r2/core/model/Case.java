@@ -521,13 +521,14 @@ public class Case extends Model {
      * Modificators
      */
     public static void validate(Employee plenipotentiary, Employee leader, Format format, String number, String status, Date openingDate, Date closingDate, String suitor, String activeDesc, String pasiveDesc, boolean atNoCharge, Branch branch, Division division, String base) throws ModelException {
-        // The required fields are either a format or a non-empty number, plus the plenipotentiary,
-        // leader and opening date. A closing date is required only when the status is CLOSED. The
+        // The required fields are either a format or a non-empty number, plus the status,
+        // plenipotentiary, leader and opening date. A closing date is required only when the status is CLOSED. The
         // other arguments are not checked, and every failure gives the same message.
-        if ((format == null && number.isEmpty())
+        if ((format == null && (number == null || number.isEmpty()))
                 || plenipotentiary == null
                 || leader == null
                 || openingDate == null
+                || status == null
                 || (status.equals(Case.STATUS_CLOSED) && closingDate == null)) {
             throw new ModelException("REQUIRED_FIELDS_MSG");
         }
