@@ -126,6 +126,7 @@ public class Division extends Model {
             int id = (Integer) getSqlMapClient().insert("Division.insert", params);
             Division result = new Division(branch, name, description);
             result.setId(id);
+            result.setBranchId(branch.getId());
             return result;
         } catch (SQLException ex) {
             ModelException me = ModelException.create(ex);
@@ -148,6 +149,7 @@ public class Division extends Model {
             // with its old values and fires no events.
             getSqlMapClient().update("Division.update", params);
             setBranch(branch);
+            setBranchId(branch.getId());
             setName(newName);
             setDescription(newDescription);
         } catch (SQLException ex) {
