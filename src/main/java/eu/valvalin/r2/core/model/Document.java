@@ -46,7 +46,7 @@ public class Document extends Model {
     private String type = TYPE_IN;
     private String archive = null;
     /**
-     * Starts as an empty list, but setFiles can replace it with null. addFile(File) and both
+     * Starts as an empty list, but setFiles can replace it with null. Both addFile methods and both
      * insert methods handle a null list.
      */
     private List<FileM> files = new ArrayList<>();
@@ -477,9 +477,15 @@ public class Document extends Model {
                 throw me;
             }
         }
-        files.add(file);
-        int last = files.size()-1;
-        fireIndexedPropertyChange(FILES, last, null, file);
+        if (files == null) {
+            List<FileM> fileList = new ArrayList<>();
+            fileList.add(file);
+            setFiles(fileList);
+        } else {
+            files.add(file);
+            int last = files.size()-1;
+            fireIndexedPropertyChange(FILES, last, null, file);
+        }
         return file;
     }
 
