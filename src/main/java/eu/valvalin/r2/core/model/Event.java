@@ -148,6 +148,7 @@ public class Event extends Model {
     public void setCaze (Case value) {
         final Case old = this.caze;
         this.caze = value;
+        firePropertyChange(CASE, old, this.caze);
     }
 
     private int personId = 0;
@@ -539,7 +540,7 @@ public class Event extends Model {
         cal.set(Calendar.MILLISECOND, 000);
         Date startOfWeek = cal.getTime();
 
-        cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.YEAR));
+        cal.add(Calendar.DAY_OF_YEAR, 6);
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
