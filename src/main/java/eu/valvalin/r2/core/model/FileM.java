@@ -102,7 +102,9 @@ public class FileM extends Model {
         if (data == null) {
             try {
                 Map result = (Map) getSqlMapClient().queryForObject("FileM.fetchData", getId());
-                setData((byte[]) result.get(DATA));
+                if (result != null) {
+                    setData((byte[]) result.get(DATA));
+                }
             } catch (SQLException ex) {
                 // ModelException.create returns null for SQL errors it does not map. Those become
                 // a generic UNKNOWN_MSG that keeps the cause.
@@ -169,8 +171,11 @@ public class FileM extends Model {
 
         try {
             FileInputStream fis = new FileInputStream(file);
-            s = fis.read(buffer);
-            fis.close();
+            try {
+                readFully(fis, buffer);
+            } finally {
+                fis.close();
+            }
         } catch (IOException ex) {
             throw new ModelException("FILE_READ_MSG");
         }
@@ -184,6 +189,17 @@ public class FileM extends Model {
     }
 
     public FileM() {
+    }
+
+    private static void readFully(FileInputStream fis, byte[] buffer) throws IOException {
+        int off = 0;
+        while (off < buffer.length) {
+            int n = fis.read(buffer, off, buffer.length - off);
+            if (n < 0) {
+                break;
+            }
+            off += n;
+        }
     }
 
     public static List<FileM> selectByDocumentId(int documentId)
@@ -245,8 +261,11 @@ public class FileM extends Model {
 
         try {
             FileInputStream fis = new FileInputStream(file);
-            fis.read(buffer);
-            fis.close();
+            try {
+                readFully(fis, buffer);
+            } finally {
+                fis.close();
+            }
         } catch (IOException ex) {
             throw new ModelException("FILE_READ_MSG");
         }
@@ -321,8 +340,11 @@ public class FileM extends Model {
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(getData());
-            fos.close();
+            try {
+                fos.write(getData());
+            } finally {
+                fos.close();
+            }
             return file;
         } catch (IOException ex) {
             throw new ModelException("FILE_WRITE_MSG");
@@ -350,8 +372,11 @@ public class FileM extends Model {
             file.deleteOnExit();
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(getData());
-            fos.close();
+            try {
+                fos.write(getData());
+            } finally {
+                fos.close();
+            }
 
             return file;
 
