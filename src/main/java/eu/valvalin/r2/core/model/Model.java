@@ -243,6 +243,17 @@ public abstract class Model implements IModel {
     }
     
     /**
+     * Hash code consistent with equals: saved records hash by class and id, unsaved ones by identity.
+     */
+    @Override
+    public int hashCode() {
+        if (this.getId() > 0) {
+            return 31 * this.getClass().getName().hashCode() + this.getId();
+        }
+        return super.hashCode();
+    }
+    
+    /**
      * Method returns true if the given string is null or empty.
      * @param value String value.
      * @return true or false
