@@ -138,6 +138,7 @@ public class Number extends Model {
             number.setId((Integer) result.get(ID));
             number.setCreatedAt((Date) result.get(CREATED_AT));
             number.setModifiedAt((Date) result.get(MODIFIED_AT));
+            number.setStageId(stage == null ? 0 : stage.getId());
             number.setValue(value);
             number.setComment(comment);
             return number;
@@ -178,6 +179,7 @@ public class Number extends Model {
             // after it succeeds, so a failure leaves this object as it was.
             Date updatedAt = (Date) getSqlMapClient().queryForObject("Number.update", params);
             this.setModifiedAt(updatedAt);
+            this.setStageId(stage == null ? 0 : stage.getId());
             this.setValue(value);
             this.setComment(comment);
         } catch (SQLException ex) {
