@@ -754,7 +754,7 @@ public class Person extends Model implements IHasContact {
     public void setCcountry(Country ccountry) {
         Country old = this.ccountry;
         this.ccountry = ccountry;
-        firePropertyChange(COUNTRY, old, this.ccountry);
+        firePropertyChange(CCOUNTRY, old, this.ccountry);
         // Clearing the correspondence country also sets ccountryId to 0. A non-null one leaves
         // ccountryId as it was.
         if (this.ccountry == null) {
@@ -1302,7 +1302,10 @@ public class Person extends Model implements IHasContact {
         if (this.getStreet() == null || this.getStreet().isEmpty()) {
             if (this.getZip() != null && !this.getZip().isEmpty()
                     && this.getCity() != null && !this.getCity().isEmpty()) {
-                sb = sb.append(", ").append(this.getZip()).append(' ').append(this.getCity());
+                sb = sb.append(this.getZip()).append(' ').append(this.getCity());
+            }
+            if (sb.length() > 0 && this.number != null && !this.number.isEmpty()) {
+                sb = sb.append(' ');
             }
             sb = sb.append(this.number != null ? this.number:"");
             if (this.getApt() != null && !this.getApt().isEmpty()) {
@@ -1730,7 +1733,10 @@ public class Person extends Model implements IHasContact {
             }
             throw me;
         } catch (Exception ex) {
-            return null;
+            if (ex instanceof ModelException) {
+                throw (ModelException) ex;
+            }
+            throw new ModelException("UNKNOWN_MSG", ex);
         } finally {
             // Failures while ending the transaction are swallowed, so they never replace the
             // exception or the result produced by the try block.
