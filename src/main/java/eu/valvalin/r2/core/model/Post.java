@@ -201,7 +201,7 @@ public class Post extends Model {
     public void setEmployee(Employee employee) {
         Employee old = this.employee;
         this.employee = employee;
-        firePropertyChange(YEAR, old, employee);
+        firePropertyChange("employee", old, employee);
     }
 
     public static Resultset<Post> select(String what, Date from, Date to, String type) throws ModelException {
