@@ -117,7 +117,12 @@ public class Session extends Model {
         String sqlMapConfigFileName = parameters.getProperty("db.ssl", "false").equals("true") ? "eu/valvalin/r2/SqlMapConfigSsl.xml" : "eu/valvalin/r2/SqlMapConfig.xml";
         try {
             Reader reader = Resources.getResourceAsReader(sqlMapConfigFileName);
-            SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader, properties);
+            SqlMapClient sqlMap;
+            try {
+                sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader, properties);
+            } finally {
+                reader.close();
+            }
             // The client must be installed before selectForLogin, which queries through it. It
             // replaces any earlier client and stays installed even when the login is refused.
             Model.setSqlMapClient(sqlMap);
