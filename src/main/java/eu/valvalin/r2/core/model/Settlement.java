@@ -152,11 +152,14 @@ public class Settlement extends Model {
 			params.put("overtime",		overtime);
 			params.put("id",			getId());
 
-			// Fields change only after the update succeeds. setCurrencyId leaves any attached
-			// Currency in place, and getCurrencyId still returns that Currency's id.
+			// Fields change only after the update succeeds. An attached Currency with a different
+			// id is detached first, so getCurrencyId returns the new currencyId.
 			getSqlMapClient().update("Settlement.update", params);
 			this.setType(type);
 			this.setAmount(amount);
+			if (this.currency != null && this.currency.getId() != currencyId) {
+				this.setCurrency(null);
+			}
 			this.setCurrencyId(currencyId);
 			this.setLimited(limited);
 			this.setLimit(limit);
