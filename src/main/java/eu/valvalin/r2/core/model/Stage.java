@@ -254,6 +254,7 @@ public class Stage extends Model {
 			Date updatedAt = (Date) getSqlMapClient().queryForObject("Stage.update", params);
 			this.setModifiedAt(updatedAt);
 
+			this.setDate(date);
 			this.setInstitution(institution);
 			this.setDescription(description);
 			this.setName(name);
