@@ -520,7 +520,14 @@ public class Template extends Model
 		try
 		{
 			FileInputStream fis = new FileInputStream(file);
-			fis.read(buffer);
+			try
+			{
+				fis.readNBytes(buffer, 0, buffer.length);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (IOException ex)
 		{
@@ -604,9 +611,15 @@ public class Template extends Model
 			}
 
 			FileOutputStream fos = new FileOutputStream(file);
-			// getContent may hit the database if the bytes are not cached yet.
-			fos.write(getContent());
-			fos.close();
+			try
+			{
+				// getContent may hit the database if the bytes are not cached yet.
+				fos.write(getContent());
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 			if (tmp)
 			{
@@ -644,8 +657,14 @@ public class Template extends Model
 			File file = File.createTempFile(prefix, suffix);
 			file.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(getContent());
-			fos.close();
+			try
+			{
+				fos.write(getContent());
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 			return file;
 		}
