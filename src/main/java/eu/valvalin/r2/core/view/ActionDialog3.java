@@ -954,6 +954,9 @@ public class ActionDialog3
             // a finished save and CaseViewAction all come through here, so none of them can
             // dispose the dialog in the middle of a save, a phase deletion or a tracking change.
             if (!busyUI.isLocked()) {
+                if (action != null) {
+                    action.removePropertyChangeListener(ActionDialog3.this);
+                }
                 dispose();
             }
         }
@@ -1237,8 +1240,9 @@ public class ActionDialog3
                     new Object[]{yes, no},
                     no);
 
-            // Option index 1 is the second button, NO.
-            if (result == 1) {
+            // Option index 0 is the first button, YES. Any other answer, or closing the question,
+            // cancels.
+            if (result != 0) {
                 return;
             }
 
@@ -1675,17 +1679,14 @@ public class ActionDialog3
             @Override
             public void actionPerformed(ActionEvent e) {
                 Employee selected = (Employee) employeeCombo.getSelectedItem();
-                documentSelectAction.setEnabled(isEditable() &&
+                documentSelectAction.setEnabled(isEditable() && getCaze() != null &&
                         (uzer.equals(selected)
                         || uzer.hasPrivilege(Privilege.ACTION_MANAGE)));
                 documentRemoveAction.setEnabled(isEditable() &&
                         (uzer.equals(selected)
                         || uzer.hasPrivilege(Privilege.ACTION_MANAGE)) &&
                         getDocument() != null);
-                documentViewAction.setEnabled(isEditable() &&
-                        (uzer.equals(selected)
-                        || uzer.hasPrivilege(Privilege.ACTION_MANAGE)) &&
-                        getDocument() != null);
+                documentViewAction.setEnabled(getDocument() != null);
                 phaseAddAction.setEnabled(isEditable()
                         && (uzer.equals(selected)
                         || uzer.hasPrivilege(Privilege.ACTION_MANAGE)));
@@ -2056,7 +2057,7 @@ public class ActionDialog3
             // Edit Action
         } else {
             // The dialog follows the edited action's inProgress and phases changes. It is detached
-            // again in windowClosing.
+            // again when closeAction closes the dialog.
             action.addPropertyChangeListener(this);
             this.setTitle(String.format("%1$s: %2$s",
                     Main.getInstance().translate(editable ? "DIALOG_ACTION_EDIT" : "DIALOG_ACTION_VIEW"),
@@ -2196,6 +2197,7 @@ public class ActionDialog3
         }
         // -- Add type item listener
         typeCaseRadio.addItemListener(typeCaseListener);
+        employeeCombo.addActionListener(employeeComboListener);
         // The dialog reacts to its own properties only from here on. The setCaze, setAuthor and
         // setPerson calls above do not refill combos or start selectEmployees. That is why the
         // constructor fills caseField, authorField, stages, customers and employees itself.
@@ -2209,10 +2211,10 @@ public class ActionDialog3
      * listed, and otherwise nothing is selected.
      */
     public void selectEmployees() {
-        SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
+        SwingWorker<List<Employee>, Void> worker = new SwingWorker<List<Employee>, Void>() {
 
             @Override
-            protected Void doInBackground()
+            protected List<Employee> doInBackground()
                     throws Exception {                
                 List<Employee> employees = null;
                 if (  getActionType().equals("PERSON")) {
@@ -2236,21 +2238,7 @@ public class ActionDialog3
                         employees = null;
                     }
                 }
-                // Load employees
-                Employee selected = (Employee) employeeCombo.getSelectedItem();
-                employeeCombo.removeAllItems();
-                if (employees != null && employees.size() > 0) {
-                    employeeCombo.addItem(null);
-                    for (Employee e : employees) {
-                        employeeCombo.addItem(e);
-                    }
-                }
-                // Restore previous selection
-                DefaultComboBoxModel model = (DefaultComboBoxModel) employeeCombo.getModel();
-                if (model.getIndexOf(selected) > -1) {
-                    employeeCombo.setSelectedItem(selected);
-                }
-                return null;
+                return employees;
             }
         };
         // -- Add property change listener
@@ -2268,7 +2256,21 @@ public class ActionDialog3
                     } else if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
                         ActionDialog3.this.setLocked(false);
                         try {
-                            worker.get();
+                            List<Employee> employees = worker.get();
+                            // Load employees
+                            Employee selected = (Employee) employeeCombo.getSelectedItem();
+                            employeeCombo.removeAllItems();
+                            if (employees != null && employees.size() > 0) {
+                                employeeCombo.addItem(null);
+                                for (Employee e : employees) {
+                                    employeeCombo.addItem(e);
+                                }
+                            }
+                            // Restore previous selection
+                            DefaultComboBoxModel model = (DefaultComboBoxModel) employeeCombo.getModel();
+                            if (model.getIndexOf(selected) > -1) {
+                                employeeCombo.setSelectedItem(selected);
+                            }
                         } catch (InterruptedException ex) {
                         } catch (ExecutionException ex) {
                             Main.getInstance().showException(ActionDialog3.this, ex);
@@ -2302,7 +2304,7 @@ public class ActionDialog3
                 // Select stage and customer
                 Stage selectedStage = (Stage) stageCombo.getSelectedItem();
                 stageCombo.removeAllItems();
-                Person selectedPerson = (Person) customerCombo.getSelectedItem();
+                Object selectedPerson = customerCombo.getSelectedItem();
                 customerCombo.removeAllItems();
                 if (newCaze != null) {
                     caseField.setText(newCaze.getNumber());
@@ -2367,7 +2369,10 @@ public class ActionDialog3
                 documentField.setText(doc != null
                         ? doc.toString()
                         : null);
-                documentSelectAction.setEnabled(doc != null);
+                documentSelectAction.setEnabled(isEditable()
+                        && getCaze() != null
+                        && (uzer.equals(employeeCombo.getSelectedItem())
+                        || uzer.hasPrivilege(Privilege.ACTION_MANAGE)));
                 documentViewAction.setEnabled(doc != null);
                 documentRemoveAction.setEnabled(doc != null);
                 // The case can be changed only while the action has no phases and no document.
