@@ -460,9 +460,15 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     // The store is updated first. The flag in the shared row map is then flipped
                     // and a row update is fired, which makes the table model listener recompute
                     // Check and Uncheck for the new state.
-                    Action.markDone(((Integer)getSelectedAction().get("id")).intValue(), true);
-                    getSelectedAction().put("done", true);
-                    actionModel.update(getSelectedAction());
+                    final Map action = getSelectedAction();
+                    Action.markDone(((Integer)action.get("id")).intValue(), true);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            action.put("done", true);
+                            actionModel.update(action);
+                        }
+                    });
                     return null;
                 }
             };
@@ -503,9 +509,15 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                 @Override
                 protected Object doInBackground() throws Exception {
                     // Mirror of CheckAction with done set to false.
-                    Action.markDone(((Integer)getSelectedAction().get("id")).intValue(), false);
-                    getSelectedAction().put("done", false);
-                    actionModel.update(getSelectedAction());
+                    final Map action = getSelectedAction();
+                    Action.markDone(((Integer)action.get("id")).intValue(), false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            action.put("done", false);
+                            actionModel.update(action);
+                        }
+                    });
                     return null;
                 }
             };
@@ -549,7 +561,13 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     // makes the listener re-evaluate Track and Stop against Action.getCurrent().
                     Action a = Action.selectById(((Number)getSelectedAction().get("id")).intValue());
                     Main.getInstance().getMainFrame().startTracking(a, null);
-                    actionModel.update(getSelectedAction());
+                    final Map action = getSelectedAction();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            actionModel.update(action);
+                        }
+                    });
                     return null;
                 }
             };
@@ -592,7 +610,13 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     // Stops whatever is being tracked. The row update then re-evaluates Track and
                     // Stop for the selected row.
                     Main.getInstance().getMainFrame().stopTracking();
-                    actionModel.update(getSelectedAction());
+                    final Map action = getSelectedAction();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            actionModel.update(action);
+                        }
+                    });
                     return null;
                 }
             };
@@ -670,10 +694,10 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
             // The Find buttons and FILTER start a new search on the first page; find() and REFRESH keep its page.
             if (e.getSource() instanceof JButton || "FILTER".equals(e.getActionCommand())) paginator.setPage(1);
             // FILTER and REFRESH keep the filter already in place. Every other command, including
-            // null from find(), the sorter and the paginator, replaces it with the quick-find
-            // filter read from findField and onlyNotDone.
-            if (e.getActionCommand() == null
-                    || (!e.getActionCommand().equals("FILTER") && !e.getActionCommand().equals("REFRESH"))) {
+            // null from find(), the sorter and the paginator, replaces it, when the find bar
+            // exists, with the quick-find filter read from findField and onlyNotDone.
+            if (findField != null && (e.getActionCommand() == null
+                    || (!e.getActionCommand().equals("FILTER") && !e.getActionCommand().equals("REFRESH")))) {
                 filter = new HashMap<String, Object>();
                 String phrase = findField.getText().trim();
                 List<Employee> employees = new ArrayList<Employee>();
@@ -700,15 +724,12 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     // direction becomes ASC or DESC.
                     TableColumn sortedColumn = table.getSortedColumn();
                     final Resultset<Map> result = Action.select2(filter, actionModel.getColumnIdentifier(sortedColumn.getModelIndex()),
-                            table.getSortOrder(sortedColumn.getModelIndex()).isAscending() ? "ASC" : "DESC",
+                            table.getSortOrder(table.convertColumnIndexToView(sortedColumn.getModelIndex())).isAscending() ? "ASC" : "DESC",
                             paginator.getPage(),
                             paginator.getLimit());
 
                     // The paginator takes page, limit and total from the result. count is the
                     // number of rows on this page, and total is across all pages.
-                    paginator.setCount(result.getRecords().size()).setPage(result.getPage())
-                            .setLimit(result.getLimit()).setTotal(result.getTotal());
-
                     // Clear and refill run in one event-thread task, so the table never shows old
                     // and new rows together.
                     SwingUtilities.invokeLater(new Runnable() {
@@ -716,6 +737,8 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                         public void run() {
                             actionModel.clear();
                             actionModel.addMany(result.getRecords());
+                            paginator.setCount(result.getRecords().size()).setPage(result.getPage())
+                                    .setLimit(result.getLimit()).setTotal(result.getTotal());
                         }
                     });
 
@@ -1102,7 +1125,7 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
 
         public void addMany(List<Map> actions) {
             if (actions.size() > 0) {
-                int first = data.size() > 0 ? data.size() - 1 : 0;
+                int first = data.size();
                 data.addAll(actions);
                 int last = data.size() - 1;
                 fireTableRowsInserted(first, last);
@@ -1166,6 +1189,8 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                     map.put("person", action.getPerson().getName());
                 else
                     map.put("person", action.getPerson().getLastName() + " " + action.getPerson().getFirstName());
+            } else {
+                map.remove("person");
             }
             long duration = 0L;
             if (action.getPhases() != null) {
@@ -1287,7 +1312,7 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
          * Appends. Both roles start unticked. An employee passed twice gets two rows.
          */
         public void addEmployees(List<Employee> employees) {
-            int first = data.size() > 0 ? data.size() - 1 : 0;
+            int first = data.size();
             for (Employee e : employees) {
                 Map map = new HashMap();
                 map.put("employee", e);
@@ -1296,7 +1321,8 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                 data.add(map);
             }
             int last = data.size() - 1;
-            fireTableRowsInserted(first, last);
+            if (last >= first)
+                fireTableRowsInserted(first, last);
         }
 
         /**
@@ -1445,10 +1471,10 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
                                 viewAction.setEnabled(uzer.isRoot() || (uzer.getId() == authorId)
                                         || (uzer.getId() == employeeId) || uzer.hasPrivilege(Privilege.ACTION_SELECT));
                                 deleteAction.setEnabled(uzer.isRoot() || (uzer.getId() == authorId) || uzer.hasPrivilege(Privilege.ACTION_DELETE));
-                                // Here Check and Uncheck are allowed only for root or the
-                                // assignee, together with the row's done state.
-                                checkAction.setEnabled((uzer.isRoot() || (uzer.getId() == employeeId)) && !done);
-                                uncheckAction.setEnabled((uzer.isRoot() || uzer.getId() == employeeId) && done);
+                                // Here Check and Uncheck are allowed for root, the assignee or
+                                // the author, together with the row's done state.
+                                checkAction.setEnabled((uzer.isRoot() || (uzer.getId() == employeeId) || (uzer.getId() == authorId)) && !done);
+                                uncheckAction.setEnabled((uzer.isRoot() || uzer.getId() == employeeId || uzer.getId() == authorId) && done);
                                 // Only the assignee may track, and only while nothing else is
                                 // tracked. Stop needs the tracked action to be this row.
                                 trackAction.setEnabled(uzer.getId() == employeeId && !done && Action.getCurrent() == null);
@@ -1526,7 +1552,9 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
         table.getActionMap().put("selectNextRowCell", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                if (viewAction.isEnabled()) {
+                    viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                }
             }
         });
         table.addMouseListener(new MouseAdapter() {
@@ -2094,7 +2122,7 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
     }
 
     /**
-     * Runs with a null command, so the quick-find filter is rebuilt and the paginator's current
+     * Runs with a null command, so in ADVENCED mode the quick-find filter is rebuilt and the paginator's current
      * page and limit are used.
      */
     public void find() {
