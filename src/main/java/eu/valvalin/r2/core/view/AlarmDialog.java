@@ -132,22 +132,18 @@ public class AlarmDialog extends OperationDialog {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			SwingWorker<JDialog, Void> worker = new SwingWorker<JDialog, Void>() {
+			final Reminder reminder = (Reminder)reminderList.getSelectedValue();
+			SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 
 				@Override
-				protected JDialog doInBackground() throws Exception {
-					JDialog dialog = null;
-					Reminder reminder = (Reminder)reminderList.getSelectedValue();
-					// Event type "ACTION" opens an action dialog; any other type is treated as an
+				protected Object doInBackground() throws Exception {
+					// Event type "ACTION" looks up an action; any other type is treated as an
 					// event.
 					if(reminder.getEventType().equals("ACTION")) {
-						Action action = Action.selectById(reminder.getEventId());
-						dialog = new ActionDialog3(getOwner(), action, null, null, null, true);
+						return Action.selectById(reminder.getEventId());
 					} else {
-						Event event = Event.selectById(reminder.getEventId());
-						dialog = new EventDialog(getOwner(), event, true);
+						return Event.selectById(reminder.getEventId());
 					}
-					return dialog;
 				}
 				
 			};
@@ -161,11 +157,16 @@ public class AlarmDialog extends OperationDialog {
 						} else if(evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
 							busyUI.setLocked(false);
 							try {
-								JDialog dialog = (JDialog)worker.get();
+								JDialog dialog = null;
+								if(reminder.getEventType().equals("ACTION")) {
+									dialog = new ActionDialog3(getOwner(), (Action)worker.get(), null, null, null, true);
+								} else {
+									dialog = new EventDialog(getOwner(), (Event)worker.get(), true);
+								}
 								dialog.setVisible(true);
 							} catch(InterruptedException ex) {
 								
-							} catch(ExecutionException ex) {
+							} catch(ExecutionException | ModelException ex) {
 								Main.getInstance().showException(AlarmDialog.this, ex);
 							} finally {
 								// The listener removes itself, so it handles exactly one worker
@@ -206,15 +207,16 @@ public class AlarmDialog extends OperationDialog {
 					no))!=JOptionPane.YES_OPTION) {
 				return;
 			}
+			final List<Reminder> toDelete = new ArrayList<Reminder>();
+			int[] selected = reminderList.getSelectedIndices();
+			for(int index : selected) {
+				toDelete.add((Reminder)reminderModel.getElementAt(index));
+			}
 			SwingWorker worker = new SwingWorker<List<Reminder>, Void>() {
 
 				@Override
 				protected List<Reminder> doInBackground() throws Exception {
-					List<Reminder> reminders = new ArrayList<Reminder>();
-					int[] selected = reminderList.getSelectedIndices();
-					for(int index : selected) {
-						reminders.add((Reminder)reminderModel.getElementAt(index));
-					}
+					List<Reminder> reminders = toDelete;
 					// Deletion happens before the list is touched, so rows leave the model only
 					// after Reminder.delete returned without an exception.
 					Reminder.delete(reminders);
@@ -344,7 +346,7 @@ public class AlarmDialog extends OperationDialog {
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				if(e.getClickCount()==2 && !e.isConsumed()) {
+				if(e.getClickCount()==2 && !e.isConsumed() && reminderList.getSelectedValue()!=null) {
 					// The action is called directly, so its enabled flag is not checked. With
 					// several rows selected it works on the first one that getSelectedValue
 					// returns.
@@ -406,17 +408,12 @@ public class AlarmDialog extends OperationDialog {
 	 * top, so a batch [a, b] ends up as b above a.
 	 */
 	public void addReminders(List<Reminder> reminders) {
-		// Final copy so the anonymous worker can read the argument.
+		// Final copy so the anonymous listener can read the argument.
 		final List<Reminder> reminders_ = reminders;
 		SwingWorker worker = new SwingWorker() {
 
 			@Override
 			protected Object doInBackground() throws Exception {
-				for(Reminder r : reminders_) {
-					if(!reminderModel.contains(r)) {
-						reminderModel.add(0, r);
-					}
-				}
 				return null;
 			}
 			
@@ -430,6 +427,11 @@ public class AlarmDialog extends OperationDialog {
 						busyUI.setLocked(true);
 					} else if(evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
 						busyUI.setLocked(false);
+						for(Reminder r : reminders_) {
+							if(!reminderModel.contains(r)) {
+								reminderModel.add(0, r);
+							}
+						}
 						try {
 							// Failures from the worker are not reported; this call only waits for
 							// the result.
