@@ -19,7 +19,7 @@ public class AppointmentActionMatcher {
 	 * Fields below day of month are ignored, so a 09:00 appointment and a 17:30 action on the same
 	 * day compare equal.
 	 */
-	private static DateTimeComparator comparator = DateTimeComparator.getInstance(DateTimeFieldType.dayOfMonth(), DateTimeFieldType.year());
+	private static DateTimeComparator comparator = DateTimeComparator.getInstance(DateTimeFieldType.dayOfMonth());
 
 	public AppointmentActionMatcher(boolean matchSubjectAndName) {
 		this.matchSubjectAndName = matchSubjectAndName;
