@@ -143,7 +143,7 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 				
 				int result = JOptionPane.showOptionDialog(AppointmentDialog.this, message, Main.getInstance().translate("QUESTION_TITLE"), 
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no);				
-				if (result == JOptionPane.NO_OPTION) {
+				if (result != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}			
@@ -237,7 +237,7 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 				
 				int result = JOptionPane.showOptionDialog(AppointmentDialog.this, message, Main.getInstance().translate("QUESTION_TITLE"), 
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no);				
-				if (result == JOptionPane.NO_OPTION) {
+				if (result != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}			
@@ -332,12 +332,12 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 		}
 		
 		public void actionPerformed(ActionEvent e) {
-			SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
-				protected Void doInBackground() throws Exception {
-					appointmentTableModel.clear();
-					eventTableModel.clear();
-					
-					ou = new OutlookUtils();
+			appointmentTableModel.clear();
+			eventTableModel.clear();
+			
+			SwingWorker<List<Event>, Appointment> worker = new SwingWorker<List<Event>, Appointment>() {
+				protected List<Event> doInBackground() throws Exception {
+					if (ou == null) ou = new OutlookUtils();
 					OutlookFolder folder = (OutlookFolder)calendarCombo.getSelectedItem();
 					
 					ItemsIterator iterator = folder.getItems().findItems(outlookFilter, true);
@@ -352,16 +352,31 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 							OutlookAppointment oa = (OutlookAppointment)item;
 							
 							Appointment a = new Appointment(oa.getSubject(), oa.getLocation(), oa.getStart(), oa.getEnd(), oa.getBody(), oa.getReminderMinutesBeforeStart());
-							appointmentTableModel.add(a);
+							publish(a);
 						}
 					}
 					
 					// Events are loaded with the same filter map the dialog was created with, so
 					// both sides cover the same period.
 					List<Event> events = Event.select(filter);
-					eventTableModel.addMany(events);
 					
-					return null;
+					return events;
+				}
+				
+				/** @see javax.swing.SwingWorker#process(java.util.List) */
+				protected void process(List<Appointment> chunks) {
+					for (Appointment a: chunks) {
+						appointmentTableModel.add(a);
+					}
+				}
+				
+				/** @see javax.swing.SwingWorker#done() */
+				protected void done() {
+					try {
+						eventTableModel.addMany(get());
+					} catch (Exception ex) {
+						// Failures are reported by the state listener below.
+					}
 				}
 			};
 			
@@ -409,6 +424,10 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 		}
 		
 		public void actionPerformed(ActionEvent e) {
+			if (ou != null) {
+				ou.dispose();
+				ou = null;
+			}
 			dispose();
 		}
 	}
@@ -461,10 +480,10 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 		c.set(Calendar.SECOND, 59);
 		c.set(Calendar.MILLISECOND, 0);
 		to = c.getTime();
-		// Outlook only lists items whose start lies strictly between the two bounds. The bounds
+		// Outlook only lists items whose start lies at or after the lower bound and before the upper bound. The bounds
 		// come from the Outlook timestamp format, not the display format. For example, a "from" of
 		// 14:30 becomes 00:00:00 of that day, and a "to" of 09:15 becomes 23:59:59 of its day.
-		outlookFilter = "[Start] > '" + df.format(from) + "' AND [Start] < '" + df.format(to) + "'";
+		outlookFilter = "[Start] >= '" + df.format(from) + "' AND [Start] < '" + df.format(to) + "'";
 		
 		// This local df hides the static Outlook format. The title shows the dates as passed in
 		// the filter, not the midnight/23:59:59 bounds built above.
