@@ -19,7 +19,7 @@ public class AppointmentEventMatcher {
 	 * Seconds and milliseconds are ignored: 10:00:45 and 10:00:00 compare equal, 10:01 and 10:00
 	 * do not.
 	 */
-	private static DateTimeComparator comparator = DateTimeComparator.getInstance(DateTimeFieldType.minuteOfHour(), DateTimeFieldType.year());
+	private static DateTimeComparator comparator = DateTimeComparator.getInstance(DateTimeFieldType.minuteOfHour());
 
 	public AppointmentEventMatcher(boolean matchSubjectAndTitle) {
 		this.matchSubjectAndTitle = matchSubjectAndTitle;
