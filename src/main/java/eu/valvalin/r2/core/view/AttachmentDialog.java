@@ -119,16 +119,16 @@ public class AttachmentDialog extends JDialog {
 			
 			// Each refresh builds a new worker. Results are published one by one, so rows reach
 			// the table model through process on the event thread.
+			attachmentTableModel.clear();
+			final String phrase = filterField.getText();
 			refreshWorker = new SwingWorker<Void, Attachment> () {
 
 				@Override
 				protected Void doInBackground() throws Exception {
 					
-					attachmentTableModel.clear();
-					
 					// Writes the typed text into the caller's map, so that map must be mutable,
 					// and it keeps the last phrase after the dialog closes.
-					filter.put("phrase", filterField.getText());
+					filter.put("phrase", phrase);
 					
 					List<Attachment> attachments = Attachment.select(filter);
 					
@@ -295,7 +295,7 @@ public class AttachmentDialog extends JDialog {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				
-				if ( e.getKeyCode() == KeyEvent.VK_ENTER)
+				if ( e.getKeyCode() == KeyEvent.VK_ENTER && !busy)
 					refreshAction.actionPerformed(new ActionEvent(AttachmentDialog.this, ActionEvent.ACTION_PERFORMED, null));
 			}
 		});
