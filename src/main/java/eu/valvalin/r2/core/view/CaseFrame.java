@@ -411,8 +411,6 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 						// lock leaves the frame read-only and yields false.
 						Lock.insert(Main.getInstance().getSession(), caze);
 						
-						setEditable(true);
-						
 						return true;
 					}
 					
@@ -436,6 +434,10 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 							try {
 								// false means a lock already existed.
 								boolean result = (Boolean) worker.get();
+								
+								if (result) {
+									setEditable(true);
+								}
 								
 								if (!result) {
 									JOptionPane.showMessageDialog(
@@ -940,8 +942,8 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 	
 	/* Used to defer assistants loading. */
 	public void loadAssistants() {
-		// Loads referents in a worker and sets them on both the case and the panel from the worker
-		// thread. A failed query is shown via showException and leaves the list null, so the next
+		// Loads referents in a worker, sets them on the case there and on the panel in done. A
+		// failed query is shown via showException and leaves the list null, so the next
 		// visit queries again.
 		if (getCase().getReferents() == null) {
 			SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
@@ -952,9 +954,14 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setReferents(referents);
 					
-					referentPanel.setReferents(referents);
-					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getReferents() != null) {
+						referentPanel.setReferents(getCase().getReferents());
+					}
 				}
 			};
 			
@@ -999,9 +1006,14 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setCustomers(customers);
 					
-					customerPanel.setCustomers(customers);
-					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getCustomers() != null) {
+						customerPanel.setCustomers(getCase().getCustomers());
+					}
 				}
 			};
 			
@@ -1044,9 +1056,14 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setOpponents(opponents);
 					
-					opponentPanel.setOpponents(opponents);
-					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getOpponents() != null) {
+						opponentPanel.setOpponents(getCase().getOpponents());
+					}
 				}
 			};
 			
@@ -1089,9 +1106,14 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setParticipants(participants);
 					
-					participantPanel.setParticipants(participants);
-					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getParticipants() != null) {
+						participantPanel.setParticipants(getCase().getParticipants());
+					}
 				}
 			};
 			
@@ -1146,10 +1168,15 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setStages(stages);
 					
-					stagesPanel.setStages(stages);
-					
 					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getStages() != null) {
+						stagesPanel.setStages(getCase().getStages());
+					}
 				}
 			};
 			
@@ -1192,9 +1219,14 @@ public class CaseFrame extends JInternalFrame implements PropertyChangeListener 
 					
 					getCase().setClaims(claims);
 					
-					claimPanel.setClaims(claims);
-					
 					return null;
+				}
+				
+				@Override
+				protected void done() {
+					if (getCase().getClaims() != null) {
+						claimPanel.setClaims(getCase().getClaims());
+					}
 				}
 			};
 			
