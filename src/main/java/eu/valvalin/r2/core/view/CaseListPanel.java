@@ -228,7 +228,7 @@ public class CaseListPanel extends JPanel {
 		 */
 		public void addMany(List<Map> cazes) {
 			if (cazes.size() > 0) {
-				int first = data.size() > 0 ? data.size() - 1 : 0;
+				int first = data.size();
 				data.addAll(cazes);
 				int last = data.size() - 1;
 				fireTableRowsInserted(first, last);
@@ -419,7 +419,7 @@ public class CaseListPanel extends JPanel {
 		 *            Pracownicy.
 		 */
 		public void addEmployees(List<Employee> employees) {
-			int first = data.size() > 0 ? data.size() - 1 : 0;
+			int first = data.size();
 
 			for (Employee e : employees) {
 				Map map = new HashMap<>();
@@ -432,7 +432,8 @@ public class CaseListPanel extends JPanel {
 			}
 
 			int last = data.size() - 1;
-			fireTableRowsInserted(first, last);
+			if (last >= first)
+				fireTableRowsInserted(first, last);
 		}
 
 		/**
@@ -810,14 +811,14 @@ public class CaseListPanel extends JPanel {
 					final Resultset<Map> resultset = Case.select(filter, paginator.getPage(),
 							paginator.getLimit());
 
-					paginator.setCount(resultset.getRecords().size());
-					paginator.setPage(resultset.getPage());
-					paginator.setLimit(resultset.getLimit());
-					paginator.setTotal(resultset.getTotal());
-
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
+							paginator.setCount(resultset.getRecords().size());
+							paginator.setPage(resultset.getPage());
+							paginator.setLimit(resultset.getLimit());
+							paginator.setTotal(resultset.getTotal());
+
 							caseModel.clear();
 							caseModel.addMany(resultset.getRecords());
 						}
@@ -1883,14 +1884,19 @@ public class CaseListPanel extends JPanel {
 									 */
 									protected Void doInBackground()
 											throws Exception {
-										List<Division> divisions = Division
+										final List<Division> divisions = Division
 												.selectByBranchId(selectedBranch
 														.getId());
 										selectedBranch.setDivisions(divisions);
 
-										for (Division d : divisions) {
-											divisionComboBox.addItem(d);
-										}
+										SwingUtilities.invokeLater(new Runnable() {
+											@Override
+											public void run() {
+												for (Division d : divisions) {
+													divisionComboBox.addItem(d);
+												}
+											}
+										});
 
 										return null;
 									}
