@@ -28,6 +28,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,8 +101,13 @@ public class CaseReportDialog extends JDialog
                 return;
             }
 
-            // Runs off the event thread. The checkbox states are read when the background work
-            // runs, not when the button is pressed.
+            // Runs off the event thread. The checkbox states are read on the event thread when
+            // the button is pressed.
+            final boolean printBasic = basicCheck.isSelected();
+            final boolean printParticipients = participientsCheck.isSelected();
+            final boolean printStages = stagesCheck.isSelected();
+            final boolean printClaims = claimsCheck.isSelected();
+            final boolean printDues = duesCheck.isSelected();
             final SwingWorker<JasperPrint, Void> worker = new SwingWorker<JasperPrint, Void>()
             {
                 protected JasperPrint doInBackground() throws Exception
@@ -109,13 +115,13 @@ public class CaseReportDialog extends JDialog
                     // create parameter to pass
                     Map<String, Object> parameters = new HashMap<String, Object>();
                     // internal options
-                    parameters.put("printBasic", basicCheck.isSelected());
+                    parameters.put("printBasic", printBasic);
                     // JasperReports matches these keys to the report's parameters by name.
                     // Renaming a key here hides the value from the report.
-                    parameters.put("printParticipients", participientsCheck.isSelected());
-                    parameters.put("printStages", stagesCheck.isSelected());
-                    parameters.put("printClaims", claimsCheck.isSelected());
-                    parameters.put("printDues", duesCheck.isSelected());
+                    parameters.put("printParticipients", printParticipients);
+                    parameters.put("printStages", printStages);
+                    parameters.put("printClaims", printClaims);
+                    parameters.put("printDues", printDues);
                     // labels
 
                     parameters.put("title", String.format(Main.getInstance().translate("CASE_REPORT_TITLE"), caze.getNumber()));
@@ -174,7 +180,7 @@ public class CaseReportDialog extends JDialog
                     // Joins the company settings with "; ".
                     parameters.put("licensee", Setting.companyString("; "));
 
-                    if (basicCheck.isSelected())
+                    if (printBasic)
                     {
                         // Loads lists only when they are still null. Lists already on the case are
                         // reused as they are.
@@ -182,7 +188,7 @@ public class CaseReportDialog extends JDialog
                             caze.setReferents(Referent.selectByCaseId(caze.getId()));
                     }
 
-                    if (participientsCheck.isSelected())
+                    if (printParticipients)
                     {
                         if (caze.getCustomers() == null)
                             caze.setCustomers(Customer.selectByCaseId(caze.getId()));
@@ -192,7 +198,7 @@ public class CaseReportDialog extends JDialog
                             caze.setParticipants(Participant.selectByCaseId(caze.getId()));
                     }
 
-                    if (stagesCheck.isSelected())
+                    if (printStages)
                     {
                         if (caze.getStages() == null)
                             caze.setStages(Stage.selectByCaseId(caze.getId()));
@@ -205,7 +211,7 @@ public class CaseReportDialog extends JDialog
                         }
                     }
 
-                    if (claimsCheck.isSelected())
+                    if (printClaims)
                     {
                         if (caze.getClaims() == null)
                             caze.setClaims(Claim.selectByCaseId(caze.getId()));
@@ -215,8 +221,17 @@ public class CaseReportDialog extends JDialog
                     List<Case> data = new ArrayList<Case>();
                     data.add(caze);
                     // create report in background
-                    JasperPrint jasperPrint = JasperFillManager.fillReport(Main.class.getResourceAsStream("core/report/case.jrprint"), parameters, new JRBeanCollectionDataSource(data));
-                    return jasperPrint;
+                    InputStream in = Main.class.getResourceAsStream("core/report/case.jrprint");
+                    try
+                    {
+                        JasperPrint jasperPrint = JasperFillManager.fillReport(in, parameters, new JRBeanCollectionDataSource(data));
+                        return jasperPrint;
+                    }
+                    finally
+                    {
+                        if (in != null)
+                            in.close();
+                    }
                 }
             };
 
