@@ -23,6 +23,9 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -30,8 +33,10 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.jdesktop.jxlayer.JXLayer;
@@ -201,11 +206,35 @@ public class CaseSelectDialog extends JDialog implements ILocable
 							employees = new ArrayList<>(); // Create Dummy List and add Session-employee
 							employees.add(employee); // ...only session employees cases are shown
 						}
-						caseListPanel.setEmployees(employees);
-
-						List<Branch> branches = Branch.selectAll();
-						caseListPanel.setBranches(branches);
+						final List<Employee> shown = employees;
+						final List<Branch> branches = Branch.selectAll();
+						// The lists fill Swing components, so they are handed to the event thread.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								caseListPanel.setEmployees(shown);
+								caseListPanel.setBranches(branches);
+							}
+						});
 						return null;
+					}
+
+					@Override
+					protected void done()
+					{
+						try
+						{
+							get();
+						}
+						catch (InterruptedException | ExecutionException ex)
+						{
+							Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+							Logger.getLogger(CaseSelectDialog.class.getName()).log(Level.SEVERE, "Loading employees or branches failed", cause);
+							JOptionPane.showMessageDialog(CaseSelectDialog.this, String.valueOf(cause), CaseSelectDialog.this.getTitle(),
+									JOptionPane.ERROR_MESSAGE);
+						}
 					}
 				};
 				worker.addPropertyChangeListener(new PropertyChangeListener()
