@@ -195,7 +195,7 @@ public class ClaimDialog extends OperationDialog {
             if (claim.getType().equals("AMOUNT")) {
                 amountRadio.setSelected(true);
                 // the amount is stored in cents, then we must divide it by 100
-                amountField.setValue(claim.getAmount() / 100f);
+                amountField.setValue(claim.getAmount() / 100.0);
                 currencyCombo.setSelectedItem(claim.getCurrency());
             } else {
                 otherRadio.setSelected(true);
@@ -235,7 +235,7 @@ public class ClaimDialog extends OperationDialog {
         @Override
         public void actionPerformed(ActionEvent e) {
             // ENTER is bound for the whole window, so this guard stops saving in read-only mode.
-            if (!isEditable()) {
+            if (!isEditable() || busyUI.isLocked()) {
                 return;
             }
 
@@ -245,7 +245,7 @@ public class ClaimDialog extends OperationDialog {
                 @Override
                 protected Claim doInBackground() throws Exception {
                     // the amount is stored in cents, then we must multiply it by 100
-                    int amount = Math.round(((Number) amountField.getValue()).floatValue() * 100);
+                    int amount = (int) Math.round(((Number) amountField.getValue()).doubleValue() * 100);
                     // With no claim loaded the case creates one. Otherwise the loaded claim is
                     // updated in place.
                     if (claim == null) {
@@ -331,6 +331,7 @@ public class ClaimDialog extends OperationDialog {
                     }
                 }
             });
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -613,7 +614,14 @@ public class ClaimDialog extends OperationDialog {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            log.error("Cannot load the currencies or the employee properties", ex);
+            JOptionPane.showMessageDialog(owner,
+                    Main.getInstance().translate("UNKNOWN_MSG") + ":\n" + ex.getMessage(),
+                    Main.getInstance().translate("ERROR_TITLE"),
+                    JOptionPane.ERROR_MESSAGE);
+            if (currencyComboModel.getSize() == 0) {
+                saveAction.setEnabled(false);
+            }
         }
     }
 }
