@@ -91,6 +91,11 @@ public class ContactDialog extends OperationDialog {
 				return;
 			}
 
+			// No action while a save is already running.
+			if (busyUI.isLocked()) {
+				return;
+			}
+
 			// Validation and the model calls run off the event dispatch thread. Their exceptions
 			// reach the user only through worker.get() in the listener below.
 			SwingWorker<Contact, Void> worker = new SwingWorker<Contact, Void>() {
@@ -199,6 +204,7 @@ public class ContactDialog extends OperationDialog {
 
 			});
 
+			busyUI.setLocked(true);
 			worker.execute();
 		}
 	}
@@ -286,7 +292,7 @@ public class ContactDialog extends OperationDialog {
 		
 		JLabel emailLabel = new JLabel("<html>" + Main.getInstance().translate("EMAIL") + ":</html>");
 		contentPanel.add(emailLabel, "1,11,r,c");
-		contentPanel.add(emailField, "3,11,r,c");
+		contentPanel.add(emailField, "3,11,f,c");
 		
 		JLabel concernLabel = new JLabel("<html>" + Main.getInstance().translate("CONTACT_CONCERN") + ":</html>");
 		contentPanel.add(concernLabel, "1,13,r,c");
