@@ -47,6 +47,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
@@ -130,7 +131,7 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
                                                                 no
                                                             },
                                                             no);
-                if (result == JOptionPane.NO_OPTION) { return; }
+                if (result != JOptionPane.YES_OPTION) { return; }
             }
         
             // Each contact is published as soon as it is created. process then adds them in
@@ -212,7 +213,7 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
                                                             },
                                                             no);
             
-                if (result == JOptionPane.NO_OPTION) { return; }
+                if (result != JOptionPane.YES_OPTION) { return; }
             }
             
             // Mirrors the export: each imported Person is published and appended to the left table
@@ -291,8 +292,13 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
 
             refreshWorker = new SwingWorker<Void, Void>() {
                 protected Void doInBackground() throws Exception {
-                    contactTableModel.clear();
-                    personTableModel.clear();
+                    // The tables are changed only on the event dispatch thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            contactTableModel.clear();
+                            personTableModel.clear();
+                        }
+                    });
 
                     // Keys missing from the filter map fall back to "" or false. Keys that are
                     // present must hold a String or a Boolean, otherwise the cast throws and the
@@ -307,7 +313,7 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
                     
                     // Persons are always requested sorted by fullName ascending, with the last two
                     // arguments fixed at 1 and 1000.
-                    Resultset<Person> result = Person.select(what,
+                    final Resultset<Person> result = Person.select(what,
                                                              by,
                                                              side,
                                                              personalFlag,
@@ -318,13 +324,25 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
                                                              "asc",
                                                              1,
                                                              1000);
-                    for (Person p : result.getRecords()) {
-                        personTableModel.add(p);
-                    }
+                    // A refresh cancelled by a newer one leaves the tables to that one.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (isCancelled()) { return; }
+                            for (Person p : result.getRecords()) {
+                                personTableModel.add(p);
+                            }
+                        }
+                    });
                     
                     // Contacts are loaded after persons, in the same background task, using the
                     // filter computed when the refresh started.
-                    contactTableModel.addMany(outlookUtils.selectContacts(outlookFilter));
+                    final List<OutlookContact> contacts = outlookUtils.selectContacts(outlookFilter);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (isCancelled()) { return; }
+                            contactTableModel.addMany(contacts);
+                        }
+                    });
                     
                     return null;
                 }
@@ -333,6 +351,7 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
             refreshWorker.addPropertyChangeListener(new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent evt) {
+                    if (evt.getSource() != refreshWorker) { return; }
                     if (evt.getPropertyName().equals("state")) {
                         if (evt.getNewValue().equals(SwingWorker.StateValue.STARTED)) {
                             setBusy(true);
