@@ -68,6 +68,10 @@ public class CountryDialog extends JDialog implements PropertyChangeListener {
 		}
 
 		public void actionPerformed(ActionEvent e) {
+			if (busyUI.isLocked()) {
+				return;
+			}
+			busyUI.setLocked(true);
 			// A null country means insert mode. The inserted Country is handed to the listeners
 			// through the worker, not stored in this dialog.
 			if (country == null) {
