@@ -50,7 +50,7 @@ import org.jdesktop.jxlayer.JXLayer;
  * A dialog to create/edit a division.
  */
 public class DivisionDialog extends JDialog implements PropertyChangeListener {
-	private static Log log = LogFactory.getLog(InstitutionTypeDialog.class);
+	private static Log log = LogFactory.getLog(DivisionDialog.class);
 	
 	public static final String INSERT_WORKER = "divisionInsertWorker";
 	public static final String UPDATE_WORKER = "divisionUpdateWorker";
@@ -76,6 +76,9 @@ public class DivisionDialog extends JDialog implements PropertyChangeListener {
 		}
 		
 		public void actionPerformed(ActionEvent e) {
+			if (busyUI.isLocked()) {
+				return;
+			}
 			// Checked on the event thread before any worker starts; the trimmed name and a
 			// selected branch are both required, so an empty branch list blocks every save.
 			if (nameField.getText().trim().isEmpty() ||
@@ -87,6 +90,7 @@ public class DivisionDialog extends JDialog implements PropertyChangeListener {
 				
 				return;
 			}
+			busyUI.setLocked(true);
 			
 			// A null division means insert, otherwise the loaded division is updated; the combo
 			// and fields are read when the worker runs.
@@ -289,15 +293,19 @@ public class DivisionDialog extends JDialog implements PropertyChangeListener {
 		});
 		
 		
-		// Branches are loaded once, during construction; on a ModelException it is only logged at
-		// debug level and the combo stays empty.
+		// Branches are loaded once, during construction; on a ModelException it is logged and
+		// reported to the user, and the combo stays empty.
 		try {
 			List<Branch> result = Branch.liteSelect();
 			for (Branch b:result) {
 				branchComboModel.addElement(b);
 			}
 		} catch (ModelException me) {
-			log.debug(me);
+			log.error(me, me);
+			JOptionPane.showMessageDialog(owner,
+					Main.getInstance().translate("UNKNOWN_MSG") + ":\n" + me.getMessage(),
+					Main.getInstance().translate("ERROR_TITLE"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
