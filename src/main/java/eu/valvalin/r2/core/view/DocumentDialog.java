@@ -179,7 +179,7 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 
 			// This keeps a view-only dialog from saving even if the action is triggered some other
 			// way than the button.
-			if (!isEditable()) {
+			if (!isEditable() || busyUI.isLocked()) {
 				return;
 			}
 
@@ -262,6 +262,7 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 			});
 
 			// pokreni dretvu
+			busyUI.setLocked(true);
 			worker.execute();
 		}
 	}
@@ -350,13 +351,14 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// Only the two attach commands add a file, and the event source must be the
-					// produced File. Failures are only printed and are not shown to the user.
+					// produced File. Failures are shown to the user.
 					if (e.getActionCommand().equals("COMMAND_ATTACH_JPG")
 							|| e.getActionCommand().equals("COMMAND_ATTACH_PDF")) {
 						try {
 							document.addFile((File) e.getSource());
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							Main.getInstance().showException(DocumentDialog.this, ex);
 						}
 					}
 				}
@@ -502,6 +504,9 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 										}
 									} else if (ex.getCause() instanceof IOException) {
 										msg = Main.getInstance().translate("DESKTOP_OPEN_MSG");
+									} else {
+										msg = Main.getInstance().translate("UNKNOWN_MSG") + ":\n"
+												+ ex.getCause().getMessage();
 									}
 								} else {
 									// An exception without a cause, such as an interruption of
@@ -1054,9 +1059,14 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 						// locked while the query runs.
 						if (DocumentDialog.this.document.getId() == 0) {
 							// dohvati maksimalan broj dokumenta
-							int number = DocumentDialog.this.caze.selectMaxDocumentNumber();
+							final int number = DocumentDialog.this.caze.selectMaxDocumentNumber();
 							// predloži sljedeći slobodan broj
-							numberField.setValue(number + 1);
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									numberField.setValue(number + 1);
+								}
+							});
 						}
 						return null;
 					}
@@ -1072,6 +1082,11 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 							busyUI.setLocked(true);
 						} else if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
 							busyUI.setLocked(false);
+							try {
+								((SwingWorker) evt.getSource()).get();
+							} catch (Exception ex) {
+								Main.getInstance().showException(DocumentDialog.this, ex);
+							}
 						}
 					}
 				});
@@ -1106,12 +1121,15 @@ public class DocumentDialog extends JDialog implements PropertyChangeListener {
 					document.setFiles(FileM.selectByDocumentId(document.getId()));
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Main.getInstance().showException(this, ex);
 				}
 			}
 
 			// učitaj priloge sa liste
-			for (FileM file : document.getFiles()) {
-				fileModel.addFile(file);
+			if (document.getFiles() != null) {
+				for (FileM file : document.getFiles()) {
+					fileModel.addFile(file);
+				}
 			}
 
 			// postavi stanje obrasca (predstavi ili uredi)
