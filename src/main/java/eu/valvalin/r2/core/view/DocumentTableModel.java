@@ -119,7 +119,7 @@ public class DocumentTableModel extends AbstractTableModel implements PropertyCh
     public void removeDocument(Document d) {
         int index = data.indexOf(d);
         if (index > -1) {
-            d.removePropertyChangeListener(this);
+            data.get(index).removePropertyChangeListener(this);
             data.remove(index);
             fireTableRowsDeleted(index, index);
         }
@@ -129,6 +129,9 @@ public class DocumentTableModel extends AbstractTableModel implements PropertyCh
         // An empty list fires nothing, since a range of (0,-1) would be meaningless.
         if (data.size() > 0) {
             int last = data.size() - 1;
+            for (Document d : data) {
+                d.removePropertyChangeListener(this);
+            }
             data.clear();
             fireTableRowsDeleted(0, last);
         }
