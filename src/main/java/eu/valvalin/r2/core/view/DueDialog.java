@@ -105,7 +105,7 @@ public class DueDialog extends OperationDialog {
 		public void actionPerformed(ActionEvent e) {
 			// Enter is bound to this action window-wide, so this check is what keeps read-only
 			// dialogs from saving.
-			if (!DueDialog.this.isEditable()) {
+			if (!DueDialog.this.isEditable() || busyUI.isLocked()) {
 				return;
 			}
 
@@ -113,7 +113,7 @@ public class DueDialog extends OperationDialog {
 				protected Due doInBackground() throws Exception {
 					// Amounts are kept as whole hundredths, so 12.34 entered becomes 1234 after
 					// rounding.
-					int amount = Math.round(((Number) amountField.getValue()).floatValue() * 100);
+					int amount = (int) Math.round(((Number) amountField.getValue()).doubleValue() * 100);
 					// A null due means insert mode, and after the insert the field holds the new
 					// due, so a later save on the same dialog updates it instead of adding
 					// another.
@@ -178,6 +178,7 @@ public class DueDialog extends OperationDialog {
 					}
 				}
 			});
+			busyUI.setLocked(true);
 			saveWorker.execute();
 		}
 	}
@@ -241,7 +242,7 @@ public class DueDialog extends OperationDialog {
 
 			// This is the reverse of the save conversion: a stored 1234 shows as 12.34, which
 			// matches the two fixed fraction digits set in initComponents.
-			amountField.setValue(due.getAmount() / 100f);
+			amountField.setValue(due.getAmount() / 100.0);
 			currencyCombo.setSelectedItem(due.getCurrency());
 			datePicker.setDate(due.getDate());
 			titleField.setText(due.getTitle());
@@ -316,7 +317,9 @@ public class DueDialog extends OperationDialog {
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 				JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				// Every combo item is expected to be a Currency; the list shows only its ISO code.
-				label.setText(((Currency) value).getIso());
+				if (value != null) {
+					label.setText(((Currency) value).getIso());
+				}
 				return label;
 			}
 		});
@@ -437,6 +440,9 @@ public class DueDialog extends OperationDialog {
 				}
 			}
 		} catch (ModelException e1) {
+			log.error(e1.getMessage(), e1);
+			JOptionPane.showMessageDialog(owner, Main.getInstance().translate(e1.getMessage()), Main.getInstance().translate("ERROR_TITLE"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }
