@@ -114,7 +114,7 @@ public class EmployeeDialog extends OperationDialog {
             
             // Blocks every trigger while the dialog is read-only, including the Enter binding on
             // the root pane.
-            if (!isEditable())
+            if (!isEditable() || busyUI.isLocked())
                 return;
             
             // The model calls run in the background so the dialog keeps painting. The busy layer
@@ -235,6 +235,7 @@ public class EmployeeDialog extends OperationDialog {
             });
             
             // Start save worker...
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -384,8 +385,8 @@ public class EmployeeDialog extends OperationDialog {
         JLabel numberLabel = new JLabel("<html>" + Main.getInstance().translate("EMPLOYEE_NUMBER") + ":</hmtl>");
         thirdPanel.add(numberLabel, "5, 1, r, c");
         // Number and apartment share one cell; the two FILL columns split the width equally on
-        // either side of a 10px gap.
-        double[][] numberPanelSize = {{TableLayout.FILL, 10, TableLayout.FILL}, {TableLayout.PREFERRED}};
+        // either side of the apartment label.
+        double[][] numberPanelSize = {{TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL}, {TableLayout.PREFERRED}};
         JPanel numberPanel = new JPanel(new TableLayout(numberPanelSize));
         numberPanel.add(numberField, "0, 0, f, c");
         JLabel aptLabel = new JLabel(Main.getInstance().translate("EMPLOYEE_APT"));
