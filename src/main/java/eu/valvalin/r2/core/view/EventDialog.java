@@ -295,7 +295,7 @@ public class EventDialog extends OperationDialog implements PropertyChangeListen
                 return;
             }
             // Kontrola editovatelnosti dialogu
-            if (isEditable() == false) {
+            if (isEditable() == false || busyUI.isLocked()) {
                 return;
             }
             // Provádění uložení
@@ -465,6 +465,7 @@ public class EventDialog extends OperationDialog implements PropertyChangeListen
                 }
             });
             // Provedení
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -1134,6 +1135,12 @@ public class EventDialog extends OperationDialog implements PropertyChangeListen
             // blocked manager, the selection stays as it was.
             employeeCombo.setSelectedItem(user);
         } catch (Exception ex) {
+            log.error("Employee combo could not be filled", ex);
+            saveAction.setEnabled(false);
+            JOptionPane.showMessageDialog(owner,
+                    ex.toString(),
+                    Main.getInstance().translate("ERROR_TITLE"),
+                    JOptionPane.ERROR_MESSAGE);
         }
         // Prohlížení, editace
         if (event != null) {
