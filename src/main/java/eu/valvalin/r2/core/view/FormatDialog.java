@@ -152,12 +152,18 @@ public class FormatDialog extends JDialog implements PropertyChangeListener {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            if(busyUI.isLocked()) {
+                return;
+            }
+
             // A blank or whitespace-only name aborts before any worker starts.
             if(nameField.getText().trim().isEmpty()) {
                 JOptionPane.showMessageDialog(FormatDialog.this, Main.getInstance().translate("REQUIRED_FIELDS_MSG"), 
                     Main.getInstance().translate("ERROR_TITLE"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
+
+            busyUI.setLocked(true);
 
             if(format==null) {
                 SwingWorker insertWorker = new SwingWorker<Format,Void>()  {
