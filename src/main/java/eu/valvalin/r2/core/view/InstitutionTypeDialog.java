@@ -65,6 +65,9 @@ public class InstitutionTypeDialog extends OperationDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            if (busyUI.isLocked()) {
+                return;
+            }
             // Everything in doInBackground runs on the worker thread, so the fire*Event listeners
             // are called off the event dispatch thread.
             SwingWorker worker = new SwingWorker<InstitutionType, Void>() {
@@ -133,6 +136,7 @@ public class InstitutionTypeDialog extends OperationDialog {
                 }
             });
 
+            busyUI.setLocked(true);
             worker.execute();
         }
     }
