@@ -247,7 +247,7 @@ public class ModelTableModel<T extends Model> extends AbstractTableModel impleme
 	public void removeRow(T model) {
 		int index = data.indexOf(model);
 		if (index > -1) {
-			model.removePropertyChangeListener(this);
+			data.elementAt(index).removePropertyChangeListener(this);
 			data.removeElementAt(index);
 			fireTableRowsDeleted(index, index);
 		}
