@@ -74,7 +74,7 @@ public class NumberDialog extends OperationDialog {
         public void actionPerformed(ActionEvent e) {
             // Enter is bound to this action as well, so this check is what stops a read-only
             // dialog from saving.
-            if (! isEditable()) {
+            if (! isEditable() || busyUI.isLocked()) {
                 return;
             }
             // The insert or update runs off the Event Dispatch Thread while the busy layer locks
@@ -108,7 +108,6 @@ public class NumberDialog extends OperationDialog {
                                 // Locking on STARTED makes CloseAction ignore Escape, the Close
                                 // button and the window close button until the save finishes.
                                 busyUI.setLocked(true);
-                                fireInsertStartedEvent();
                             } else if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
                                 busyUI.setLocked(false);
                                 try {
@@ -155,6 +154,7 @@ public class NumberDialog extends OperationDialog {
                         }
                     }
             });
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -261,11 +261,10 @@ public class NumberDialog extends OperationDialog {
         saveButton.setVisible(editable);
         nameField.setEditable(editable);
         commentArea.setEditable(editable);
-        // With no number the view title is used, followed by ": " and an empty value.
-        setTitle(Main.getInstance().translate(this.number == null ? 
-                "DIALOG_NUMBER_VIEW" : 
-                (editable ? "DIALOG_NUMBER_EDIT" : "DIALOG_NUMBER_VIEW")) + 
-                ": " + (this.number == null ? "" : this.number.getValue()));   
+        // With no number the new-number title is used.
+        setTitle(this.number == null ? Main.getInstance().translate("DIALOG_NUMBER_NEW") :
+                Main.getInstance().translate(editable ? "DIALOG_NUMBER_EDIT" : "DIALOG_NUMBER_VIEW") + 
+                ": " + this.number.getValue());   
     }
 
     public NumberDialog(Window owner, Stage stage, ActionListener actionListener) {
