@@ -49,6 +49,9 @@ public class Paginator extends JPanel {
             JComboBox source = (JComboBox) e.getSource();
             int oldLimit = limit;
             limit = (Integer) source.getSelectedItem();
+            if (limit == oldLimit) {
+                return;
+            }
             // A new page size returns to page 1 but fires only the limit change, so limit
             // listeners must reload from the first page.
             page = 1;
@@ -83,6 +86,7 @@ public class Paginator extends JPanel {
     public Paginator(int limit) {
         super(new MigLayout("", "[]5[]5[]5[]5[]", ""));
         this.limit = limit;
+        limitComboModel.setSelectedItem(limit);
         setBorder(new EmptyBorder(0, 0, 0, 0));
         initComponents();
     }
