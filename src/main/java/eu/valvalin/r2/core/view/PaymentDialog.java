@@ -128,19 +128,19 @@ class PaymentDialog extends OperationDialog {
         public void actionPerformed(ActionEvent e) {
 
             // Enter is bound at window level, so a read-only dialog must ignore it here.
-            if (!isEditable())
+            if (!isEditable() || busyUI.isLocked())
                 return;
 
             SwingWorker saveWorker = new SwingWorker<Payment, Void>() {
 
-                // The amount is stored in cents: 12.34 becomes Math.round(1234.0f) = 1234. This
+                // The amount is stored in cents: 12.34 becomes Math.round(1234.0) = 1234. This
                 // method runs on the worker thread, so the fire...Event calls below do too.
                 @Override
                 protected Payment doInBackground() throws Exception {
 
                     // amount in cents
-                    int amount = Math.round((
-                            (Number) amountField.getValue()).floatValue()*100);
+                    int amount = (int) Math.round((
+                            (Number) amountField.getValue()).doubleValue()*100);
 
                     // new payment ?
                     if (payment == null){
@@ -266,6 +266,7 @@ class PaymentDialog extends OperationDialog {
                 }
             });
 
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -325,9 +326,9 @@ class PaymentDialog extends OperationDialog {
 
             setTitle(t);
 
-            // Converts cents back to units for display: 1234 becomes 12.34f.
+            // Converts cents back to units for display: 1234 becomes 12.34.
             amountField.setValue(
-                    payment.getAmount() / 100.0f);
+                    payment.getAmount() / 100.0);
 
             // Takes effect only if an item loaded into currencyModel equals the payment's
             // currency. Otherwise the current selection stays.
@@ -457,7 +458,7 @@ class PaymentDialog extends OperationDialog {
 
                 // Only the ISO code is shown. The item itself stays a Currency, which save casts
                 // back.
-                label.setText(((Currency)value).getIso());
+                label.setText(value == null ? "" : ((Currency)value).getIso());
 
                 return label;
             }
@@ -519,7 +520,7 @@ class PaymentDialog extends OperationDialog {
                 Main.getInstance().
                         translate("TITLE") + ":");
         mainPanel.add(titleLabel, "1,5,r,c");
-        mainPanel.add(titleField, "3,5,7,3");
+        mainPanel.add(titleField, "3,5,7,5");
 
         // comment
         JLabel commentLabel = new JLabel(
@@ -683,6 +684,14 @@ class PaymentDialog extends OperationDialog {
             }
 
         } catch (ModelException e) {
+            log.error("Loading currencies failed", e);
+            // without currencies a payment cannot be saved
+            saveAction.setEnabled(false);
+            JOptionPane.showMessageDialog(
+                    owner,
+                    Main.getInstance().translate("UNKNOWN_MSG"),
+                    Main.getInstance().translate("ERROR_TITLE"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 }
