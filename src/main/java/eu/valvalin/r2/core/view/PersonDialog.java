@@ -40,6 +40,7 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -224,7 +225,7 @@ public class PersonDialog extends OperationDialog
         {
             // Enter is bound to this action for the whole window. Without this guard it would save
             // in read-only mode too.
-            if (!PersonDialog.this.isEditable()) return;
+            if (!PersonDialog.this.isEditable() || busyUI.isLocked()) return;
 
             SwingWorker<Person, Void> worker = new SwingWorker<Person, Void>()
             {
@@ -234,9 +235,9 @@ public class PersonDialog extends OperationDialog
                     // Amount and overtime are stored in hundredths, rounded, so 12.34 becomes 1234.
                     // The fields start at 0.0f in initComponents, which ensures getValue() returns
                     // a Number here.
-                    int amount = Math.round(((Number) amountField.getValue()).floatValue() * 100);
+                    int amount = (int) Math.round(((Number) amountField.getValue()).doubleValue() * 100);
                     int limit = ((Number) limitField.getValue()).intValue();
-                    int overtime = Math.round(((Number) overtimeField.getValue()).floatValue() * 100);
+                    int overtime = (int) Math.round(((Number) overtimeField.getValue()).doubleValue() * 100);
                     // A null person means the dialog was opened for a new record.
                     if (person == null)
                     {
@@ -353,6 +354,7 @@ public class PersonDialog extends OperationDialog
                     }
                 }
             });
+            busyUI.setLocked(true);
             worker.execute();
         }
     }
@@ -491,7 +493,7 @@ public class PersonDialog extends OperationDialog
                     null,
                     new Object[]{yes, no},
                     no);
-            if (result == JOptionPane.NO_OPTION) return;
+            if (result != JOptionPane.YES_OPTION) return;
 
             SwingWorker<Contact, Void> worker = new SwingWorker<Contact, Void>()
             {
@@ -711,7 +713,7 @@ public class PersonDialog extends OperationDialog
         contactPanel.add(phoneField, "3,1,f,c");
         JLabel faxLabel = new JLabel(Main.getInstance().translate("FAX") + ":");
         contactPanel.add(faxLabel, "5,1,r,c");
-        contactPanel.add(faxField, "7,1,r,c");
+        contactPanel.add(faxField, "7,1,f,c");
         // second line
         JLabel mobileLabel = new JLabel(Main.getInstance().translate("MOBILE") + ":");
         contactPanel.add(mobileLabel, "1,3,r,c");
@@ -740,7 +742,7 @@ public class PersonDialog extends OperationDialog
         // street
         JLabel streetLabel = new JLabel(Main.getInstance().translate("ADDRESS_STREET") + ":");
         officeAddressPanel.add(streetLabel, "1,1,r,c");
-        officeAddressPanel.add(streetField, "3,1,r,c");
+        officeAddressPanel.add(streetField, "3,1,f,c");
         // number
         JLabel numberLabel = new JLabel(Main.getInstance().translate("ADDRESS_NUMBER") + ":");
         double[][] aptPanelSize = {{TableLayout.FILL, 5, TableLayout.PREFERRED, 5, TableLayout.FILL}, {TableLayout.PREFERRED}};
@@ -884,7 +886,7 @@ public class PersonDialog extends OperationDialog
             }
         };
         correspondenceCheck.addActionListener(correspondenceActionListener);
-        officeAddressPanel.add(correspondenceCheck, "3,7,7,3");
+        officeAddressPanel.add(correspondenceCheck, "3,7,7,7");
         addressPanel.add(officeAddressPanel, "0,0,f,f");
         // correspondence address
         double[][] cAddressSize = {{5, TableLayout.PREFERRED, 5, TableLayout.FILL, 10, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
@@ -897,7 +899,7 @@ public class PersonDialog extends OperationDialog
                 + ":</span></html>");
         cStreetField.setEnabled(false);
         cAddressPanel.add(cStreetLabel, "1,1,r,c");
-        cAddressPanel.add(cStreetField, "3,1,r,c");
+        cAddressPanel.add(cStreetField, "3,1,f,c");
         cNumberLabel = new JLabel("<html><span style=\"color: #"
                 + disableForegroundHex + "\">"
                 + Main.getInstance().translate("ADDRESS_NUMBER")
@@ -1220,7 +1222,7 @@ public class PersonDialog extends OperationDialog
                 JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 Currency currency = (Currency) value;
                 // Shows only the ISO code in the list and the closed combo.
-                label.setText(currency.getIso());
+                if (currency != null) label.setText(currency.getIso());
                 return label;
             }
         });
@@ -1463,7 +1465,7 @@ public class PersonDialog extends OperationDialog
                 {
                     // The amount is stored in hundredths: 1234 is shown as 12.34.
                     int quantity = settlement.getAmount();
-                    float amount = quantity / 100.0f;
+                    double amount = quantity / 100.0;
                     log.debug(amount);
                     amountField.setValue(amount);
                     currencyCombo.setSelectedItem(settlement.getCurrency());
@@ -1479,7 +1481,7 @@ public class PersonDialog extends OperationDialog
                         limitBox.setSelected(true);
                         limitField.setValue(settlement.getLimit());
                         int overtimeQuantity = settlement.getOvertime();
-                        float overtime = overtimeQuantity / 100.0f;
+                        double overtime = overtimeQuantity / 100.0;
                         overtimeField.setValue(overtime);
                     }
                 }
@@ -1514,11 +1516,11 @@ public class PersonDialog extends OperationDialog
         companyRadio.setEnabled(editable);
         otherRadio.setEnabled(editable);
         typeField.setEditable(editable);
-        // Mirrors typeActionListener: names are editable unless COMPANY, and the name area is
-        // editable unless PERSONAL.
-        firstNameField.setEditable(editable && !companyRadio.isSelected());
-        lastNameField.setEditable(editable && !companyRadio.isSelected());
-        nameArea.setEditable(editable && !personalRadio.isSelected());
+        // typeActionListener enables the name fields by type, so here only the mode decides
+        // whether they can be edited.
+        firstNameField.setEditable(editable);
+        lastNameField.setEditable(editable);
+        nameArea.setEditable(editable);
         customerRadio.setEnabled(editable);
         opponentRadio.setEnabled(editable);
         peselField.setEditable(editable);
@@ -1538,13 +1540,13 @@ public class PersonDialog extends OperationDialog
         provinceCombo.setEnabled(editable);
         countryCombo.setEnabled(editable);
         correspondenceCheck.setEnabled(editable);
-        // Correspondence fields stay read-only while the correspondence box is unchecked, even in
+        // Correspondence fields stay disabled while the correspondence box is unchecked, even in
         // edit mode.
-        cStreetField.setEditable(editable && correspondenceCheck.isSelected());
-        cNumberField.setEditable(editable && correspondenceCheck.isSelected());
-        cAptField.setEditable(editable && correspondenceCheck.isSelected());
-        cZipField.setEditable(editable && correspondenceCheck.isSelected());
-        cCityField.setEditable(editable && correspondenceCheck.isSelected());
+        cStreetField.setEditable(editable);
+        cNumberField.setEditable(editable);
+        cAptField.setEditable(editable);
+        cZipField.setEditable(editable);
+        cCityField.setEditable(editable);
         cProvinceCombo.setEnabled(editable && correspondenceCheck.isSelected());
         cCountryCombo.setEnabled(editable && correspondenceCheck.isSelected());
         // The creator and entry date can be changed only by holders of ADMIN_MANAGE.
@@ -1586,16 +1588,17 @@ public class PersonDialog extends OperationDialog
                         + " - " + person.getFirstName() + " " + person.getLastName());
             }
         }
-        caseRadio.setEnabled(editable);
-        lumpRadio.setEnabled(editable);
-        hourlyRadio.setEnabled(editable);
-        // Mirrors the settlement listener: amount and currency are not editable for CASE, and
-        // limit and overtime follow the limit box.
-        amountField.setEditable(editable && !caseRadio.isSelected());
-        currencyCombo.setEditable(editable && !caseRadio.isSelected());
-        limitBox.setEnabled(editable && lumpRadio.isSelected());
-        limitField.setEditable(editable && limitBox.isSelected());
-        overtimeField.setEditable(editable && limitBox.isSelected());
+        boolean financeEditable = editable && user.hasPrivilege(Privilege.FINANCE_MANAGE);
+        caseRadio.setEnabled(financeEditable);
+        lumpRadio.setEnabled(financeEditable);
+        hourlyRadio.setEnabled(financeEditable);
+        // The settlement listener enables the fields by type. Here editing follows the mode and
+        // the FINANCE_MANAGE privilege.
+        amountField.setEditable(financeEditable);
+        currencyCombo.setEnabled(financeEditable && !caseRadio.isSelected());
+        limitBox.setEnabled(financeEditable && lumpRadio.isSelected());
+        limitField.setEditable(financeEditable);
+        overtimeField.setEditable(financeEditable);
         ibanField.setEditable(editable);
         vatCheck.setEnabled(editable);
         commentArea.setEditable(editable);
@@ -1627,8 +1630,8 @@ public class PersonDialog extends OperationDialog
         setSize(dim);
         this.setIconImage(IconBundle.getSmallIcon(IconType.PERSONAL).getImage());
 
-        // A load failure is only logged and leaves the lists null, and initComponents iterates
-        // over them.
+        // A load failure is logged and shown, and any list not loaded is left empty because
+        // initComponents iterates over them.
         try
         {
             provincies = Province.selectAll();
@@ -1637,6 +1640,10 @@ public class PersonDialog extends OperationDialog
         } catch (ModelException ex)
         {
             log.debug(ex.getCause());
+            Main.getInstance().showException(owner, ex);
+            if (provincies == null) provincies = new ArrayList<Province>();
+            if (countries == null) countries = new ArrayList<Country>();
+            if (currencies == null) currencies = new ArrayList<Currency>();
         }
 
         user = Main.getInstance().getSession().getEmployee();
@@ -1713,6 +1720,9 @@ public class PersonDialog extends OperationDialog
             createdByCombo.setSelectedItem(Main.getInstance().getSession().getEmployee());
         } catch (Exception ex)
         {
+            log.error("Creator combo could not be filled", ex);
+            saveAction.setEnabled(false);
+            Main.getInstance().showException(owner, ex);
         }
     }
 }
