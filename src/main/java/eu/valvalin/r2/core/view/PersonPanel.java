@@ -339,7 +339,7 @@ public class PersonPanel extends JPanel implements PropertyChangeListener
 		customerImageGraphics.setColor(CUSTOMER_COLOR);
 		customerImageGraphics.fillRect(0, 0, 14, 14);
 		customerImageGraphics.setColor(FRAME_COLOR);
-		customerImageGraphics.drawRect(0, 0, 14, 14);
+		customerImageGraphics.drawRect(0, 0, 13, 13);
 		JLabel customerLabel =
 				new JLabel(Main.getInstance().translate("PERSON_CUSTOMER"),
 						new ImageIcon(customerImage), SwingConstants.LEFT);
@@ -350,12 +350,12 @@ public class PersonPanel extends JPanel implements PropertyChangeListener
 		opponentImageGraphics.setColor(OPPONENT_COLOR);
 		opponentImageGraphics.fillRect(0, 0, 14, 14);
 		opponentImageGraphics.setColor(FRAME_COLOR);
-		opponentImageGraphics.drawRect(0, 0, 14, 14);
+		opponentImageGraphics.drawRect(0, 0, 13, 13);
 		JLabel opponentLabel =
 				new JLabel(Main.getInstance().translate("PERSON_OPPONENT"), new ImageIcon(
 						opponentImage), SwingConstants.LEFT);
 		legendPanel.add(opponentLabel);
-		legendPanel.add(Box.createHorizontalBox());
+		legendPanel.add(Box.createHorizontalGlue());
 		legendPanel.add(resultLabel);
 
 		tablePanel.add(legendPanel, "1,3,f,c");
