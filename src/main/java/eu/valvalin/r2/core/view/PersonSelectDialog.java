@@ -137,13 +137,14 @@ public class PersonSelectDialog  extends OperationDialog {
             // other than YES_OPTION and aborts the delete.
             if (result != JOptionPane.YES_OPTION) return;
             
+            // The row is converted to a model index because the table view may be sorted.
+            // This relies on delete being enabled only while exactly one row is selected.
+            // The selection is read on the event thread when the confirmation closes, before
+            // the worker runs.
+            final Person selected= (Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
+            
             SwingWorker<Person, Void> worker= new SwingWorker<Person, Void>() {
                 protected Person doInBackground() throws Exception {
-                    // The row is converted to a model index because the table view may be sorted.
-                    // This relies on delete being enabled only while exactly one row is selected.
-                    // The selection is read when the worker runs, not when the confirmation
-                    // closes.
-                    Person selected= (Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
                     selected.delete();
                     
                     return selected;
