@@ -180,6 +180,7 @@ public class PersonTableModel extends AbstractTableModel implements PropertyChan
         // 0..4.
         if (last <= -1) return;
         
+        for (Person p : this.data) p.removePropertyChangeListener(this);
         this.data.clear();
         fireTableRowsDeleted(0, last);
     }
