@@ -91,11 +91,11 @@ public class RealizationDialog extends OperationDialog {
         public void actionPerformed(ActionEvent e) {
             // A read-only dialog never saves, even when the action is triggered by the Enter
             // binding.
-            if (!isEditable())
+            if (!isEditable() || busyUI.isLocked())
                 return;
 
-            // Persistence runs off the event thread. The busy layer locks the dialog from STARTED
-            // to DONE, so no second save or close can start meanwhile.
+            // Persistence runs off the event thread. The busy layer locks the dialog from before
+            // execute to DONE, so no second save or close can start meanwhile.
             SwingWorker saveWorker = new SwingWorker<Realization, Void>() {
                 protected Realization doInBackground() throws Exception {
                     // The amount is kept as an integer in hundredths, rounded to the nearest unit:
@@ -164,6 +164,7 @@ public class RealizationDialog extends OperationDialog {
                     }
                 }
             });
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -219,7 +220,7 @@ public class RealizationDialog extends OperationDialog {
         super.setEditable(editable);
         datePicker.setEditable(editable);
         amountField.setEditable(editable);
-        currencyCombo.setEnabled(editable);
+        currencyCombo.setEnabled(editable && !claim.getType().equals("AMOUNT"));
         commentArea.setEditable(editable);
         // This is the button created in initComponents. Calling this before initComponents would
         // only touch the discarded initial button.
@@ -243,9 +244,9 @@ public class RealizationDialog extends OperationDialog {
         this.realization = realization;
 
         // With no realization the fields reset to a blank new entry: today's date, zero amount,
-        // empty comment and claim text.
+        // empty comment, and the dialog's claim name.
         if (this.realization == null) {
-            claimField.setText(null);
+            claimField.setText(claim.getName());
             datePicker.setDate(new Date());
             amountField.setValue(0);
             commentArea.setText(null);
