@@ -76,11 +76,11 @@ public class ReminderPanel extends JPanel {
    public void setEnabled(boolean enabled) {
       super.setEnabled(enabled);
       selectedCheck.setEnabled(enabled);
-      // The radios end up disabled in every branch, and only the check box listener enables them.
+      // The radios are enabled only when the panel is enabled and checked.
       // The label style and the date or offset fields follow the selected radio only when the
       // panel is enabled and checked.
-      typeDateRadio.setEnabled(false);
-      typeBeforeRadio.setEnabled(false);
+      typeDateRadio.setEnabled(enabled && selectedCheck.isSelected());
+      typeBeforeRadio.setEnabled(enabled && selectedCheck.isSelected());
       if(enabled && selectedCheck.isSelected()) {
          if(typeDateRadio.isSelected()) {
             typeDateRadio.setText("<html>" + Main.getInstance().translate("ACTION_REMINDER_DATE") + "<em style=\"color: red\">*</em> :</html>");
