@@ -78,7 +78,7 @@ public class RoleDialog extends OperationDialog {
         public void actionPerformed(ActionEvent e) {
             // Enter is bound to this action for the whole window, and hiding the save button does
             // not disable that binding. This guard is what keeps read-only mode from saving.
-            if (!isEditable()) {
+            if (!isEditable() || busyUI.isLocked()) {
                 return;
             }
             // The model call runs off the event thread while busyUI blocks input. The role field
@@ -171,6 +171,7 @@ public class RoleDialog extends OperationDialog {
                     }
                 }
             });
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
@@ -387,7 +388,7 @@ public class RoleDialog extends OperationDialog {
             erepLoginBox.setSelected(role.hasPrivilege(Privilege.EREP_LOGIN));
             erepAdminBox.setSelected(role.hasPrivilege(Privilege.EREP_ADMIN));
         } else {
-            setTitle(Main.getInstance().translate("DIALOG_ROLE_VIEW"));
+            setTitle(Main.getInstance().translate("DIALOG_ROLE_NEW"));
         }
     }
 
