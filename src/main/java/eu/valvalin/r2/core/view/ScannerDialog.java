@@ -337,6 +337,7 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
             } while (s.hasMoreImages());
           } catch (JTwainException ex) {
             ex.printStackTrace();
+            throw ex;
           } finally {
             if (s != null) {
               s.close();
@@ -371,15 +372,18 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
               setBusy(false);
               try {
                 // get() rethrows any failure from doInBackground as an ExecutionException. Errors
-                // other than JTwainException, such as a failed ImageIO write, only surface here.
+                // such as a failed acquisition or ImageIO write surface here.
                 sw.get();
               } catch (InterruptedException ex) {
                 System.out.println("INTERRUPT:");
                 ex.printStackTrace();
+                Main.getInstance().showException(ScannerDialog.this, ex);
               } catch (ExecutionException ex) {
                 System.out.println("EXECUTION:");
                 ex.printStackTrace();
+                Main.getInstance().showException(ScannerDialog.this, ex);
               } catch (Exception e) {
+                Main.getInstance().showException(ScannerDialog.this, e);
               }
             }
           }
@@ -399,26 +403,26 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
     @Override
     public void actionPerformed(ActionEvent e) {
 
-      worker = new SwingWorker<Integer, File>() {
+      // The checked rows are read on the event thread before the worker starts.
+      final List<ScannerDialog.ScannedDocument> documents = tableModel.getSelection();
+      worker = new SwingWorker<Integer, ScannerDialog.ScannedDocument>() {
 
         @Override
         protected Integer doInBackground() throws Exception {
-          // getSelection returns a new list, so removing rows inside the loop does not disturb the
-          // iteration.
-          List<ScannerDialog.ScannedDocument> documents = tableModel.getSelection();
+          // getSelection returns a new list, and rows are removed on the event thread in process.
           for (ScannerDialog.ScannedDocument sd : documents) {
-            publish(sd.getFile());
-            tableModel.remove(sd);
+            publish(sd);
           }
           return documents.size();
         }
 
         @Override
-        protected void process(List<File> chunks) {
-          for (File f : chunks) {
+        protected void process(List<ScannerDialog.ScannedDocument> chunks) {
+          for (ScannerDialog.ScannedDocument sd : chunks) {
             // One event goes out per file, with the File as event source. The listener decides
             // what to do with it.
-            actionListener.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, COMMAND_ATTACH_JPG));
+            actionListener.actionPerformed(new ActionEvent(sd.getFile(), ActionEvent.ACTION_PERFORMED, COMMAND_ATTACH_JPG));
+            tableModel.remove(sd);
           }
         }
       };
@@ -456,7 +460,9 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
     @Override
     public void actionPerformed(ActionEvent e) {
 
-      worker = new SwingWorker<File, Void>() {
+      // The checked rows are read on the event thread before the worker starts.
+      final List<ScannerDialog.ScannedDocument> selection = tableModel.getSelection();
+      worker = new SwingWorker<File, ScannerDialog.ScannedDocument>() {
 
         @Override
         protected File doInBackground() throws Exception {
@@ -486,7 +492,6 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
           float width = document.getPageSize().getWidth() - (marginLeft + marginRight);
           float height = document.getPageSize().getHeight() - (marginBottom + marginTop);
 
-          List<ScannerDialog.ScannedDocument> selection = tableModel.getSelection();
           for (Iterator<ScannerDialog.ScannedDocument> i = selection.iterator(); i.hasNext();) {
             ScannerDialog.ScannedDocument sd = i.next();
 
@@ -502,8 +507,8 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
             // set a new page
             document.newPage();
 
-            // remove the document from the table
-            tableModel.remove(sd);
+            // hand the document to the event thread, which removes it from the table
+            publish(sd);
 
           }
 
@@ -513,6 +518,13 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
           document = null;
 
           return outputFile;
+        }
+
+        @Override
+        protected void process(List<ScannerDialog.ScannedDocument> chunks) {
+          for (ScannerDialog.ScannedDocument sd : chunks) {
+            tableModel.remove(sd);
+          }
         }
       };
 
@@ -562,9 +574,9 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
           null,
           new Object[]{yes, no},
           no);
-        // Only an explicit "no" keeps the dialog open. Dismissing the option pane returns
-        // CLOSED_OPTION, and the dialog then closes.
-        if (result == javax.swing.JOptionPane.NO_OPTION) {
+        // Only an explicit "yes" closes the dialog. Dismissing the option pane returns
+        // CLOSED_OPTION, and the dialog then stays open.
+        if (result != javax.swing.JOptionPane.YES_OPTION) {
           return;
         }
       }
@@ -619,7 +631,7 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
     showUiCheck = new JCheckBox(Main.getInstance().translate("CONFIGURE"));
     showUiCheck.setSelected(true);
 
-    BalloonTip bt = new BalloonTip(showUiCheck, Main.getInstance().translate(Main.getInstance().translate("SHOW_SCANNER_UI_DESC")));
+    BalloonTip bt = new BalloonTip(showUiCheck, Main.getInstance().translate("SHOW_SCANNER_UI_DESC"));
     bt.setCloseButton(null);
     bt.getContents().setFont(bt.getContents().getFont().deriveFont(Font.PLAIN));
     bt.setPositioner(new LeftAbovePositioner(5, 5));
@@ -638,11 +650,11 @@ public class ScannerDialog extends javax.swing.JDialog implements PropertyChange
     // table
     tableModel = new DocumentTableModel();
     // Both attach actions follow the checkbox column: they are enabled whenever at least one row
-    // is checked, after every insert, delete or update.
+    // is checked and the dialog is not busy, after every insert, delete or update.
     tableModel.addTableModelListener(new TableModelListener() {
 
       public void tableChanged(TableModelEvent e) {
-        boolean enabled = tableModel.getSelectionSize() > 0;
+        boolean enabled = !isBusy() && tableModel.getSelectionSize() > 0;
         attachAsJpgAction.setEnabled(enabled);
         attachAsPdfAction.setEnabled(enabled);
       }

@@ -271,7 +271,7 @@ class DocumentTest {
     SwingUtilities.invokeAndWait(() -> dialog[0] = new ScannerDialog(new JFrame(), attached::add));
     click(dialog[0], "ScanAction");
     JTable table = find(dialog[0], JTable.class, t -> true);
-    await(() -> table.getRowCount() == 2);
+    await(() -> table.getRowCount() == 2 && !dialog[0].isBusy());
     SwingUtilities.invokeAndWait(() -> {
       table.setValueAt(true, 0, 0);
       table.setValueAt(true, 1, 0);
