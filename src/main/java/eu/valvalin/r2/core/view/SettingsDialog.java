@@ -70,6 +70,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -303,6 +304,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 
 		@Override
 		public void actionPerformed(final ActionEvent e) {
+			if (SettingsDialog.this.busyUI.isLocked()) return;
 			// Index 0 of authTypeCombo means database authentication, and only then are the two
 			// password fields compared. A mismatch returns before any worker starts, so nothing is
 			// written.
@@ -431,6 +433,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 					}
 				}
 			});
+			SettingsDialog.this.busyUI.setLocked(true);
 			saveWorker.execute();
 		}
 	}
@@ -763,7 +766,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 					new Object[] {yes, no},
 					no
 					);
-			if (result == JOptionPane.NO_OPTION) return;
+			if (result != JOptionPane.YES_OPTION) return;
 			final SwingWorker<InstitutionType, Void> deleteWorker = new SwingWorker<InstitutionType, Void>() {
 				@Override
 				protected InstitutionType doInBackground() throws Exception {
@@ -867,7 +870,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 					new Object[] {yes, no},
 					no
 					);
-			if (result == JOptionPane.NO_OPTION) return;
+			if (result != JOptionPane.YES_OPTION) return;
 			final SwingWorker<TemplateType, Void> deleteWorker = new SwingWorker<TemplateType, Void>() {
 				@Override
 				protected TemplateType doInBackground() throws Exception {
@@ -1794,11 +1797,13 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 					final SettingsDialog.Section section = (SettingsDialog.Section) node.getUserObject();
 					setIcon(section.getIcon());
 					setToolTipText(section.getDescription());
+				} else {
+					setToolTipText(null);
 				}
-				setToolTipText(null);
 				return this;
 			}
 		});
+		ToolTipManager.sharedInstance().registerComponent(this.settingsTree);
 		treePanel.add(new JScrollPane(this.settingsTree));
 		wrapperPanel.add(treePanel, "0,0,f,f");
 		this.contentLayout = new CardLayout();
