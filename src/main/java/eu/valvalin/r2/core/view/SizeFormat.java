@@ -1,6 +1,7 @@
 package eu.valvalin.r2.core.view;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.NumberFormat;
@@ -30,7 +31,9 @@ public class SizeFormat extends Format {
             s = s / kb;
         }
 
-        NumberFormat nf = new DecimalFormat("# ###.##");
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setGroupingSeparator(' ');
+        NumberFormat nf = new DecimalFormat("#,###.##", symbols);
         return nf.format(s) + postfix;
     }
 
