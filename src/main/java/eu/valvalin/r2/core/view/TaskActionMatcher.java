@@ -14,7 +14,7 @@ public class TaskActionMatcher {
      * Compares dates only; the time of day is ignored.
      */
     private static DateTimeComparator comparator = DateTimeComparator.getInstance(DateTimeFieldType.dayOfMonth(),
-            DateTimeFieldType.year());
+            null);
 
     public TaskActionMatcher(boolean matchSubjectAndName) {
         this.matchSubjectAndName = matchSubjectAndName;
