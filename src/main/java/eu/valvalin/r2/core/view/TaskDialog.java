@@ -165,13 +165,14 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
                 final String no = Main.getInstance().translate("NO");
                 final String message = String.format(Main.getInstance().translate("OUTLOOK_EXPORT_QUESTION"), selected.size(), Main.getInstance().translate("ACTION", selected.size()));
                 final int result = JOptionPane.showOptionDialog(TaskDialog.this, message, Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[]{yes, no}, no);
-                if (result == JOptionPane.NO_OPTION) {
+                if (result != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
 
             // Each created Outlook item is published so it reaches the right-hand table on the
             // event thread through process(), while the Outlook calls run in the background.
+            final boolean toAppointments = tabbedPane.getSelectedIndex() == 0;
             final SwingWorker worker = new SwingWorker<Integer, OutlookItem>() {
 
                 @Override
@@ -182,10 +183,10 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
                     OutlookItem oi;
 
                     for (Action a : selected) {
-                        // The visible tab decides the target: index 0 (appointments) creates
-                        // appointments in the folder chosen in the combo, and any other index
-                        // creates tasks.
-                        if (tabbedPane.getSelectedIndex() == 0) {
+                        // The tab visible when the export started decides the target: index 0
+                        // (appointments) creates appointments in the folder chosen in the combo,
+                        // and any other index creates tasks.
+                        if (toAppointments) {
                             oi = outlookUtils.createAppointmentFromAction(a, (OutlookFolder) folderCombo.getSelectedItem());
                             publish(oi);
                         } else {
@@ -266,7 +267,7 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
                 final String no = Main.getInstance().translate("NO");
                 final String message = String.format(Main.getInstance().translate("OUTLOOK_IMPORT_QUESTION"), selected.size(), Main.getInstance().translate("TASK", selected.size()));
                 final int result = JOptionPane.showOptionDialog(TaskDialog.this, message, Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[]{yes, no}, no);
-                if (result == JOptionPane.NO_OPTION) {
+                if (result != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -479,7 +480,7 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
         outlookUtils = new OutlookUtils();
         setTitle(Main.getInstance().translate("OUTLOOK_TASK_IE"));
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         final Dimension dim = new Dimension(1200, 600);
         // Centers the 1200x600 dialog on the owner. For example, an owner at x=100 with width 1600
         // gives x = 100 + (1600 - 1200) / 2 = 300. An owner narrower than the dialog gives a
@@ -539,8 +540,10 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
             public void windowClosing(final WindowEvent e) {
                 // Routing the window close button through closeAction keeps the release of the
                 // Outlook helper in one place.
-                closeAction.actionPerformed(new ActionEvent(this,
-                        ActionEvent.ACTION_PERFORMED, null));
+                if (closeAction.isEnabled()) {
+                    closeAction.actionPerformed(new ActionEvent(this,
+                            ActionEvent.ACTION_PERFORMED, null));
+                }
             }
         });
 
@@ -554,7 +557,9 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
     public void setBusy(boolean busy) {
         this.busy = busy;
         final boolean eventSelection = actionTableModel.getSelectionSize() > 0;
-        final boolean appointmentSelection = taskTableModel.getSelectionSize() > 0;
+        final boolean appointmentSelection = tabbedPane.getSelectedIndex() == 0
+                ? appointmentTableModel.getSelectionSize() > 0
+                : taskTableModel.getSelectionSize() > 0;
         busyLabel.setVisible(busy);
         busyLabel.setBusy(busy);
         closeAction.setEnabled(!busy);
@@ -667,12 +672,12 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
         leftPanel.add(r2Label, BorderLayout.NORTH);
 
         actionTableModel = new ActionTableModel();
-        // Export stays enabled only while the action model reports a selection of at least one
-        // row.
+        // Export stays enabled only while no job runs and the action model reports a selection
+        // of at least one row.
         actionTableModel.addTableModelListener(new TableModelListener() {
             @Override
             public void tableChanged(final TableModelEvent e) {
-                final boolean enabled = actionTableModel.getSelectionSize() > 0;
+                final boolean enabled = !busy && actionTableModel.getSelectionSize() > 0;
                 outlookExportAction.setEnabled(enabled);
             }
         });
@@ -781,7 +786,7 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
         appointmentTableModel.addTableModelListener(new TableModelListener() {
             @Override
             public void tableChanged(final TableModelEvent e) {
-                final boolean enabled = appointmentTableModel.getSelectionSize() > 0;
+                final boolean enabled = !busy && appointmentTableModel.getSelectionSize() > 0;
                 outlookImportAction.setEnabled(enabled);
             }
         });
@@ -847,7 +852,7 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
         taskTableModel.addTableModelListener(new TableModelListener() {
             @Override
             public void tableChanged(final TableModelEvent e) {
-                final boolean enabled = taskTableModel.getSelectionSize() > 0;
+                final boolean enabled = !busy && taskTableModel.getSelectionSize() > 0;
                 outlookImportAction.setEnabled(enabled);
             }
         });
