@@ -27,6 +27,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -359,7 +360,12 @@ public class TemplateDialog extends OperationDialog {
                         // Sized to the exact file length; the size check above keeps the cast
                         // within int range.
                         TemplateDialog.this.fileContent = new byte[(int)fileLen];
-                        fis.read(fileContent);
+                        try {
+                            new DataInputStream(fis).readFully(fileContent);
+                        }
+                        finally {
+                            fis.close();
+                        }
 
                         MD5 md5 = new MD5();
                         md5.Update(fileContent);
@@ -369,10 +375,12 @@ public class TemplateDialog extends OperationDialog {
                         TemplateDialog.this.fileName = selectedFile.getName();
 
                         // The extension is the text after the last dot, so "report.final.docx"
-                        // gives "docx". A name without a dot leaves fileExt as it was.
+                        // gives "docx". A name without a dot leaves fileExt null.
                         int lastDotIndex = fileName.lastIndexOf('.');
                         if( lastDotIndex > -1 )
                             TemplateDialog.this.fileExt = fileName.substring(lastDotIndex + 1);
+                        else
+                            TemplateDialog.this.fileExt = null;
 
                         TemplateDialog.this.fileSize = (int)fileLen;
 
@@ -387,7 +395,7 @@ public class TemplateDialog extends OperationDialog {
                         sizeField.setText(Main.getInstance().getSizeFormat().format(fileSize));
 
                         fileViewAction.setEnabled(true);
-                        fileEditAction.setEnabled(isEditable());
+                        fileEditAction.setEnabled(isEditable() && template != null);
                         fileSaveAction.setEnabled(true);
 
                     }
@@ -438,8 +446,12 @@ public class TemplateDialog extends OperationDialog {
 
                     // Bytes picked or written back in this dialog take precedence over the stored
                     // template content.
-                    fos.write(fileContent != null ? fileContent : template.getContent());
-                    fos.close();
+                    try {
+                        fos.write(fileContent != null ? fileContent : template.getContent());
+                    }
+                    finally {
+                        fos.close();
+                    }
                     // The copy is marked read-only; changes to the template file go through
                     // FileEditAction.
                     file.setReadOnly();
@@ -621,8 +633,12 @@ public class TemplateDialog extends OperationDialog {
 
                     // Same source order as the view action: content held by this dialog first, the
                     // stored template content otherwise.
-                    fos.write(fileContent != null ? fileContent : template.getContent());
-                    fos.close();
+                    try {
+                        fos.write(fileContent != null ? fileContent : template.getContent());
+                    }
+                    finally {
+                        fos.close();
+                    }
 
                     return null;
                 }
@@ -917,6 +933,7 @@ public class TemplateDialog extends OperationDialog {
                         }
                         catch( ModelException ex ) {
                             // the type list stays empty
+                            Main.getInstance().showException(TemplateDialog.this, ex);
                         }
                         finally {
                             busyUI.setLocked(false);
