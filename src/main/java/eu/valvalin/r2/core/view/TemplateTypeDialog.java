@@ -64,6 +64,9 @@ public class TemplateTypeDialog extends OperationDialog {
             // Inserts when no template type is set, otherwise updates. After a successful insert
             // the field holds the new type, so a second save updates it instead of inserting
             // again.
+            if (busyUI.isLocked()) {
+                return;
+            }
             SwingWorker saveWorker = new SwingWorker<TemplateType, Void>() {
                 @Override
                 protected TemplateType doInBackground() throws Exception {
@@ -90,7 +93,6 @@ public class TemplateTypeDialog extends OperationDialog {
                         SwingWorker worker = (SwingWorker) evt.getSource();
                         if (evt.getNewValue().equals(SwingWorker.StateValue.STARTED)) {
                             busyUI.setLocked(true);
-                            fireInsertStartedEvent();
                         } else if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
                             // Unlocks before closing, because CloseAction ignores the request
                             // while the layer is locked.
@@ -126,6 +128,7 @@ public class TemplateTypeDialog extends OperationDialog {
                 }
             });
 
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }
