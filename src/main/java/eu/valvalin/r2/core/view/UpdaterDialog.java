@@ -69,15 +69,15 @@ public class UpdaterDialog extends JDialog {
 					
 					// get entered values
 					String login = loginField.getText().trim();
-					// Both values are trimmed, so input made only of whitespace counts as empty.
-					String passwd = new String(passwdField.getPassword()).trim();
+					// The login is trimmed; for both values, input made only of whitespace counts as empty.
+					String passwd = new String(passwdField.getPassword());
 					
 					// validate entered data
 					Vector<String> errors = new Vector<String>();
 					if (login.isEmpty()) {
 						errors.add(Main.getInstance().translate("LOGIN_IS_EMPTY"));
 					}
-					if (passwd.isEmpty()) {
+					if (passwd.trim().isEmpty()) {
 						errors.add(Main.getInstance().translate("PASSWD_IS_EMPTY"));
 					}
 					// The ValidationException leaves doInBackground and reaches the user through
