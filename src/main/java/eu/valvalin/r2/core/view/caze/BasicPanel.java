@@ -328,10 +328,18 @@ public class BasicPanel extends JPanel implements PropertyChangeListener {
 							protected Void doInBackground() throws Exception {
 								List<Division> divisions = Division.selectByBranchId(branch.getId());
 								branch.setDivisions(divisions);
-								for (Division d : divisions) {
-									divisionCombo.addItem(d);
-								}
 								return null;
+							}
+
+							@Override
+							protected void done() {
+								// Only the branch still selected fills the list; a branch left before its
+								// divisions arrived would mix them into the new branch's list.
+								if (branch.getDivisions() != null && branch.equals(branchCombo.getSelectedItem())) {
+									for (Division d : branch.getDivisions()) {
+										divisionCombo.addItem(d);
+									}
+								}
 							}
 						};
 						worker.addPropertyChangeListener(new PropertyChangeListener() {
@@ -627,7 +635,7 @@ public class BasicPanel extends JPanel implements PropertyChangeListener {
 		this.editable = editable;
 
 		formatCombo.setEnabled(editable);
-		numberField.setEditable(editable && formatCombo.getSelectedIndex() > 0);
+		numberField.setEditable(editable && !(formatCombo.getSelectedItem() instanceof Format));
 		// This needs user to be set, which the constructor does before anything else. The leader
 		// may only be changed by an employee with CASE_MANAGE.
 		leaderCombo.setEnabled(editable && this.user.hasPrivilege(Privilege.CASE_MANAGE));
@@ -689,6 +697,7 @@ public class BasicPanel extends JPanel implements PropertyChangeListener {
 			ex.printStackTrace();
 			log.debug(ex);
 		}
+		setDirty(false);
 	}
 
 	@Override
