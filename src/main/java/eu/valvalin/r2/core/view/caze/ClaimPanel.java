@@ -452,7 +452,7 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 			// is also the default button.
 			if (JOptionPane.showOptionDialog(owner.getOwner(), message, Main.getInstance().translate(
 					"QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
-					new Object[] { yes, no }, no) == JOptionPane.NO_OPTION)
+					new Object[] { yes, no }, no) != JOptionPane.YES_OPTION)
 				return;
 
 			// The removal runs off the event dispatch thread. It only calls the case or claim; the
@@ -758,7 +758,7 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 		doneImageGraphics.setColor(DONE_COLOR);
 		doneImageGraphics.fillRect(0, 0, 14, 14);
 		doneImageGraphics.setColor(UIManager.getColor("TaskPane.borderColor"));
-		doneImageGraphics.drawRect(0, 0, 14, 14);
+		doneImageGraphics.drawRect(0, 0, 13, 13);
 		JLabel doneLabel = new JLabel(Main.getInstance().translate("CLAIM_DONE"), new ImageIcon(
 				doneImage), JLabel.LEFT);
 		legendPanel.add(doneLabel);
@@ -768,7 +768,7 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 		exceededImageGraphics.setColor(EXCEEDED_COLOR);
 		exceededImageGraphics.fillRect(0, 0, 14, 14);
 		exceededImageGraphics.setColor(UIManager.getColor("TaskPane.borderColor"));
-		exceededImageGraphics.drawRect(0, 0, 14, 14);
+		exceededImageGraphics.drawRect(0, 0, 13, 13);
 		JLabel exceededLabel = new JLabel(Main.getInstance().translate("CLAIM_EXCEEDED"),
 				new ImageIcon(exceededImage), JLabel.LEFT);
 		legendPanel.add(exceededLabel);
