@@ -210,21 +210,22 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 		public void actionPerformed(ActionEvent e) {
 			String yes = Main.getInstance().translate("YES");
 			String no = Main.getInstance().translate("NO");
-			// Only the explicit No choice cancels. Closing the dialog returns CLOSED_OPTION, so
-			// the removal goes ahead.
+			// Only the explicit Yes choice proceeds. Closing the dialog returns CLOSED_OPTION,
+			// which cancels like No.
 			if (JOptionPane.showOptionDialog(CustomerPanel.this.owner,
 				Main.getInstance().translate("CUSTOMER_DELETE_QUESTION"),
 				Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION,
-				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) == JOptionPane.NO_OPTION) {
+				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) != JOptionPane.YES_OPTION) {
 				return;
 			}
-			// The background thread reads selectedCustomer when it runs, not when Yes was clicked.
+			// The customer is read when Yes was clicked, on the event thread, not when the
+			// background thread runs.
+			final Customer customer = CustomerPanel.this.selectedCustomer;
 			SwingWorker<Customer, Void> removeWorker = new SwingWorker<Customer, Void>() {
 
 				@Override
 				protected Customer doInBackground() throws Exception {
-					return CustomerPanel.this.owner.getCase().removeCustomer(
-						CustomerPanel.this.selectedCustomer);
+					return CustomerPanel.this.owner.getCase().removeCustomer(customer);
 				}
 			};
 			removeWorker.addPropertyChangeListener(new PropertyChangeListener() {
@@ -435,17 +436,18 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 			if (JOptionPane.showOptionDialog(CustomerPanel.this.owner,
 				Main.getInstance().translate("DELETE_QUESTION"),
 				Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION,
-				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) == JOptionPane.NO_OPTION) {
+				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) != JOptionPane.YES_OPTION) {
 				return;
 			}
+			final Customer customer = CustomerPanel.this.selectedCustomer;
+			final Plenipotentiary plenipotentiary = CustomerPanel.this.getSelectedPlenipotentiary();
 			SwingWorker<Plenipotentiary, Void> deleteWorker = new SwingWorker<Plenipotentiary, Void>() {
 
 				@Override
 				protected Plenipotentiary doInBackground() throws Exception {
 					// Removes through the selected customer. The returned plenipotentiary is then
 					// taken out of the table.
-					return CustomerPanel.this.selectedCustomer.removePlenipotentiary(
-						CustomerPanel.this.getSelectedPlenipotentiary());
+					return customer.removePlenipotentiary(plenipotentiary);
 				}
 			};
 			deleteWorker.addPropertyChangeListener(new PropertyChangeListener() {
@@ -604,19 +606,21 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 			if (JOptionPane.showOptionDialog(CustomerPanel.this.owner,
 				Main.getInstance().translate("DUE_PAYMENT_DELETE_QUESTION"),
 				Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION,
-				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) == JOptionPane.NO_OPTION) {
+				JOptionPane.QUESTION_MESSAGE, null, new Object[] { yes, no }, no) != JOptionPane.YES_OPTION) {
 				return;
 			}
+			final Customer customer = CustomerPanel.this.selectedCustomer;
+			final Model charge = CustomerPanel.this.getSelectedCharge();
 			SwingWorker<Model, Void> deleteWorker = new SwingWorker<Model, Void>() {
 
 				@Override
 				protected Model doInBackground() throws Exception {
-					// The selected charge is read on the background thread when the worker runs.
+					// The selected charge is read on the event thread when Yes was clicked.
 					// Any other type returns null, and that null is passed to remove.
-					if (CustomerPanel.this.getSelectedCharge() instanceof Due) {
-						return CustomerPanel.this.selectedCustomer.removeDue((Due) CustomerPanel.this.getSelectedCharge());
-					} else if (CustomerPanel.this.getSelectedCharge() instanceof Payment) {
-						return CustomerPanel.this.selectedCustomer.removePayment((Payment) CustomerPanel.this.getSelectedCharge());
+					if (charge instanceof Due) {
+						return customer.removeDue((Due) charge);
+					} else if (charge instanceof Payment) {
+						return customer.removePayment((Payment) charge);
 					}
 					return null;
 				}
@@ -789,8 +793,8 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 
 		/* finance buttons */
 		if (Main.getInstance().getSession().getEmployee().hasPrivilege(
-			Privilege.FINANCE_SELECT)) {
-			// The charge buttons exist only when the charge tab was built. FINANCE_SELECT is one
+			Privilege.FINANCE_MANAGE)) {
+			// The charge buttons exist only when the charge tab was built. FINANCE_MANAGE is one
 			// of the two privileges that build it, so these references are not null here.
 			this.dueAddButton.setVisible(editable);
 			this.paymentAddButton.setVisible(editable);
@@ -900,10 +904,9 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 			public void addMany(List<Customer> models) {
 				// An empty list fires no event.
 				if (models.size() > 0) {
-					// With 3 existing rows and 2 added, first is 2 and last is 4, so the event
-					// range also covers the row that was last before the add. With no existing
+					// With 3 existing rows and 2 added, first is 3 and last is 4. With no existing
 					// rows, first is 0.
-					int first = this.data.size() > 0 ? this.data.size() - 1 : 0;
+					int first = this.data.size();
 					for (Customer model : models) {
 						model.getPerson().addPropertyChangeListener(this);
 						this.data.add(model);
