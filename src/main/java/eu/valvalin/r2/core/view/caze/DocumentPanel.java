@@ -179,8 +179,8 @@ public class DocumentPanel extends JPanel implements PropertyChangeListener {
             String yes = Main.getInstance().translate("YES");
             String no = Main.getInstance().translate("NO");
 
-            // showOptionDialog returns the index of the pressed option. "no" is index 1, which
-            // equals JOptionPane.NO_OPTION, so that button returns early.
+            // showOptionDialog returns the index of the pressed option. "yes" is index 0, which
+            // equals JOptionPane.YES_OPTION; any other result, including a closed dialog, returns early.
             if (JOptionPane.showOptionDialog(DocumentPanel.this,
                     Main.getInstance().translate("DOCUMENT_DELETE_QUESTION"),
                     Main.getInstance().translate("QUESTION_TITLE"),
@@ -188,18 +188,19 @@ public class DocumentPanel extends JPanel implements PropertyChangeListener {
                     JOptionPane.QUESTION_MESSAGE,
                     null,
                     new Object[]{yes, no},
-                    no) == JOptionPane.NO_OPTION) {
+                    no) != JOptionPane.YES_OPTION) {
                 return;
             }
+
+            // The selected view row is converted to a model row because the table is
+            // sorted, so the two indices can differ. The selection is read on the event thread
+            // when the delete was confirmed, before the worker runs.
+            final Document doc = documentModel.getDocument(documentTable.convertRowIndexToModel(documentTable.getSelectedRow()));
 
             final SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 
                 @Override
                 protected Void doInBackground() throws Exception {
-                    // The selected view row is converted to a model row because the table is
-                    // sorted, so the two indices can differ. The selection is read when the worker
-                    // runs, not when the delete was confirmed.
-                    final Document doc = documentModel.getDocument(documentTable.convertRowIndexToModel(documentTable.getSelectedRow()));
 
                     // The row is removed from the table model only after removeDocument returns.
                     // If it throws, the row stays and the exception reaches the DONE handler
@@ -750,7 +751,9 @@ public class DocumentPanel extends JPanel implements PropertyChangeListener {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                        if (viewAction.isEnabled()) {
+                            viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                        }
                     }
                 });
         documentTable.addMouseListener(new MouseAdapter() {
@@ -845,7 +848,9 @@ public class DocumentPanel extends JPanel implements PropertyChangeListener {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        fileViewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                        if (fileViewAction.isEnabled()) {
+                            fileViewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                        }
                     }
                 });
         fileTable.addMouseListener(new MouseAdapter() {
@@ -991,8 +996,11 @@ public class DocumentPanel extends JPanel implements PropertyChangeListener {
 
                         @Override
                         public void run() {
-                            for (FileM f : doc.getFiles()) {
-                                fileModel.addFile(f);
+                            if (doc == getSelectedDocument()) {
+                                fileModel.clear();
+                                for (FileM f : doc.getFiles()) {
+                                    fileModel.addFile(f);
+                                }
                             }
                         }
                     });
