@@ -218,8 +218,9 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
             answer  = JOptionPane.showOptionDialog(caseFrame, Main.getInstance().translate("CUSTOMER_DELETE_QUESTION"), 
                                                               Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, 
                                                               JOptionPane.QUESTION_MESSAGE, null, options, no);
-            if (answer == JOptionPane.NO_OPTION)   return;
+            if (answer != JOptionPane.YES_OPTION)   return;
             
+            final Opponent opponent = selectedOpponent;
             // Delete action
             removeWorker = new SwingWorker<Opponent, Void>() {
 
@@ -227,7 +228,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
                 protected Opponent doInBackground() throws Exception {
                     // This runs off the event thread. The case returns the removed opponent, which
                     // the DONE handler takes out of the table.
-                    return  caseFrame.getCase().removeOpponent(selectedOpponent);
+                    return  caseFrame.getCase().removeOpponent(opponent);
                 }
             };
             removeWorker.addPropertyChangeListener(
@@ -460,17 +461,19 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
             // (1).
             options   = new String[] {yes, no};
             answer    = JOptionPane.showOptionDialog(caseFrame, Main.getInstance().translate("DELETE_QUESTION"), Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, no);
-            if (answer == JOptionPane.NO_OPTION) {
+            if (answer != JOptionPane.YES_OPTION) {
                 return;
             }
         
+            final Opponent opponent = selectedOpponent;
+            final Plenipotentiary plenipotentiary = getSelectedPlenipotentiary();
             deleteWorker = new SwingWorker<Plenipotentiary, Void>() {
 
                 @Override
                 protected Plenipotentiary doInBackground() throws Exception {
-                    // The removal goes through the selected opponent off the event thread. The
-                    // returned plenipotentiary is removed from the table on DONE.
-                    return selectedOpponent.removePlenipotentiary(getSelectedPlenipotentiary());
+                    // The removal goes through the opponent selected when Yes was chosen, off the
+                    // event thread. The returned plenipotentiary is removed from the table on DONE.
+                    return opponent.removePlenipotentiary(plenipotentiary);
                 }
             };
             deleteWorker.addPropertyChangeListener(
@@ -668,7 +671,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
                 if (models.size() > 0) {
                     int first, last;
                     
-                    first = data.size() > 0 ? data.size() - 1 : 0;
+                    first = data.size();
                     for (Opponent model : models) {
                         model.getPerson().addPropertyChangeListener(this);
                         data.add(model);
@@ -1051,7 +1054,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
             if (person.getWww() != null)  {
                 String url;
                 
-                url = person.getWww().startsWith("http://") ? person.getWww() : "http://" + person.getWww();
+                url = person.getWww().startsWith("http://") || person.getWww().startsWith("https://") ? person.getWww() : "http://" + person.getWww();
                 markup.append(String.format("<tr><td class=\"label\">%1$s:</td><td><a href=\"%2$s\">%3$s</a></td></tr>",
                                                                         Main.getInstance().translate("WWW"),
                                                                         url,
