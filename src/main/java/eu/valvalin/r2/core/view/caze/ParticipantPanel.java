@@ -236,16 +236,17 @@ public class ParticipantPanel extends JPanel implements PropertyChangeListener {
             // NO_OPTION (1). The "no" button is the initially selected one.
             String yes = Main.getInstance().translate("YES");
             String no = Main.getInstance().translate("NO");
-            if (JOptionPane.showOptionDialog(owner.getOwner(), Main.getInstance().translate("PARTICIPANT_DELETE_QUESTION"), Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[]{yes, no}, no) == JOptionPane.NO_OPTION) {
+            if (JOptionPane.showOptionDialog(owner.getOwner(), Main.getInstance().translate("PARTICIPANT_DELETE_QUESTION"), Main.getInstance().translate("QUESTION_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[]{yes, no}, no) != JOptionPane.YES_OPTION) {
                 return;
             }
 
-            // Removal runs off the event thread. The participant to remove is read by the worker
-            // when the task runs.
+            // Removal runs off the event thread. The participant to remove is taken from the
+            // selection on the event thread before the task starts.
+            final Participant toRemove = getSelectedParticipant();
             SwingWorker deleteWorker = new SwingWorker<Participant, Void>() {
                 @Override
                 protected Participant doInBackground() throws Exception {
-                    return owner.getCase().removeParticipant(getSelectedParticipant());
+                    return owner.getCase().removeParticipant(toRemove);
                 }
             };
 
