@@ -92,7 +92,7 @@ public class PersonPanel extends JPanel {
             }
             if (person.getCity() != null) {
                 // The city is separated from a preceding zip by one space.
-                if (sb.length() > 0 && sb.charAt(sb.length() - 1) != ' ') {
+                if (person.getZip() != null) {
                     sb.append(' ');
                 }
                 sb.append(person.getCity());
@@ -141,7 +141,7 @@ public class PersonPanel extends JPanel {
                     sb.append(person.getCzip());
                 }
                 if (person.getCcity() != null) {
-                    if (sb.length() > 0 && sb.charAt(sb.length() - 1) != ' ') {
+                    if (person.getCzip() != null) {
                         sb.append(' ');
                     }
                     sb.append(person.getCcity());
@@ -208,7 +208,7 @@ public class PersonPanel extends JPanel {
 
         addressArea.setWrapStyleWord(true);
         addressArea.setLineWrap(true);
-        addressArea.setEditable(true);
+        addressArea.setEditable(false);
         add(new JScrollPane(addressArea), "7,1,f,f");
 
         // Each item is both a translation key for display and the base of a getter name. It must
