@@ -315,7 +315,7 @@ public class StagePanel extends JPanel implements PropertyChangeListener {
 		public void actionPerformed(ActionEvent e) {
 			String yes = Main.getInstance().translate("YES");
 			String no = Main.getInstance().translate("NO");
-			// Option index 1 is the "no" button; only that choice cancels the delete.
+			// Option index 0 is the "yes" button; any other result cancels the delete.
 			if (JOptionPane
 					.showOptionDialog(
 							owner.getOwner(),
@@ -324,18 +324,19 @@ public class StagePanel extends JPanel implements PropertyChangeListener {
 							Main.getInstance().translate("QUESTION_TITLE"),
 							JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE, null, new Object[] {
-									yes, no }, no) == 1) {
+									yes, no }, no) != 0) {
 				return;
 			}
+			final eu.valvalin.r2.core.model.Number selected = getSelectedNumber();
 
 			SwingWorker<eu.valvalin.r2.core.model.Number, Void> deleteWorker = 
 					new SwingWorker<eu.valvalin.r2.core.model.Number, Void>() {
 				@Override
 				protected eu.valvalin.r2.core.model.Number doInBackground()
 						throws Exception {
-					// This runs off the event thread and reads the selected number at run time,
-					// not when the button was pressed.
-					return stage.removeNumber(getSelectedNumber());
+					// This runs off the event thread and removes the number that was selected
+					// when the button was pressed.
+					return stage.removeNumber(selected);
 				}
 			};
 			deleteWorker.addPropertyChangeListener(new PropertyChangeListener() {
@@ -471,6 +472,7 @@ public class StagePanel extends JPanel implements PropertyChangeListener {
 		this.editable = editable;
 		this.nameField.setEditable(editable);
 		this.datePicker.setEditable(editable);
+		this.descriptionArea.setEditable(editable);
 		this.numberAddButton.setVisible(editable);
 		this.numberEditButton.setVisible(editable);
 		this.numberViewButton.setVisible(editable);
