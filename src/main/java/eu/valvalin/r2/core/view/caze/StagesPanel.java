@@ -123,19 +123,28 @@ public class StagesPanel extends JPanel implements PropertyChangeListener {
             }                      
             SwingWorker<StagePanel, Void> deleteWorker = new SwingWorker<StagePanel, Void>() {
                 
+                // Acts on the selected tab. Delete is enabled only while at least one tab
+                // exists.
+                private final StagePanel selected = ((StagePanel) tabbedPane.getSelectedComponent());
+                
                 @Override
                 protected StagePanel doInBackground() throws Exception {                    
-                    // Acts on the selected tab. Delete is enabled only while at least one tab
-                    // exists.
-                    StagePanel sp = ((StagePanel) tabbedPane.getSelectedComponent());
+                    StagePanel sp = selected;
                     // The listener is detached first, so the removed panel no longer feeds DIRTY
                     // or NAME into this panel.
                     sp.removePropertyChangeListener(StagesPanel.this);
                     owner.getCase().removeStage(sp.getStage());                        
-                    // When this removes the last tab, the container listener disables delete and
-                    // shows the empty card.
-                    tabbedPane.remove(sp);                    
                     return sp;
+                }
+                
+                @Override
+                protected void done() {
+                    try {
+                        // When this removes the last tab, the container listener disables delete
+                        // and shows the empty card.
+                        tabbedPane.remove(get());
+                    } catch (InterruptedException | ExecutionException ex) {
+                    }
                 }
             };
             deleteWorker.addPropertyChangeListener(new PropertyChangeListener() {
