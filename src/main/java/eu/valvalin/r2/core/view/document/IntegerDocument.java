@@ -42,10 +42,10 @@ public class IntegerDocument extends PlainDocument {
             }          
             i++;
         }
-        // When inserting inside existing text, as many characters as are inserted are removed
+        // When inserting inside existing text, up to as many characters as are inserted are removed
         // first, so typing overwrites instead of shifting text.
         if (getLength() > offset) { // jeœli obecna d³ugoœæ wiêksza da wstawianego offsetu, czyœæ to pole
-            remove(offset, sb.length());
+            remove(offset, Math.min(sb.length(), getLength() - offset));
         }
         super.insertString(offset, sb.toString(), a);
     }
