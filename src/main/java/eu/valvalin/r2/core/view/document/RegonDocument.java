@@ -27,9 +27,9 @@ public class RegonDocument extends PlainDocument {
             }            
             i++;
         }
-        // Insertion inside existing text overwrites as many characters as are inserted.
+        // Insertion inside existing text overwrites as many characters as are inserted, up to the end of the text.
         if (getLength() > offset) { // jeœli obecna d³ugoœæ wiêksza da wstawianego offsetu, czyœæ to pole
-            remove(offset, sb.length());
+            remove(offset, Math.min(sb.length(), getLength() - offset));
         }
         super.insertString(offset, sb.toString(), a);
     }
