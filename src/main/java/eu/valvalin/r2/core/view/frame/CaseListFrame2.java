@@ -20,6 +20,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
+import java.io.InputStream;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,6 +196,7 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 				return;
 			}
 
+			final Map selectedCase = caseListPanel.getSelectedCase();
 			// Construct the SwingWorker that will delete the selected case.
 			SwingWorker<Void, Void> deleteWorker = new SwingWorker<Void, Void>() {
 
@@ -203,9 +205,7 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 				@Override
 				protected Void doInBackground() throws Exception {
 					// Delete case.
-					Case.deleteById((Integer) (caseListPanel.getSelectedCase().get("id")));
-					// Remove from case list.
-					caseListPanel.getCaseModel().remove(caseListPanel.getSelectedCase());
+					Case.deleteById((Integer) (selectedCase.get("id")));
 
 					return null;
 				}
@@ -235,6 +235,8 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 								// was raised.
 								// We're not expecting a result from worker anyway.
 								worker.get();
+								// Remove from case list.
+								caseListPanel.getCaseModel().remove(selectedCase);
 							} catch (Exception ex) {
 								Main.getInstance().showException(
 										CaseListFrame2.this.owner, ex);
@@ -294,8 +296,11 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 						}
 					}
 					// Generate report from the report template resource.
-					JasperPrint jasperPrint = JasperFillManager.fillReport(Main.class.getResourceAsStream("core/report/cases.jrprint"), //$NON-NLS-1$
-							parameters, new JRBeanCollectionDataSource(data));
+					JasperPrint jasperPrint;
+					try (InputStream reportStream = Main.class.getResourceAsStream("core/report/cases.jrprint")) { //$NON-NLS-1$
+						jasperPrint = JasperFillManager.fillReport(reportStream,
+								parameters, new JRBeanCollectionDataSource(data));
+					}
 
 					return jasperPrint;
 				}
@@ -469,9 +474,11 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 					// case in view mode instead of moving to the next row.
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						CaseListFrame2.this.viewAction
-								.actionPerformed(new ActionEvent(this,
-										ActionEvent.ACTION_FIRST, null));
+						if (CaseListFrame2.this.viewAction.isEnabled()) {
+							CaseListFrame2.this.viewAction
+									.actionPerformed(new ActionEvent(this,
+											ActionEvent.ACTION_FIRST, null));
+						}
 					}
 				});
 
@@ -616,9 +623,9 @@ public class CaseListFrame2 extends JInternalFrame implements PropertyChangeList
 									// in case an error was caught.
 									worker.get();
 								} catch (InterruptedException | ExecutionException e1) {
-									// A failed load ends here with no message shown, and the
+									// A failed load is shown to the user, and the
 									// filters are left as they were.
-									return;
+									Main.getInstance().showException(owner, e1);
 								} finally {
 									// Unregister listener.
 									worker.removePropertyChangeListener(this);
