@@ -141,16 +141,15 @@ public class EmployeeFrame extends JInternalFrame {
             
             int result = JOptionPane.showOptionDialog(EmployeeFrame.this, Main.getInstance().translate("DELETE_QUESTION"),Main.getInstance().translate("QUESTION_TITLE"),JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[]{yes,no}, no);
        
-            if(result == JOptionPane.NO_OPTION) return;
+            if(result != JOptionPane.YES_OPTION) return;
             
+            final Employee employee = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
             SwingWorker<Void, Void> worker = new SwingWorker<Void,Void>() {
                 @Override
                 protected Void doInBackground() throws Exception {
-                    Employee employee = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
                     // The auth.type setting is passed to delete, defaulting to "db" when it is not
                     // set.
                     employee.delete(Main.getInstance().getSetting("auth.type", "db"));
-                    tableModel.removeRow(employee);
                     return null;
                 }
                 
@@ -172,6 +171,7 @@ public class EmployeeFrame extends JInternalFrame {
                                 // exception whose cause is the original. That is why the cause,
                                 // not ex, is checked for ModelException.
                                 worker.get();
+                                tableModel.removeRow(employee);
                             }catch(Exception ex) {
                                 String message = null;
                                 
@@ -303,7 +303,7 @@ public class EmployeeFrame extends JInternalFrame {
     
     List<Employee> employees = null;
     
-    private Log log = LogFactory.getLog(RoleFrame.class);
+    private Log log = LogFactory.getLog(EmployeeFrame.class);
     
     MainFrame owner = null;
         
@@ -467,7 +467,7 @@ public class EmployeeFrame extends JInternalFrame {
         blockedImageGraphics.setColor(PERSONAL_COLOR);
         blockedImageGraphics.fillRect(0, 0, 14, 14);
         blockedImageGraphics.setColor(UIManager.getColor("TaskPane.borderColor"));
-        blockedImageGraphics.drawRect(0, 0, 14, 14);
+        blockedImageGraphics.drawRect(0, 0, 13, 13);
         JLabel blockedLabel = new JLabel(Main.getInstance().translate("EMPLOYEE_BLOCKED"),new ImageIcon(blockedImage),JLabel.LEFT);
         legendPanel.add(blockedLabel);
         legendPanel.add(Box.createHorizontalGlue());
@@ -533,8 +533,6 @@ public class EmployeeFrame extends JInternalFrame {
         });
         
         if(!Main.getInstance().getSession().getEmployee().hasPrivilege(Privilege.EMPLOYEE_DELETE)) {
-        	buttonPanel.remove(4);
-        	buttonPanel.remove(4);
         	buttonPanel.remove(4);
         	buttonPanel.remove(4);
         }
