@@ -76,7 +76,7 @@ public class InstitutionFrame extends JInternalFrame {
     private MainFrame owner = null;
     private ModelTableModel<Institution> tableModel = null;
     private JXTable table = null;
-    private static Log log = LogFactory.getLog(InstitutionTypeFrame.class);
+    private static Log log = LogFactory.getLog(InstitutionFrame.class);
     private JTextField whatField = new JTextField();
     private JComboBox byCombo = null;
     private Map<String, String> fieldMap = new HashMap<String, String>();
@@ -232,14 +232,14 @@ public class InstitutionFrame extends JInternalFrame {
                     null,
                     new Object[]{yes, no},
                     no);
-            if (answer == JOptionPane.NO_OPTION) {
+            if (answer != JOptionPane.YES_OPTION) {
                 return;
             }
+            final Institution selected = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
             SwingWorker deleteWorker = new SwingWorker<Institution, Void>() {
 
                 @Override
                 protected Institution doInBackground() throws Exception {
-                    Institution selected = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
                     // The row is removed from the table only after delete() returns. If it throws,
                     // the row stays and the error is shown.
                     selected.delete();
@@ -308,7 +308,7 @@ public class InstitutionFrame extends JInternalFrame {
                             (InstitutionType) typeCombo.getSelectedItem(),
                             onlyExecutorsCheck.isSelected(),
                             tableModel.getColumnIdentifier(sortedColumn.getModelIndex()),
-                            table.getSortOrder(sortedColumn.getModelIndex()).isAscending() ? "ASC" : "DESC",
+                            table.getSortOrder(table.convertColumnIndexToView(sortedColumn.getModelIndex())).isAscending() ? "ASC" : "DESC",
                             paginator.getPage(),
                             paginator.getLimit());
                 }
@@ -531,7 +531,7 @@ public class InstitutionFrame extends JInternalFrame {
 
             @Override
             public void sorterChanged(RowSorterEvent e) {
-                if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED) {
+                if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED && paginator != null) {
                     find();
                 }
             }
@@ -683,8 +683,8 @@ public class InstitutionFrame extends JInternalFrame {
         deleteAction.setEnabled(false);
         // drop the strut and the delete button for users without delete rights
         if (!Main.getInstance().getSession().getEmployee().hasPrivilege(Privilege.INSTITUTION_DELETE)) {
-            buttonPanel.remove(4);
-            buttonPanel.remove(4);
+            buttonPanel.remove(5);
+            buttonPanel.remove(5);
         }
         addInternalFrameListener(new InternalFrameAdapter() {
 
