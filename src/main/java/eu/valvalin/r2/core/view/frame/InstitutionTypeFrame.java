@@ -129,16 +129,18 @@ public class InstitutionTypeFrame extends JInternalFrame {
 					Main.getInstance().translate("QUESTION_TITLE"),
 					JOptionPane.YES_NO_OPTION, 
 					JOptionPane.QUESTION_MESSAGE, null, 
-					new Object[] { yes, no }, no) == 1) {
+					new Object[] { yes, no }, no) != 0) {
 				// does not want to delete
 				return;
 			}	
+			// get selected institution type
+			final InstitutionType selectedType = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
 			// worker that deletes the selected object
 			SwingWorker<InstitutionType, Void> deleteWorker = new SwingWorker<InstitutionType, Void>() {
 				// perform in background
 				protected InstitutionType doInBackground() throws Exception {
-					// get selected institution type
-					InstitutionType it = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
+					// use institution type selected when delete was confirmed
+					InstitutionType it = selectedType;
 					// do deletion
 					it.delete();
 					// return
