@@ -33,6 +33,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -221,15 +222,15 @@ public class PersonFrame extends JInternalFrame {
       if (result != JOptionPane.YES_OPTION) {
         return;
       }
-      // The selected row is read when the worker runs. The deleted Person is returned so the same
+      // The selected row is read before the worker starts. The deleted Person is returned so the same
       // object can be removed from the table model on DONE.
+      final Person selected = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
       SwingWorker<Person, Void> worker = new SwingWorker<Person, Void>() {
 
         @Override
         protected Person doInBackground() throws Exception {
-          Person p = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
-          p.delete();
-          return p;
+          selected.delete();
+          return selected;
         }
 
       };
@@ -304,7 +305,7 @@ public class PersonFrame extends JInternalFrame {
           // column identifier of the sorted column, e.g. "fullName", and the page and limit come
           // from the paginator. A sorted column must exist here; initComponents sorts column 0
           // ascending before any search.
-          return Person.select(whatField.getText().trim(), fieldTable.get(byCombo.getSelectedItem()), sideCombo.getSelectedItem().toString(), personCheck.isSelected(), companyCheck.isSelected(), otherCheck.isSelected(), contactCheck.isSelected(), tableModel.getColumnIdentifier(sortedColumn.getModelIndex()), table.getSortOrder(sortedColumn.getModelIndex()).isAscending() ? "ASC" : "DESC", paginator.getPage(), paginator.getLimit());
+          return Person.select(whatField.getText().trim(), fieldTable.get(byCombo.getSelectedItem()), sideCombo.getSelectedItem().toString(), personCheck.isSelected(), companyCheck.isSelected(), otherCheck.isSelected(), contactCheck.isSelected(), tableModel.getColumnIdentifier(sortedColumn.getModelIndex()), table.getSortOrder(table.convertColumnIndexToView(sortedColumn.getModelIndex())).isAscending() ? "ASC" : "DESC", paginator.getPage(), paginator.getLimit());
         }
 
       };
@@ -418,7 +419,10 @@ public class PersonFrame extends JInternalFrame {
           data.add(map);
           // The path is resolved relative to Main's package on the classpath. A failure here
           // surfaces through get() in the DONE handler.
-          JasperPrint jasperPrint = JasperFillManager.fillReport(Main.class.getResourceAsStream("core/report/person.jrprint"), parameters, new JRBeanCollectionDataSource(data));
+          JasperPrint jasperPrint;
+          try (InputStream in = Main.class.getResourceAsStream("core/report/person.jrprint")) {
+            jasperPrint = JasperFillManager.fillReport(in, parameters, new JRBeanCollectionDataSource(data));
+          }
           return jasperPrint;
         }
 
@@ -667,7 +671,7 @@ public class PersonFrame extends JInternalFrame {
       public void sorterChanged(RowSorterEvent e) {
         // A sort change re-runs the search so the server returns the page in the new order.
         // Sorting only the loaded rows would reorder just the current page.
-        if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED) {
+        if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED && paginator != null) {
           find();
         }
       }
@@ -733,7 +737,9 @@ public class PersonFrame extends JInternalFrame {
     table.getActionMap().put("selectNextRowCell", new AbstractAction() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        editAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+        if (editAction.isEnabled()) {
+          editAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+        }
       }
     });
     table.addMouseListener(new MouseAdapter() {
@@ -777,7 +783,7 @@ public class PersonFrame extends JInternalFrame {
     customerImageGraphics.setColor(CUSTOMER_COLOR);
     customerImageGraphics.fillRect(0, 0, 14, 14);
     customerImageGraphics.setColor(FRAME_COLOR);
-    customerImageGraphics.drawRect(0, 0, 14, 14);
+    customerImageGraphics.drawRect(0, 0, 13, 13);
     JLabel customerLabel = new JLabel(Main.getInstance().translate("PERSON_CUSTOMER"), new ImageIcon(customerImage), JLabel.LEFT);
     legendPanel.add(customerLabel);
     BufferedImage opponentImage = new BufferedImage(14, 14, BufferedImage.TYPE_3BYTE_BGR);
@@ -785,7 +791,7 @@ public class PersonFrame extends JInternalFrame {
     opponentImageGraphics.setColor(OPPONENT_COLOR);
     opponentImageGraphics.fillRect(0, 0, 14, 14);
     opponentImageGraphics.setColor(FRAME_COLOR);
-    opponentImageGraphics.drawRect(0, 0, 14, 14);
+    opponentImageGraphics.drawRect(0, 0, 13, 13);
     JLabel opponentLabel = new JLabel(Main.getInstance().translate("PERSON_OPPONENT"), new ImageIcon(opponentImage), JLabel.LEFT);
     legendPanel.add(opponentLabel);
     
