@@ -31,6 +31,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -217,13 +218,14 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
             );
 
             if (answer == JOptionPane.YES_OPTION) {
+                final Post selected = getSelectedPost();
                 SwingWorker worker = new SwingWorker<Post, Void>() {
 
                     protected Post doInBackground() throws Exception {
                         // The delete runs off the event thread. The post is returned so the DONE
                         // handler knows which row to remove.
-                        getSelectedPost().delete();
-                        return getSelectedPost();
+                        selected.delete();
+                        return selected;
                     }
                 };//class SwingWorker
                 worker.addPropertyChangeListener(new PropertyChangeListener() {
@@ -298,8 +300,8 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
 
                     protected Resultset<Post> doInBackground() throws Exception {
 
-                        // This needs a sorted column. Line 745 sets column 0 ascending, and its
-                        // model index selects both the JDBC column name and the ASC/DESC
+                        // This needs a sorted column. Line 745 sets column 0 ascending. Its model
+                        // index selects the JDBC column name, and its view index the ASC/DESC
                         // direction.
                         TableColumn sortedColumn = postTable.getSortedColumn();
 
@@ -311,7 +313,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
                                 toPicker.getDate(),
                                 (String) typeCombo.getSelectedItem(),
                                 postModel.getJdbcColumnName(sortedColumn.getModelIndex()),
-                                postTable.getSortOrder(sortedColumn.getModelIndex()).isAscending() ? "ASC" : "DESC",
+                                postTable.getSortOrder(postTable.convertColumnIndexToView(sortedColumn.getModelIndex())).isAscending() ? "ASC" : "DESC",
                                 paginator.getPage(),
                                 paginator.getLimit()
                                 );
@@ -401,10 +403,16 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
 
                     // The compiled report is loaded from the classpath, relative to Main's
                     // package.
-                    JasperPrint jasperPrint = JasperFillManager.fillReport(
-                        Main.class.getResourceAsStream("core/report/post.jrprint"),
-                        parameters, new JRBeanCollectionDataSource(data)
-                    );
+                    InputStream in = Main.class.getResourceAsStream("core/report/post.jrprint");
+                    JasperPrint jasperPrint;
+                    try {
+                        jasperPrint = JasperFillManager.fillReport(
+                            in,
+                            parameters, new JRBeanCollectionDataSource(data)
+                        );
+                    } finally {
+                        if (in != null) in.close();
+                    }
 
                     return jasperPrint;
                 }//doInBackground()
@@ -803,6 +811,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
                 return label;
             }//getTableCellRendererComponent()
         });
+        postTable.setDefaultRenderer(Date.class, postTable.getDefaultRenderer(Object.class));
         postModel.addTableModelListener(new TableModelListener() {
 
             public void tableChanged(TableModelEvent e) {
@@ -835,7 +844,9 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
         postTable.getActionMap().put("selectNextRowCell", new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                if (viewAction.isEnabled()) {
+                    viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+                }
             }//actionPerformed()
         });
         tablePanel.add(new JScrollPane(postTable), "1,1,f,f");
