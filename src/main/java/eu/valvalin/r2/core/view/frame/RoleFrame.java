@@ -133,19 +133,18 @@ public class RoleFrame extends JInternalFrame {
                                                       null,
                                                       new Object[] {yes, no},
                                                       no);
-            // 1 is the position of "no" in the options array passed above, so that array's order
+            // 0 is the position of "yes" in the options array passed above, so that array's order
             // must stay yes, no.
-            if (result == 1) { // no
+            if (result != 0) { // no, or dismissed
                 return;
             }
 
+            final Role selected = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
             SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 
                 @Override
                 protected Void doInBackground() throws Exception {
-                    Role selected = tableModel.getModel(table.convertRowIndexToModel(table.getSelectedRow()));
                     selected.delete();
-                    tableModel.removeRow(selected);
                     return null;
                 }
 
@@ -167,6 +166,7 @@ public class RoleFrame extends JInternalFrame {
                                 // whose message is "UNKNOWN_MSG" gets its own cause's text
                                 // appended; any other message is used as a translation key.
                                 worker.get();
+                                tableModel.removeRow(selected);
                             } catch (Exception ex) {
                                 String message = null;
                                 if ((ex.getCause() != null) && (ex.getCause() instanceof ModelException)) {
