@@ -77,7 +77,7 @@ public class MenuSection
 		List<AbstractAction> oldActions = actions;
 		List<AbstractAction> newActions = new ArrayList<AbstractAction>(oldActions);
 		for(AbstractAction action:newActions) {
-			if(action.getValue("name").equals(actionName)) {
+			if(action.getValue(AbstractAction.NAME).equals(actionName)) {
 				// Only the first match is removed. Leaving the loop right away is required,
 				// because continuing a for-each over a list just modified throws
 				// ConcurrentModificationException.
