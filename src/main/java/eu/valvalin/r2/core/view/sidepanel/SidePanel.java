@@ -56,6 +56,13 @@ public class SidePanel
 	 * layout so later "action" events reach this panel.
 	 */
 	public void setSections(List<MenuSection> sections) {
+		if(this.sections != null)
+		{
+			for(MenuSection section:this.sections)
+			{
+				section.removePropertyChangeListener(this);
+			}
+		}
 		for(MenuSection section:sections)
 		{
 			section.addPropertyChangeListener(this);
