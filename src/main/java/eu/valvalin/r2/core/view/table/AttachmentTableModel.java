@@ -65,9 +65,9 @@ public class AttachmentTableModel
 		{
 			case 0:
 				return Boolean.class;
-			case 2:
-				return Integer.class;
 			case 3:
+				return Integer.class;
+			case 4:
 				return Long.class;
 			default:
 				return String.class;
@@ -77,21 +77,21 @@ public class AttachmentTableModel
 	public void add(Attachment a) {
 		data.add(a);
 		selection.add(false);
-		// indexOf finds the first equal element, so with a duplicate the event names the earlier
-		// row.
-		int index = data.indexOf(a);
+		// The new attachment is always the last row.
+		int index = data.size() - 1;
 		fireTableRowsInserted(index, index);
 	}
 
 	public void addMany(List<Attachment> data) {
-		int firstIndex = Math.max(0, this.data.size()-1);
+		int firstIndex = this.data.size();
 		this.data.addAll(data);
 		for(Attachment a:data) {
 			// One false flag is added per new attachment to keep selection aligned with data.
 			selection.add(false);
 		}
-		int lastIndex  = Math.max(0, this.data.size()-1);
-		fireTableRowsInserted(firstIndex, lastIndex);
+		int lastIndex  = this.data.size()-1;
+		if(lastIndex >= firstIndex)
+			fireTableRowsInserted(firstIndex, lastIndex);
 	}
 
 	public void remove(Person oc) {
