@@ -60,8 +60,8 @@ public class EventTableModel
 	public void add(Event e) {
 		data.add(e);
 		selection.add(false);
-		// With an equal event already present, indexOf reports the earlier row.
-		int index = data.indexOf(e);
+		// The new event is always appended as the last row.
+		int index = data.size() - 1;
 		fireTableRowsInserted(index, index);
 	}
 
