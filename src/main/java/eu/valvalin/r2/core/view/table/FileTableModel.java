@@ -62,15 +62,15 @@ public class FileTableModel
 
 	public void add(File f) {
 		data.add(f);
-		int index = data.indexOf(f);
+		int index = data.size() - 1;
 		fireTableRowsInserted(index, index);
 	}
 
 	public void addMany(List<File> data) {
-		int firstIndex = Math.max(0, this.data.size()-1);
+		int firstIndex = this.data.size();
 		this.data.addAll(data);
-		int lastIndex  = Math.max(0, this.data.size()-1);
-		fireTableRowsInserted(firstIndex, lastIndex);
+		int lastIndex  = this.data.size()-1;
+		if(lastIndex >= firstIndex) fireTableRowsInserted(firstIndex, lastIndex);
 	}
 
 	public void remove(File file) {
