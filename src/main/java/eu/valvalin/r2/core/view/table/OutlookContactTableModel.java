@@ -60,20 +60,22 @@ public class OutlookContactTableModel
 	public void add(OutlookContact oc) {
 		data.add(oc);
 		selection.add(false);
-		// With an equal contact already present, indexOf reports the earlier row.
-		int index = data.indexOf(oc);
+		// The new contact is always the last row.
+		int index = data.size() - 1;
 		fireTableRowsInserted(index, index);
 	}
 
 	public void addMany(List<OutlookContact> data) {
-		int firstIndex = Math.max(0, this.data.size()-1);
+		int firstIndex = this.data.size();
 		this.data.addAll(data);
 		for(OutlookContact oc:data) {
 			// One false flag is added per new contact to keep selection aligned with data.
 			selection.add(false);
 		}
-		int lastIndex  = Math.max(0, this.data.size()-1);
-		fireTableRowsInserted(firstIndex, lastIndex);
+		int lastIndex  = this.data.size()-1;
+		if(lastIndex >= firstIndex) {
+			fireTableRowsInserted(firstIndex, lastIndex);
+		}
 	}
 
 	public void remove(OutlookContact oc) {
