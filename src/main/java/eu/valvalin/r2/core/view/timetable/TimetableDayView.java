@@ -106,7 +106,7 @@ public class TimetableDayView extends TimetableView
                 .get(Calendar.DAY_OF_WEEK))], Timetable.MONTHS_SHORT[cal.get(Calendar.MONTH)],
                 cal.get(Calendar.DAY_OF_MONTH));
 
-        g.drawString(caption, frame.x + (frame.width - frame.x - g.getFontMetrics().stringWidth(caption))
+        g.drawString(caption, frame.x + (frame.width - g.getFontMetrics().stringWidth(caption))
           / 2, frame.y + frame.height - 4);
       }
 
