@@ -611,14 +611,15 @@ public class TimetableMonthView extends TimetableView {
 				dayCalendar.setTime(e.getFrom());
 				// Events starting in an earlier month are clipped to the 1st of the displayed
 				// month.
-				if (dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.MONTH)) {
+				if (dayCalendar.get(Calendar.YEAR) * 12 + dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
+					dayCalendar.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 					dayCalendar.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 					dayCalendar.set(Calendar.DATE, 1);
 				}
-				// Whole days from start to end, truncated. For example, from the 3rd at 10:00 to
-				// the 5th at 12:00 is 50 h, which gives 2, so slots 2, 3 and 4 (the 3rd to the
+				// Calendar days from the start day to the end day. For example, from the 3rd at 10:00 to
+				// the 5th at 12:00 gives 2, so slots 2, 3 and 4 (the 3rd to the
 				// 5th) are filled. Days past the month end are cut off by numberOfDays.
-				int daysBetween = (int) ((e.getTo().getTime() - dayCalendar.getTime().getTime()) / (60 * 60 * 24 * 1000));
+				int daysBetween = calendarDaysBetween(dayCalendar, e.getTo().getTime());
 				for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++) {
 					if (days[j] == null) {
 						days[j] = new MutableRectangle(new ArrayList());
@@ -667,13 +668,14 @@ public class TimetableMonthView extends TimetableView {
 			days = new MutableRectangle[numberOfDays];
 		Calendar dayCalendar = Calendar.getInstance();
 		dayCalendar.setTime(event.getFrom());
-		if (dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.MONTH)) {
+		if (dayCalendar.get(Calendar.YEAR) * 12 + dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
+			dayCalendar.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 			dayCalendar.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 			dayCalendar.set(Calendar.DATE, 1);
 		}
 		// The slot range must stay identical in addEvent, setEvents and removeEvent so that
 		// removal finds the nodes added here.
-		int daysBetween = (int) ((event.getTo().getTime() - dayCalendar.getTime().getTime()) / (60 * 60 * 24 * 1000));
+		int daysBetween = calendarDaysBetween(dayCalendar, event.getTo().getTime());
 		for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++) {
 			if (days[j] == null) {
 				days[j] = new MutableRectangle(new ArrayList());
@@ -697,11 +699,12 @@ public class TimetableMonthView extends TimetableView {
 			int numberOfDays = cal.getActualMaximum(Calendar.DATE);
 			Calendar dayCalendar = Calendar.getInstance();
 			dayCalendar.setTime(event.getFrom());
-			if (dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.MONTH)) {
+			if (dayCalendar.get(Calendar.YEAR) * 12 + dayCalendar.get(Calendar.MONTH) < cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
+				dayCalendar.set(Calendar.YEAR, cal.get(Calendar.YEAR));
 				dayCalendar.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 				dayCalendar.set(Calendar.DATE, 1);
 			}
-			int daysBetween = (int) ((event.getTo().getTime() - dayCalendar.getTime().getTime()) / (60 * 60 * 24 * 1000));
+			int daysBetween = calendarDaysBetween(dayCalendar, event.getTo().getTime());
 			for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++)
 				if (days[j] != null) {
 					List<MutableRectangle> nodes = (List<MutableRectangle>) days[j].getUserObject();
@@ -717,5 +720,26 @@ public class TimetableMonthView extends TimetableView {
 		}
 
 		body.repaint();
+	}
+
+	/**
+	 * Number of calendar days from the day of start to the day of the given time. An end after the
+	 * start counts up to its last millisecond, so an end at exactly 00:00 adds no day.
+	 * 
+	 * @param from start
+	 * @param to end time in milliseconds
+	 * @return calendar days between
+	 */
+	private static int calendarDaysBetween(Calendar from, long to) {
+		Calendar start = (Calendar) from.clone();
+		Calendar end = (Calendar) from.clone();
+		end.setTimeInMillis(to > from.getTimeInMillis() ? to - 1 : to);
+		for (Calendar c : new Calendar[] { start, end }) {
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
+		}
+		return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (60 * 60 * 24 * 1000.0));
 	}
 }
