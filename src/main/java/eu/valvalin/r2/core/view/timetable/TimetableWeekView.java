@@ -92,11 +92,19 @@ public class TimetableWeekView extends TimetableView {
 	            g.setFont(headerFont);
 	            
 	            cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+	            cal.set(Calendar.HOUR_OF_DAY, 0);
+	            cal.set(Calendar.MINUTE, 0);
+	            cal.set(Calendar.SECOND, 0);
+	            cal.set(Calendar.MILLISECOND, 0);
 	            Date firstDay = cal.getTime();
 	            
 	            int monday = cal.get(Calendar.DAY_OF_MONTH);
 	            int mondayMonth = cal.get(Calendar.MONTH);
 	            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+	            cal.set(Calendar.HOUR_OF_DAY, 23);
+	            cal.set(Calendar.MINUTE, 59);
+	            cal.set(Calendar.SECOND, 59);
+	            cal.set(Calendar.MILLISECOND, 999);
 	            Date lastDay = cal.getTime();
 	            
 	            int sunday = cal.get(Calendar.DAY_OF_MONTH);
@@ -211,8 +219,16 @@ public class TimetableWeekView extends TimetableView {
 				cal.setTime(getTimetable().getDate());
 
 	            cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+	            cal.set(Calendar.HOUR_OF_DAY, 0);
+	            cal.set(Calendar.MINUTE, 0);
+	            cal.set(Calendar.SECOND, 0);
+	            cal.set(Calendar.MILLISECOND, 0);
 	            Date firstDay = cal.getTime();
 	            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+	            cal.set(Calendar.HOUR_OF_DAY, 23);
+	            cal.set(Calendar.MINUTE, 59);
+	            cal.set(Calendar.SECOND, 59);
+	            cal.set(Calendar.MILLISECOND, 999);
 	            Date lastDay = cal.getTime();
 	            
 				final int dayWidth = (getSize().width - 79 ) / 7;
@@ -326,7 +342,7 @@ public class TimetableWeekView extends TimetableView {
 				JComponent source = (JComponent)e.getSource();
 				// Hit testing recomputes the column geometry from the width, e.g. width 569 gives
 				// dayWidth 70 and columns from x = 71.
-				final int dayWidth = (source.getSize().width - 78) / 7;
+				final int dayWidth = (source.getSize().width - 79) / 7;
 				final int header = source.getSize().width - 7 * (dayWidth + 1) - 1;
 				
 				// Clicks on the hour labels are ignored.
@@ -416,7 +432,7 @@ public class TimetableWeekView extends TimetableView {
 			public void mouseMoved( MouseEvent e) {
 				
 				JComponent source = (JComponent)e.getSource();
-				final int dayWidth = (source.getSize().width - 78) / 7;
+				final int dayWidth = (source.getSize().width - 79) / 7;
 				final int header = source.getSize().width - 7 * (dayWidth + 1) - 1;
 				
 				if ( e.getX() < header) return;
@@ -478,9 +494,9 @@ public class TimetableWeekView extends TimetableView {
 				
 				cal.setTime(e.getFrom());
 				
-				// Counts whole 24-hour spans, so an event from 22:00 to 02:00 the next day counts
-				// as 0 and is placed only on its start day.
-				int daysBetween = (int)( ( e.getTo().getTime() - e.getFrom().getTime()) / 86400000L);
+				// Counts calendar days, so an event from 22:00 to 02:00 the next day counts as 1
+				// and is placed on both days.
+				int daysBetween = calendarDaysBetween(cal, e.getTo().getTime());
 				
 				// Only the start weekday is used, so an event from another week lands on the same
 				// weekday of this week.
@@ -530,7 +546,7 @@ public class TimetableWeekView extends TimetableView {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime( event.getFrom());
 		
-		int daysBetween = (int)( ( event.getTo().getTime() - event.getFrom().getTime()) / 86400000L);
+		int daysBetween = calendarDaysBetween(cal, event.getTo().getTime());
 		
 		Calendar timelineCalendar = Calendar.getInstance();
 		timelineCalendar.setTime( timetable.getDate());
@@ -582,7 +598,7 @@ public class TimetableWeekView extends TimetableView {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime( event.getFrom());
 		
-		int daysBetween = (int)( ( event.getTo().getTime() - event.getFrom().getTime()) / 86400000L);
+		int daysBetween = calendarDaysBetween(cal, event.getTo().getTime());
 
 		int firstDayNumber = Timetable.getNumberByDay(cal.get(Calendar.DAY_OF_WEEK));
 		// The event is removed only from the first timeline holding it. Emptied timelines stay, so
@@ -607,5 +623,22 @@ public class TimetableWeekView extends TimetableView {
 		}
 		
 		repaint();
+	}
+
+	/**
+	 * Number of calendar days from the day of start to the day of the given time. An end after the
+	 * start counts up to its last millisecond, so an end at exactly 00:00 adds no day.
+	 */
+	private static int calendarDaysBetween(Calendar from, long to) {
+		Calendar start = (Calendar) from.clone();
+		Calendar end = (Calendar) from.clone();
+		end.setTimeInMillis(to > from.getTimeInMillis() ? to - 1 : to);
+		for (Calendar c : new Calendar[] { start, end }) {
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
+		}
+		return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (60 * 60 * 24 * 1000.0));
 	}
 }
