@@ -17,6 +17,7 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JPanel;
@@ -111,7 +112,7 @@ public class FileWatcher implements PropertyChangeListener {
     }
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private List<Record> records = new ArrayList<>();
+    private List<Record> records = new CopyOnWriteArrayList<>();
     private SwingWorker worker = null;
     private boolean installed = false;
     private JXHyperlink link = null;
@@ -196,6 +197,7 @@ public class FileWatcher implements PropertyChangeListener {
             }
 
         };
+        worker.addPropertyChangeListener(this);
         worker.execute();
 
         installed = true;
@@ -214,15 +216,18 @@ public class FileWatcher implements PropertyChangeListener {
     public void uninstall() {
         if (installed) {
             // remove effectively
+            final JXHyperlink oldLink = link;
             SwingUtilities.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                    Container p = link.getParent();
-                    p.remove(link);
+                    Container p = oldLink.getParent();
+                    p.remove(oldLink);
                     p.revalidate();
                     p.repaint();
-                    link = null;
+                    if (link == oldLink) {
+                        link = null;
+                    }
                 }
 
             });
@@ -315,7 +320,7 @@ public class FileWatcher implements PropertyChangeListener {
         if (evt.getSource() == worker) {
             if (evt.getPropertyName().equals("state")) {
                 if (!evt.getNewValue().equals(SwingWorker.StateValue.STARTED)) {
-                    if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
+                    if (evt.getNewValue().equals(SwingWorker.StateValue.DONE) && !worker.isCancelled()) {
                         try {
                             worker.get();
                         } catch (InterruptedException ex) {
