@@ -124,7 +124,7 @@ public class WatcherDialog extends JDialog implements PropertyChangeListener {
                 map.put("modified_at", new Date(record.getFile().lastModified()));
                 fireTableRowsUpdated(index, index);
             } else {
-                int first = Math.max(0, data.size() - 1);
+                int first = data.size();
                 Map map = new HashMap();
                 map.put("selected", false);
                 map.put("file", record.getFile());
@@ -159,7 +159,7 @@ public class WatcherDialog extends JDialog implements PropertyChangeListener {
          * Appends one unchecked row per record and leaves the existing rows as they are.
          */
         public void fill(List<FileWatcher.Record> records) {
-            int first = Math.max(0, data.size() - 1);
+            int first = data.size();
             Iterator<FileWatcher.Record> it = records.iterator();
             while (it.hasNext()) {
                 FileWatcher.Record record = it.next();
@@ -170,7 +170,9 @@ public class WatcherDialog extends JDialog implements PropertyChangeListener {
                 data.add(map);
             }
             int last = data.size() - 1;
-            fireTableRowsInserted(first, first);
+            if (last >= first) {
+                fireTableRowsInserted(first, last);
+            }
         }
 
         /**
