@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingWorker;
 
@@ -60,7 +61,7 @@ public class WatcherWorker extends SwingWorker<Void, WatcherWorker.Record> {
 
     }
 
-    private List<Record> records = new ArrayList<>();
+    private List<Record> records = new CopyOnWriteArrayList<>();
 
     public List<Record> getRecords() {
         return records;
