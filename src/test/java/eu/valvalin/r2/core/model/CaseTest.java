@@ -338,4 +338,10 @@ class CaseTest {
     caze.delete();
     assertTrue(Bookmark.selectByEmployee(stranger).isEmpty());
   }
+
+  @Test
+  void noFormatAndNoNumberIsRefusedAsRequired() {
+    refused("REQUIRED_FIELDS_MSG", () -> Case.insert(boss, lead, null, null, "OPENED", day(2024, 3, 1), null, "ACTIVE", null,
+        null, false, null, null, null));
+  }
 }
