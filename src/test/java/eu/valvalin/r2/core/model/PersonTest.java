@@ -205,4 +205,12 @@ class PersonTest {
     assertEquals(List.of(), Person.selectById(p.getId()).getContacts());
     assertEquals(0, count("\"Contact\" WHERE id = " + c.getId()));
   }
+
+  @Test
+  void addressWithoutStreetStartsWithZipAndCity() throws Exception {
+    Person p = Person.insert("", "Ewa", "Wies44", "", "", "", "", "", "12", "", "00-300", "Dobre", null, null, false, "", "", "",
+        "", "", null, null, "", false, "", "", "", "", "", "PERSONAL", "", "", false, "CASE", 0, null, false, 0, 0, null, null, null,
+        "", "", "");
+    assertEquals("00-300 Dobre 12", Person.selectById(p.getId()).getAddress());
+  }
 }
