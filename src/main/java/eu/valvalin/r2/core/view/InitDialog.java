@@ -67,7 +67,7 @@ public class InitDialog extends JDialog {
 					String host = hostField.getText().trim();
 					String dbname = dbNameField.getText().trim();
 					String login = loginField.getText().trim();
-					String passwd = new String(passwdField.getPassword()).trim();
+					String passwd = new String(passwdField.getPassword());
 					String rootPasswd = new String(rootPasswdField.getPassword());
 
 					// the keys are translated by showException
@@ -78,7 +78,7 @@ public class InitDialog extends JDialog {
 					if (login.isEmpty()) {
 						errors.add("LOGIN_IS_EMPTY");
 					}
-					if (passwd.isEmpty()) {
+					if (passwd.trim().isEmpty()) {
 						errors.add("PASSWD_IS_EMPTY");
 					}
 					if (rootPasswd.isEmpty()) {

@@ -68,12 +68,12 @@ public class LoginDialog extends JDialog implements PropertyChangeListener {
         @Override
         public void actionPerformed(ActionEvent e) {
             // The login is trimmed and lower-cased, so "Admin " and "admin" are the same user. The
-            // password is only trimmed, so any leading or trailing spaces in it are dropped.
+            // password is kept as typed.
             final String login = loginField.getText().trim().toLowerCase();
-            final String passwd = String.valueOf(passwordField.getPassword()).trim();
+            final String passwd = String.valueOf(passwordField.getPassword());
 
             // Both fields must be non-empty after trimming, or no worker is started.
-            if ((!passwd.isEmpty()) && (!login.isEmpty())) {
+            if ((!passwd.trim().isEmpty()) && (!login.isEmpty())) {
                 // Execute login and cursor/status update in separate thread
                 SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 
