@@ -341,9 +341,9 @@ public class MailDialog extends JDialog {
 						Main.getInstance().translate("QUESTION_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 						null, new Object[] { yes, no }, no);
-				// Index 1 is the "no" option; dismissing the prompt returns -1 and the dialog
-				// still closes.
-				if (result == 1) {
+				// Only index 0, the "yes" option, closes; "no" and dismissing the prompt (-1) keep
+				// the dialog open.
+				if (result != 0) {
 					return;
 				}
 			}

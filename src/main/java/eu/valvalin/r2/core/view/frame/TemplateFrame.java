@@ -199,7 +199,7 @@ public class TemplateFrame
 				JOptionPane.QUESTION_MESSAGE,
 				null,
 				new Object[] {yes, no},
-				no) == JOptionPane.NO_OPTION) {
+				no) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			SwingWorker<Template, Void> worker = new SwingWorker<Template, Void>() {
@@ -756,7 +756,9 @@ public class TemplateFrame
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+				if (viewAction.isEnabled()) {
+					viewAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
+				}
 			}
 			
 		});
@@ -770,7 +772,7 @@ public class TemplateFrame
 		legendImageGraphics.setColor(PERSONAL_COLOR);
 		legendImageGraphics.fillRect(0, 0, 14, 14);
 		legendImageGraphics.setColor(UIManager.getColor("TaskPane.borderColor"));
-		legendImageGraphics.drawRect(0, 0, 14, 14);
+		legendImageGraphics.drawRect(0, 0, 13, 13);
 		JLabel legendLabel = new JLabel(Main.getInstance().translate("TEMPLATE_PERSONAL"),
 				new ImageIcon(legendImage),
 				SwingConstants.LEFT);

@@ -938,8 +938,8 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[] {
 							yes, no }, no);
 
-			// Option index 1 is the "no" button, which is also the initial choice.
-			if (index == 1) {
+			// Only option index 0, the "yes" button, deletes; "no" and closing the question return.
+			if (index != 0) {
 				return;
 			}
 
