@@ -24,6 +24,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,11 +271,10 @@ public class TimetableReportDialog extends JDialog {
 						data.addAll(event.explode());
 					}
 					Collections.sort(data, new EventComparator());
-					final JasperPrint jasperPrint = JasperFillManager.fillReport(
-							Main.class.getResourceAsStream("core/report/timetable.jrprint"), parameters, 
-							new JRBeanCollectionDataSource(data));
-
-					return jasperPrint;
+					try (InputStream in = Main.class.getResourceAsStream("core/report/timetable.jrprint")) {
+						return JasperFillManager.fillReport(in, parameters,
+								new JRBeanCollectionDataSource(data));
+					}
 				}
 
 			};

@@ -17,6 +17,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,8 +141,9 @@ public class ActionFrame extends JInternalFrame
           }
           // The report is loaded as a resource relative to the Main class, so the file must ship
           // with the classes.
-          JasperPrint jasperPrint = JasperFillManager.fillReport(Main.class.getResourceAsStream("core/report/actions_full.jrprint"), parameters, new JRBeanCollectionDataSource(data));
-          return jasperPrint;
+          try (InputStream in = Main.class.getResourceAsStream("core/report/actions_full.jrprint")) {
+            return JasperFillManager.fillReport(in, parameters, new JRBeanCollectionDataSource(data));
+          }
         }
       };
       swingWorker.addPropertyChangeListener(new PropertyChangeListener()
