@@ -12,11 +12,13 @@ import eu.valvalin.r2.Main;
 import eu.valvalin.r2.TestDatabase;
 import eu.valvalin.r2.core.view.caze.OpponentPanel;
 import eu.valvalin.r2.core.view.caze.StagePanel;
+import eu.valvalin.r2.core.view.frame.EmployeeFrame;
 import eu.valvalin.r2.core.view.frame.PersonFrame;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,9 +186,45 @@ class MainWindowTest {
       removeAndConfirm(stage[0], "NumberDeleteAction", numberTable, 2);
       assertEquals("I II", numberTable.getValueAt(0, 0) + " " + numberTable.getValueAt(1, 0));
       assertEquals(2, sql("SELECT count(*) FROM \"Number\" n JOIN \"Stage\" s ON s.id = n.\"stageId\" WHERE s.\"caseId\" = " + caseId));
+      // The stage's action list has no find bar; sorting it searches again all the same.
+      ActionPanel actions = member(stage[0], "actionPanel");
+      SwingUtilities.invokeAndWait(() -> actions.getActionTable().getRowSorter().toggleSortOrder(1));
       assertEquals(List.of(), thrown);
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(null);
+      Main.getInstance().closeSession();
+    }
+  }
+
+  @Test
+  void closingADeleteQuestionDeletesNothing() throws Exception {
+    logIn();
+    try {
+      sql("INSERT INTO \"Employee\"(login, password) VALUES ('mwkeep', md5('pw')) RETURNING 1");
+      EmployeeFrame[] frame = new EmployeeFrame[1];
+      SwingUtilities.invokeAndWait(() -> frame[0] = (EmployeeFrame) Main.getInstance().getMainFrame().activateFrame("EmployeeFrame"));
+      JXTable table = member(frame[0], "table");
+      int[] row = {-1};
+      await(() -> {
+        for (int i = 0; i < table.getRowCount(); i++) {
+          row[0] = "mwkeep".equals(table.getValueAt(i, 2)) ? i : row[0];
+        }
+        return row[0] >= 0;
+      });
+      int rows = table.getRowCount();
+      SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row[0], row[0]));
+      SwingUtilities.invokeLater(() -> find(frame[0], AbstractButton.class,
+          b -> b.getAction() != null && b.getAction().getClass().getSimpleName().equals("DeleteAction")).doClick());
+      JDialog[] question = new JDialog[1];
+      await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isVisible()
+          && find((Container) w, JOptionPane.class, p -> true) != null).filter(w -> (question[0] = (JDialog) w) != null)
+          .findFirst().isPresent());
+      SwingUtilities.invokeAndWait(() -> question[0].dispatchEvent(new WindowEvent(question[0], WindowEvent.WINDOW_CLOSING)));
+      Thread.sleep(500);
+      SwingUtilities.invokeAndWait(() -> { });
+      assertEquals(1, sql("SELECT count(*) FROM \"Employee\" WHERE login = 'mwkeep'"));
+      assertEquals(rows, table.getRowCount());
+    } finally {
       Main.getInstance().closeSession();
     }
   }
