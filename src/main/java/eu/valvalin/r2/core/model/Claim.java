@@ -82,7 +82,7 @@ public class Claim extends Model {
         firePropertyChange(CASE_ID, old, this.caseId);
     }
 
-    public Case getCaZe() {
+    public Case getCaze() {
         return caze;
     }
 

@@ -7,13 +7,13 @@ import eu.valvalin.r2.core.model.exception.ModelException;
  */
 public interface IHasContact {
 
-    public Contact addContact(String school,
-            String directions,
-            String fullname,
+    public Contact addContact(String firstName,
+            String lastName,
+            String concern,
+            String position,
             String phone,
-            String fax,
-            String email,
-            String description)
+            String mobile,
+            String email)
             throws ModelException;
 
     public Contact removeContact(Contact contact)

@@ -5,8 +5,8 @@ import eu.valvalin.r2.core.model.exception.ModelException;
 import java.util.List;
 
 /**
- * Implemented by models that hold plenipotentiaries. Start and end dates are passed as strings,
- * and scan and power are untyped objects.
+ * Implemented by models that hold plenipotentiaries. The address is passed as strings, and the
+ * province and country as untyped objects.
  */
 public interface IHasPlenipotentiary {
 
@@ -14,17 +14,17 @@ public interface IHasPlenipotentiary {
 
     public void setPlenipotentiaries(List<Plenipotentiary> plenipotentiaries);
 
-    public Plenipotentiary addPlenipotentiary(String start_date,
-            String end_date,
-            String fullname,
-            String address,
+    public Plenipotentiary addPlenipotentiary(String name,
+            String street,
+            String number,
+            String apt,
+            String zip,
+            String city,
+            Object province,
+            Object country,
             String phone,
             String email,
-            Object scan,
-            Object power,
-            String first_name,
-            String middle_name,
-            String last_name)
+            String comment)
             throws ModelException;
 
     public Plenipotentiary removePlenipotentiary(Plenipotentiary plenipotentiary)

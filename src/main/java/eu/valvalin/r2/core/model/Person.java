@@ -1256,7 +1256,7 @@ public class Person extends Model implements IHasContact {
     public static Person selectById(int id) throws ModelException {
         try {      
             // queryForObject returns null when no row matches the id.
-            Person p = (Person) getSqlMapClient().queryForObject("Person.selectById2", id);
+            Person p = (Person) getSqlMapClient().queryForObject("Person.selectById", id);
             return p;
         } catch (SQLException ex) {
             ModelException me = ModelException.create(ex);

@@ -67,7 +67,7 @@ public class Session extends Model {
         firePropertyChange(EMPLOYEE, old, this.employee);
     }
 
-    public Date getEndeAt() {
+    public Date getEndedAt() {
         return endedAt;
     }
 

@@ -594,13 +594,13 @@ public class AppointmentDialog extends JDialog implements PropertyChangeListener
 	/**
 	 * Indicates the selected appointment. This appointmet is used to cross reference events.
 	 * 
-	 * @param selectedApppointment Currently selected appointment
+	 * @param selectedAppointment Currently selected appointment
 	 */	
-	public void setSelectedAppointment(Appointment selectedApppointment) {
+	public void setSelectedAppointment(Appointment selectedAppointment) {
 		Appointment old = this.selectedAppointment;
-		this.selectedAppointment = selectedApppointment;
+		this.selectedAppointment = selectedAppointment;
 		
-		firePropertyChange(SELECTED_APPOINTMENT, old, selectedApppointment);
+		firePropertyChange(SELECTED_APPOINTMENT, old, selectedAppointment);
 	}
 	
 	/**

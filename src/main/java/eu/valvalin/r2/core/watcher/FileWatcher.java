@@ -309,7 +309,7 @@ public class FileWatcher implements PropertyChangeListener {
         pcs.addPropertyChangeListener(listener);
     }
 
-    public void removepropertyChangeListener(PropertyChangeListener listener) {
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
         pcs.removePropertyChangeListener(listener);
     }
 

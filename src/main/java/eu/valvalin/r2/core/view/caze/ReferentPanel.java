@@ -243,7 +243,7 @@ public class ReferentPanel extends JPanel implements PropertyChangeListener
 	private JXTable referentTable = null;
 	private JButton addButton = new JButton();
 	private JButton removeButton = new JButton();
-	private Referent selectedRefernet = null;
+	private Referent selectedReferent = null;
 	private CaseFrame owner = null;
 	private boolean editable = false;
 
@@ -372,17 +372,17 @@ public class ReferentPanel extends JPanel implements PropertyChangeListener
 	 * Component.firePropertyChange sends no event when the old and new values are equal and
 	 * non-null. Reselecting the same referent therefore does not reach listeners.
 	 */
-	public void setSelectedReferent(Referent selectedRefernet)
+	public void setSelectedReferent(Referent selectedReferent)
 	{
-		Referent old = this.selectedRefernet;
-		this.selectedRefernet = selectedRefernet;
+		Referent old = this.selectedReferent;
+		this.selectedReferent = selectedReferent;
 		firePropertyChange(ReferentPanel.SELECTED_REFERENT, old,
-				selectedRefernet);
+				selectedReferent);
 	}
 
 	public Referent getSelectedReferent()
 	{
-		return selectedRefernet;
+		return selectedReferent;
 	}
 
 	/**

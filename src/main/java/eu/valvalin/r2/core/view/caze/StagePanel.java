@@ -751,7 +751,7 @@ public class StagePanel extends JPanel implements PropertyChangeListener {
 	/**
 	 * This replaces all rows rather than appending to them.
 	 */
-	public void setNumbders(List<eu.valvalin.r2.core.model.Number> numbers) {
+	public void setNumbers(List<eu.valvalin.r2.core.model.Number> numbers) {
 		numberModel.clear();
 		numberModel.addMany(numbers);
 	}

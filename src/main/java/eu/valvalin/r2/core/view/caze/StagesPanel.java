@@ -323,7 +323,7 @@ public class StagesPanel extends JPanel implements PropertyChangeListener {
                         stage.setActions(actions);
                         sp.setActions(actions);
                         stage.setNumbers(numbers);
-                        sp.setNumbders(numbers);
+                        sp.setNumbers(numbers);
                         return null;
                     }                    
                 };

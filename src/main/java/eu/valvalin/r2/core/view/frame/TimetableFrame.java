@@ -268,7 +268,7 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 	/**
 	 * Listener for event filter menu items
 	 */
-	private ItemListener itemIstener = null;
+	private ItemListener itemListener = null;
 
 	/**
 	 * Listener for employee menu items
@@ -304,7 +304,7 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 			}
 		};
 
-		itemIstener = new ItemListener() {
+		itemListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				// The type and unattached checkboxes refresh on both check and uncheck, since
 				// either state changes the filter.
@@ -330,17 +330,17 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 		// The item is selected before its listener is added, so building the menu does not trigger
 		// a refresh for each checkbox.
 		meetingItem.setSelected(true);
-		meetingItem.addItemListener(itemIstener);
+		meetingItem.addItemListener(itemListener);
 		viewMenu.add(meetingItem);
 
 		trialItem = new JCheckBoxMenuItem(Main.getInstance().translate("TRIAL"));
 		trialItem.setSelected(true);
-		trialItem.addItemListener(itemIstener);
+		trialItem.addItemListener(itemListener);
 		viewMenu.add(trialItem);
 
 		otherItem = new JCheckBoxMenuItem(Main.getInstance().translate("OTHER"));
 		otherItem.setSelected(true);
-		otherItem.addItemListener(itemIstener);
+		otherItem.addItemListener(itemListener);
 		viewMenu.add(otherItem);
 
 		viewMenu.add(new JSeparator());
@@ -372,7 +372,7 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 
 		unattachedItem = new JCheckBoxMenuItem(Main.getInstance().translate("EVENT_UNATTACHED"));
 		unattachedItem.setSelected(true);
-		unattachedItem.addItemListener(itemIstener);
+		unattachedItem.addItemListener(itemListener);
 		viewMenu.add(unattachedItem);
 
 		menuBar.add(viewMenu);

@@ -166,7 +166,7 @@ public class Timetable extends JComponent implements PropertyChangeListener, Int
    * 
    * @return Ciemny kolor tekstu
    */
-  public Color getDarkFOregroundColor()
+  public Color getDarkForegroundColor()
   {
     return darkForegroundColor;
   }
