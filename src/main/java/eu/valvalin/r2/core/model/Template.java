@@ -597,7 +597,6 @@ public class Template extends Model
 	{
 		// The app.tmp setting overrides the JVM temp directory for generated files.
 		String tmpdir = Main.getInstance().getSetting("app.tmp", System.getProperty("java.io.tmpdir"));
-		System.getProperty("file.separator");
 		boolean tmp = false;
 
 		try

@@ -207,16 +207,15 @@ public class AlarmDialog extends OperationDialog {
 					no))!=JOptionPane.YES_OPTION) {
 				return;
 			}
-			final List<Reminder> toDelete = new ArrayList<Reminder>();
+			final List<Reminder> reminders = new ArrayList<Reminder>();
 			int[] selected = reminderList.getSelectedIndices();
 			for(int index : selected) {
-				toDelete.add((Reminder)reminderModel.getElementAt(index));
+				reminders.add((Reminder)reminderModel.getElementAt(index));
 			}
 			SwingWorker worker = new SwingWorker<List<Reminder>, Void>() {
 
 				@Override
 				protected List<Reminder> doInBackground() throws Exception {
-					List<Reminder> reminders = toDelete;
 					// Deletion happens before the list is touched, so rows leave the model only
 					// after Reminder.delete returned without an exception.
 					Reminder.delete(reminders);
@@ -408,8 +407,6 @@ public class AlarmDialog extends OperationDialog {
 	 * top, so a batch [a, b] ends up as b above a.
 	 */
 	public void addReminders(List<Reminder> reminders) {
-		// Final copy so the anonymous listener can read the argument.
-		final List<Reminder> reminders_ = reminders;
 		SwingWorker worker = new SwingWorker() {
 
 			@Override
@@ -427,7 +424,7 @@ public class AlarmDialog extends OperationDialog {
 						busyUI.setLocked(true);
 					} else if(evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
 						busyUI.setLocked(false);
-						for(Reminder r : reminders_) {
+						for(Reminder r : reminders) {
 							if(!reminderModel.contains(r)) {
 								reminderModel.add(0, r);
 							}

@@ -19,13 +19,12 @@ public class RoleSaveWorker extends SwingWorker<Role, Void>
     @Override
     protected Role doInBackground() throws Exception 
     {
-        Role result = role;
         // Throws NullPointerException here if the worker was built with a null role.
         if(role.getId() > 0)
         {
         }
         
-        return result;
+        return role;
     }
 
 }

@@ -129,12 +129,11 @@ public class StagesPanel extends JPanel implements PropertyChangeListener {
                 
                 @Override
                 protected StagePanel doInBackground() throws Exception {                    
-                    StagePanel sp = selected;
                     // The listener is detached first, so the removed panel no longer feeds DIRTY
                     // or NAME into this panel.
-                    sp.removePropertyChangeListener(StagesPanel.this);
-                    owner.getCase().removeStage(sp.getStage());                        
-                    return sp;
+                    selected.removePropertyChangeListener(StagesPanel.this);
+                    owner.getCase().removeStage(selected.getStage());                        
+                    return selected;
                 }
                 
                 @Override
