@@ -1597,7 +1597,7 @@ public class ActionPanel extends JPanel implements PropertyChangeListener {
 
         // Page size comes from the "limit" config property and defaults to 100. It is parsed as an
         // int, so a non-numeric value makes the constructor throw.
-        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(100)));
+        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(Paginator.DEFAULT_LIMIT)));
         paginator = new Paginator(limit);
         paginator.addPropertyChangeListener(new PropertyChangeListener() {
             @Override

@@ -1319,7 +1319,7 @@ public class CaseListPanel extends JPanel {
 			legendPanel.add(closedLabel);
 
 			int limit = Integer.valueOf(Main.getInstance().getConfig()
-					.getProperty("limit", String.valueOf(100)));
+					.getProperty("limit", String.valueOf(Paginator.DEFAULT_LIMIT)));
 
 			paginator = new Paginator(limit);
 

@@ -63,11 +63,11 @@ public class PersonSelectDialog  extends OperationDialog {
         
         /** {@inheritDoc} */
         public void actionPerformed(ActionEvent e) {
-            int mode = 0;
-            // Maps side to the PersonDialog mode: CUSTOMER gives 2, OPPONENT gives 1, ALL or any
-            // other value gives 0. side must not be null.
-            if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_CUSTOMER)) mode= 2;
-            else if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_OPPONENT)) mode= 1;
+            int mode = PersonDialog.MODE_BOTH;
+            // Maps side to the PersonDialog mode: CUSTOMER gives MODE_CUSTOMER, OPPONENT gives
+            // MODE_OPPONENT, ALL or any other value gives MODE_BOTH. side must not be null.
+            if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_CUSTOMER)) mode= PersonDialog.MODE_CUSTOMER;
+            else if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_OPPONENT)) mode= PersonDialog.MODE_OPPONENT;
             
             PersonDialog personDialog= new PersonDialog(PersonSelectDialog.this, mode);
             personDialog.setVisible(true);
@@ -92,10 +92,10 @@ public class PersonSelectDialog  extends OperationDialog {
 
         /** {@inheritDoc} */
         public void actionPerformed(ActionEvent e) {
-            int mode = 0;
-            // Same side-to-mode mapping as in AddAction: CUSTOMER 2, OPPONENT 1, otherwise 0.
-            if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_CUSTOMER)) mode= 2;
-            else if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_OPPONENT)) mode= 1;
+            int mode = PersonDialog.MODE_BOTH;
+            // Same side-to-mode mapping as in AddAction.
+            if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_CUSTOMER)) mode= PersonDialog.MODE_CUSTOMER;
+            else if (PersonSelectDialog.this.side.equals(PersonSelectDialog.SIDE_OPPONENT)) mode= PersonDialog.MODE_OPPONENT;
             
             PersonDialog personDialog= new PersonDialog(PersonSelectDialog.this, mode);
             // Edit is enabled only with exactly one row selected, so there is a single view row to

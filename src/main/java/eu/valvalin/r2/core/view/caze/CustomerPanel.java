@@ -141,7 +141,7 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 			// On a completed insert, the new person becomes a customer of the case and a row is
 			// appended. The finally block removes the listener whether or not addCustomer failed,
 			// so it handles at most one completed insert.
-			PersonDialog pd = new PersonDialog(CustomerPanel.this.owner.getOwner(), 2);
+			PersonDialog pd = new PersonDialog(CustomerPanel.this.owner.getOwner(), PersonDialog.MODE_CUSTOMER);
 			pd.addOperationListener(new OperationListener() {
 
 				@Override
@@ -177,7 +177,7 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			PersonDialog pd = new PersonDialog(CustomerPanel.this.owner.getOwner(), 2);
+			PersonDialog pd = new PersonDialog(CustomerPanel.this.owner.getOwner(), PersonDialog.MODE_CUSTOMER);
 			// Requires a selected customer. The action is enabled only while exactly one is
 			// selected.
 			pd.setPerson(CustomerPanel.this.selectedCustomer.getPerson());

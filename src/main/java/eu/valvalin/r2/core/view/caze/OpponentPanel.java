@@ -120,7 +120,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
         public void actionPerformed(ActionEvent e) {
             final PersonDialog pd;
             
-            pd = new PersonDialog(caseFrame.getOwner(), 1);
+            pd = new PersonDialog(caseFrame.getOwner(), PersonDialog.MODE_OPPONENT);
             pd.addOperationListener(
                 new OperationListener() {
                     @Override
@@ -168,7 +168,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
             
             // No listener is needed here. The row and the details refresh through the Person
             // listener that the table model registered when the opponent was added.
-            pd = new PersonDialog(caseFrame.getOwner(), 2);
+            pd = new PersonDialog(caseFrame.getOwner(), PersonDialog.MODE_CUSTOMER);
             // selectedOpponent is non-null here: this action is enabled only while exactly one
             // opponent is selected, and the double-click path also requires one selected row.
             pd.setPerson(selectedOpponent.getPerson());

@@ -600,7 +600,7 @@ public class InstitutionFrame extends JInternalFrame {
         JPanel legendPanel = new JPanel(new MigLayout("insets 0", "push[]", ""));
         // The page size comes from the config and defaults to 100. A non-numeric value makes
         // Integer.valueOf throw NumberFormatException out of construction.
-        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(100)));
+        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(Paginator.DEFAULT_LIMIT)));
         paginator = new Paginator(limit);
         paginator.addPropertyChangeListener(new PropertyChangeListener() {
 

@@ -797,7 +797,7 @@ public class PersonFrame extends JInternalFrame {
     
     /* Get limit */
     
-    int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(100)));
+    int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(Paginator.DEFAULT_LIMIT)));
 
     /* Create paginator */
     paginator = new Paginator(limit);

@@ -869,7 +869,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
 
         // The page size comes from the "limit" config property, defaulting to 100. A non-numeric
         // value makes Integer.valueOf throw NumberFormatException here.
-        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(100)));
+        int limit = Integer.valueOf(Main.getInstance().getConfig().getProperty("limit", String.valueOf(Paginator.DEFAULT_LIMIT)));
         paginator = new Paginator(limit);
         paginator.addPropertyChangeListener(new PropertyChangeListener() {
 
