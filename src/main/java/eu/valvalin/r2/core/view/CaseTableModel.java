@@ -142,7 +142,7 @@ public class CaseTableModel extends AbstractTableModel implements PropertyChange
 			return null;
 		}
 
-		return (Case) data.get(index);
+		return data.get(index);
 	}
 
 	public int indexOf(Case c) {

@@ -1727,7 +1727,7 @@ public class MainFrame extends JXFrame implements WindowListener, PropertyChange
 					busyUI.setLocked(true);
 				} else if(evt.getNewValue().equals(StateValue.DONE)) {
 					try {
-						List<InstitutionType> result = (List<InstitutionType>) itlw.get();
+						List<InstitutionType> result = itlw.get();
 						InstitutionTypeFrame itf = ((InstitutionTypeFrame)activateFrame("InstitutionTypeFrame"));
 						itf.setInstitutionTypes(result);
 						busyUI.setLocked(false);

@@ -100,7 +100,7 @@ public class PersonSelectDialog  extends OperationDialog {
             PersonDialog personDialog= new PersonDialog(PersonSelectDialog.this, mode);
             // Edit is enabled only with exactly one row selected, so there is a single view row to
             // convert to a model index.
-            personDialog.setPerson((Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow())));
+            personDialog.setPerson(PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow())));
             personDialog.setVisible(true);
         }
     }
@@ -141,7 +141,7 @@ public class PersonSelectDialog  extends OperationDialog {
             // This relies on delete being enabled only while exactly one row is selected.
             // The selection is read on the event thread when the confirmation closes, before
             // the worker runs.
-            final Person selected= (Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
+            final Person selected= PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
             
             SwingWorker<Person, Void> worker= new SwingWorker<Person, Void>() {
                 protected Person doInBackground() throws Exception {
@@ -283,7 +283,7 @@ public class PersonSelectDialog  extends OperationDialog {
             // Order matters: the start event fires, then the person is resolved, then the done
             // event and the command listener receive it, and only then is the dialog closed.
             PersonSelectDialog.this.fireSelectStartedEvent();
-            Person selected= (Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
+            Person selected= PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
             PersonSelectDialog.this.fireSelectDoneEvent(selected);
             // The selected person travels as the event source, with COMMAND_SELECT as the command.
             if (PersonSelectDialog.this.commandListener != null) PersonSelectDialog.this.commandListener.actionPerformed(new ActionEvent(selected, ActionEvent.ACTION_PERFORMED, COMMAND_SELECT));
@@ -371,7 +371,7 @@ public class PersonSelectDialog  extends OperationDialog {
                             PersonSelectDialog.this.selectAction.setEnabled(false);
                             break;
                         case 1:
-                            Person p= (Person) PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
+                            Person p= PersonSelectDialog.this.personPanel.getTableModel().getModel(PersonSelectDialog.this.personPanel.getTable().convertRowIndexToModel(PersonSelectDialog.this.personPanel.getTable().getSelectedRow()));
                             
                             PersonSelectDialog.this.deleteAction.setEnabled(true);
                             PersonSelectDialog.this.editAction.setEnabled(true);
@@ -453,7 +453,7 @@ public class PersonSelectDialog  extends OperationDialog {
      * @return Select button.
      */
     public JButton getSelectButton() {
-        return (JButton) this.selectButton;
+        return this.selectButton;
     }
 
     /**
@@ -463,7 +463,7 @@ public class PersonSelectDialog  extends OperationDialog {
      */
     public Person getSelectedPerson() {
         // Returns null unless exactly one row is selected.
-        if (this.personPanel.getTable().getSelectedRowCount() == 1) return (Person) this.personPanel.getTableModel().getModel(this.personPanel.getTable().convertRowIndexToModel(this.personPanel.getTable().getSelectedRow()));
+        if (this.personPanel.getTable().getSelectedRowCount() == 1) return this.personPanel.getTableModel().getModel(this.personPanel.getTable().convertRowIndexToModel(this.personPanel.getTable().getSelectedRow()));
         
         return null;
     }

@@ -91,7 +91,7 @@ public class PersonTableModel extends AbstractTableModel implements PropertyChan
         // An index past the end returns null instead of throwing. A negative index still throws.
         if (rowIndex >= this.data.size()) return null;
         
-        Person p= (Person) this.data.get(rowIndex);
+        Person p= this.data.get(rowIndex);
         switch (columnIndex) {
             case 0:
                 return p;
@@ -131,7 +131,7 @@ public class PersonTableModel extends AbstractTableModel implements PropertyChan
     public Person getPerson(int index) {
         if (index >= this.data.size()) return null;
         
-        return (Person) this.data.get(index);
+        return this.data.get(index);
     }
     
     /**

@@ -181,13 +181,13 @@ public class ReminderPanel extends JPanel {
          beforeCombo.setSelectedItem((int)amount);
          // The cast to int boxes to Integer, which equals the combo items. A Long would never
          // match them.
-         unitCombo.setSelectedItem((int)1440);
+         unitCombo.setSelectedItem(1440);
       } else if((amount = before / 60) > 0) {
          beforeCombo.setSelectedItem((int)amount);
-         unitCombo.setSelectedItem((int)60);
+         unitCombo.setSelectedItem(60);
       } else {
          beforeCombo.setSelectedItem((int)before);
-         unitCombo.setSelectedItem((int)1);
+         unitCombo.setSelectedItem(1);
       }
    }
 

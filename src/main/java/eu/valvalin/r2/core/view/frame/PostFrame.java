@@ -664,7 +664,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
             }//getColumnClass()
 
             public Object getValueAt(int rowIndex, int columnIndex) {
-                Post post = (Post) data.get(rowIndex);
+                Post post = data.get(rowIndex);
 
                 switch (columnIndex) {
                     case 0:

@@ -350,7 +350,7 @@ public class TimetableMonthView extends TimetableView {
 									int adjustment = rest;
 
 									for (int k = 0; k < count; k++) {
-										MutableRectangle node = (MutableRectangle) nodes.get(k);
+										MutableRectangle node = nodes.get(k);
 
 										int eventHeight = def + Math.max(Math.min(1, adjustment--), 0);
 										int eventTop = row + headerHeight + 2 + k * (def + 1) + Math.min(rest, k);
@@ -361,7 +361,7 @@ public class TimetableMonthView extends TimetableView {
 										node.setBounds(col + 2, eventTop, dayWidth - 3, eventHeight - 1);
 
 										g.setColor(getTimetable().getForeground());
-										g.drawRect(col + 2, (int) eventTop, dayWidth - 3, eventHeight - 1);
+										g.drawRect(col + 2, eventTop, dayWidth - 3, eventHeight - 1);
 
 										Event event = (Event) node.getUserObject();
 
