@@ -47,7 +47,7 @@ import org.jdesktop.jxlayer.JXLayer;
  */
 public class AddCaseDialog extends OperationDialog
 {
-    private static Log log = LogFactory.getLog(InstitutionTypeDialog.class);
+    private static Log log = LogFactory.getLog(AddCaseDialog.class);
 
     /**
      * Stays null until initComponents runs. Both actions dereference it, so neither may fire

@@ -55,7 +55,7 @@ public class BranchDialog extends JDialog implements PropertyChangeListener {
 	public static final String INSERT_WORKER = "branchInsertWorker";	
 	public static final String UPDATE_WORKER = "branchUpdateWorker";
 
-	private static Log log = LogFactory.getLog(InstitutionTypeDialog.class);
+	private static Log log = LogFactory.getLog(BranchDialog.class);
 	
 	private BusyPainterUI busyUI = null;
 	

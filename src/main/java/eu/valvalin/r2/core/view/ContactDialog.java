@@ -51,7 +51,7 @@ public class ContactDialog extends OperationDialog {
 	/**
 	 * The log field is never used by any of the methods below.
 	 */
-	private Log log = LogFactory.getLog(PersonDialog.class);
+	private Log log = LogFactory.getLog(ContactDialog.class);
 
 	private BusyPainterUI busyUI = null;
 	

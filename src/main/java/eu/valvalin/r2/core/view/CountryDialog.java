@@ -51,7 +51,7 @@ public class CountryDialog extends JDialog implements PropertyChangeListener {
 	public static final String INSERT_WORKER = "countryInsertWorker";
 	public static final String UPDATE_WORKER = "countryUpdateWorker";
 	
-	private static Log log = LogFactory.getLog(FormatDialog.class);
+	private static Log log = LogFactory.getLog(CountryDialog.class);
 	
 	private BusyPainterUI busyUI = null;
 	

@@ -45,7 +45,7 @@ import org.jdesktop.jxlayer.JXLayer;
  * saving and to close or report an error when they finish.
  */
 public class CurrencyDialog extends JDialog implements PropertyChangeListener  {
-	private static Log log = LogFactory.getLog(FormatDialog.class);
+	private static Log log = LogFactory.getLog(CurrencyDialog.class);
 	
 	/**
 	 * These names are what the workers' toString returns, so a listener getting a worker's events

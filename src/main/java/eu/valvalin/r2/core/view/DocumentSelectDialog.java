@@ -61,7 +61,7 @@ public class DocumentSelectDialog extends OperationDialog {
     private Case caze = null;
     private Phase phase = null;
 
-    private static Log log = LogFactory.getLog(ClaimDialog.class);
+    private static Log log = LogFactory.getLog(DocumentSelectDialog.class);
 
     private BusyPainterUI busyUI = null;
 

@@ -59,7 +59,7 @@ public class DueDialog extends OperationDialog {
 
 	private Due due = null;
 
-	private static Log log = LogFactory.getLog(ReferentDialog.class);
+	private static Log log = LogFactory.getLog(DueDialog.class);
 
 	private BusyPainterUI busyUI = null;
 

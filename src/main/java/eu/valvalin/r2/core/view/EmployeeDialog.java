@@ -60,7 +60,7 @@ public class EmployeeDialog extends OperationDialog {
      */
     public static final String disableForegroundHex = Integer.toHexString(UIManager.getColor("Label.disabledForeground").getRGB()).substring(2);
     
-    private Log log = LogFactory.getLog(RoleDialog.class);
+    private Log log = LogFactory.getLog(EmployeeDialog.class);
     
     private JPanel mainPanel = null;
     private BusyPainterUI busyUI = null;

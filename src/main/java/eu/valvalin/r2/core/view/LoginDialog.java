@@ -151,7 +151,7 @@ public class LoginDialog extends JDialog implements PropertyChangeListener {
             .translate("CLOSE"), IconBundle.getSmallIcon(IconType.CLOSE), Main
             .getInstance().translate("CLOSE_DESC"), null);
 
-    private Log log = LogFactory.getLog(RoleDialog.class);
+    private Log log = LogFactory.getLog(LoginDialog.class);
 
     private JPanel mainPanel = null;
 

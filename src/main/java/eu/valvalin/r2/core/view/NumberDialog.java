@@ -55,7 +55,7 @@ public class NumberDialog extends OperationDialog {
     private Stage stage = null;
     private Number number = null;
     
-    private static Log log = LogFactory.getLog(AddStageDialog.class);
+    private static Log log = LogFactory.getLog(NumberDialog.class);
     
     private BusyPainterUI busyUI = null;
 

@@ -54,7 +54,7 @@ import org.jdesktop.jxlayer.JXLayer;
 public class ParticipantDialog extends OperationDialog {
 	private Case caze = null;
 	private Participant participant = null;
-	private static Log log = LogFactory.getLog(ReferentDialog.class);
+	private static Log log = LogFactory.getLog(ParticipantDialog.class);
 	private BusyPainterUI busyUI = null;
 	
 	private JTextArea nameArea = new JTextArea(new LimitedPlainDocument(255), null, 2, 10);

@@ -45,7 +45,7 @@ import org.jdesktop.jxlayer.JXLayer;
 public
 class PasswordDialog extends OperationDialog {
 
-    private Log log = LogFactory.getLog(RoleDialog.class);
+    private Log log = LogFactory.getLog(PasswordDialog.class);
 
     private BusyPainterUI busyUI = null;
 

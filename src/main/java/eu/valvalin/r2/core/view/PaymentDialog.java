@@ -70,7 +70,7 @@ class PaymentDialog extends OperationDialog {
     private Customer customer = null;
 
     /** Toolkit log */
-    private static Log log = LogFactory.getLog(ReferentDialog.class);
+    private static Log log = LogFactory.getLog(PaymentDialog.class);
 
     /** Busy UI (glasspane) */
     private BusyPainterUI busyUI = null;

@@ -4,7 +4,6 @@ import eu.valvalin.r2.Main;
 import eu.valvalin.r2.core.icon.IconBundle;
 import eu.valvalin.r2.core.icon.IconType;
 import eu.valvalin.r2.core.model.Person;
-import eu.valvalin.r2.core.view.frame.PersonFrame;
 
 import info.clearthought.layout.TableLayout;
 
@@ -71,7 +70,7 @@ public class PersonPanel extends JPanel implements PropertyChangeListener
 
 	private Container container = null;
 
-	private static final Log log = LogFactory.getLog(PersonFrame.class);
+	private static final Log log = LogFactory.getLog(PersonPanel.class);
 
 	private JTextField whatField = null;
 

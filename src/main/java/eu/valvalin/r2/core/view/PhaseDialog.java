@@ -48,7 +48,7 @@ import org.jdesktop.jxlayer.JXLayer;
 public class PhaseDialog extends OperationDialog {
   private Action action = null;
   private Phase phase = null;
-  private static Log log = LogFactory.getLog(ClaimDialog.class);
+  private static Log log = LogFactory.getLog(PhaseDialog.class);
   
   private BusyPainterUI busyUI = null;
   

@@ -49,7 +49,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jdesktop.jxlayer.JXLayer;
 
 public class PlenipotentiaryDialog extends OperationDialog {
-    private static Log log = LogFactory.getLog(InstitutionTypeDialog.class);
+    private static Log log = LogFactory.getLog(PlenipotentiaryDialog.class);
 
     private BusyPainterUI busyUI = null;
     private JTextArea nameArea = new JTextArea(new LimitedPlainDocument(500), null,3,0);

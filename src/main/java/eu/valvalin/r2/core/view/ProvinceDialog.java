@@ -52,7 +52,7 @@ public class ProvinceDialog extends JDialog implements
 
     public static final String INSERT_WORKER = "provinceInsertWorker";
     public static final String UPDATE_WORKER = "provinceUpdateWorker";
-    private static Log log = LogFactory.getLog(FormatDialog.class);
+    private static Log log = LogFactory.getLog(ProvinceDialog.class);
 
     //~ Instance fields --------------------------------------------------------
 

@@ -66,7 +66,7 @@ public class RealizationDialog extends OperationDialog {
     private Claim claim = null;
 
     private static Log log =
-            LogFactory.getLog(ClaimDialog.class);
+            LogFactory.getLog(RealizationDialog.class);
 
     private BusyPainterUI busyUI = null;
 

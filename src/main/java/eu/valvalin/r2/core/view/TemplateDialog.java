@@ -76,7 +76,7 @@ public class TemplateDialog extends OperationDialog {
 
     private Template template = null;
 
-    private static Log log = LogFactory.getLog(ClaimDialog.class);
+    private static Log log = LogFactory.getLog(TemplateDialog.class);
 
     private BusyPainterUI busyUI = null;
 

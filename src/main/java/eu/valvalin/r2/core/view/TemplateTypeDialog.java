@@ -44,7 +44,7 @@ import org.jdesktop.jxlayer.JXLayer;
  * event thread while the busy layer locks the dialog.
  */
 public class TemplateTypeDialog extends OperationDialog {
-    private static Log log = LogFactory.getLog(AddStageDialog.class);
+    private static Log log = LogFactory.getLog(TemplateTypeDialog.class);
 
     private BusyPainterUI busyUI = null;
 
