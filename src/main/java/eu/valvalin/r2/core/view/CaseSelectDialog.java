@@ -168,8 +168,8 @@ public class CaseSelectDialog extends JDialog implements ILocable
 		Dimension dim = new Dimension(800, 600);
 		// This centres the dialog over the owner, e.g. owner x=100, width 1200 gives 100 + (1200 -
 		// 800) / 2 = 300. An owner smaller than 800x600 gives a negative offset.
-		setLocation((int) owner.getBounds().x + (owner.getSize().width - dim.width) / 2,
-				(int) owner.getBounds().y + (owner.getSize().height - dim.height) / 2);
+		setLocation(owner.getBounds().x + (owner.getSize().width - dim.width) / 2,
+				owner.getBounds().y + (owner.getSize().height - dim.height) / 2);
 		setSize(dim);
 		setIconImage((IconBundle.getSmallIcon(IconType.TEMPLATE)).getImage());
 

@@ -479,13 +479,13 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
     }
 
     /**
-     * Despite its name, this sets the selected Outlook contact and fires SELECTED_CONTACT, which
-     * makes the person table repaint.
+     * Sets the selected Outlook contact and fires SELECTED_CONTACT, which makes the person table
+     * repaint.
      */
-    public void setSelectedTask(OutlookContact selectedTask) {
+    public void setSelectedContact(OutlookContact selectedContact) {
         OutlookContact old = this.selectedContact;
-        this.selectedContact = selectedTask; 
-        firePropertyChange(SELECTED_CONTACT, old, selectedTask);
+        this.selectedContact = selectedContact; 
+        firePropertyChange(SELECTED_CONTACT, old, selectedContact);
     }
 
     public OutlookContact getSelectedContact() {
@@ -629,7 +629,7 @@ public class ContactPersonDialog extends JDialog implements PropertyChangeListen
             public void valueChanged(ListSelectionEvent e) {
                 int selectedRow = contactTable.getSelectedRow();
                 // -1 clears the selected contact, which fires SELECTED_CONTACT with a null value.
-                setSelectedTask(selectedRow > -1 ? contactTableModel.getContact(contactTable.convertRowIndexToModel(selectedRow)) : null);
+                setSelectedContact(selectedRow > -1 ? contactTableModel.getContact(contactTable.convertRowIndexToModel(selectedRow)) : null);
             }
         });
         

@@ -593,7 +593,7 @@ public class EventDialog extends OperationDialog implements PropertyChangeListen
                             busyUI.setLocked(false);
                             try {
                                 // Získání výsledku s výjimkou
-                                Institution i = (Institution) worker.get();
+                                Institution i = worker.get();
                                 InstitutionDialog id = new InstitutionDialog(EventDialog.this, i, false);
                                 id.setVisible(true);
                             } catch (InterruptedException ex) {
@@ -681,7 +681,7 @@ public class EventDialog extends OperationDialog implements PropertyChangeListen
                             busyUI.setLocked(false);
                             try {
                                 // Získání výsledku s výjimkou
-                                Person p = (Person) worker.get();
+                                Person p = worker.get();
                                 PersonDialog pd = new PersonDialog(EventDialog.this);
                                 pd.setPerson(p);
                                 pd.setVisible(true);
