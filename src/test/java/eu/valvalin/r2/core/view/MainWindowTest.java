@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.valvalin.r2.Main;
 import eu.valvalin.r2.TestDatabase;
+import eu.valvalin.r2.core.model.Customer;
 import eu.valvalin.r2.core.view.caze.OpponentPanel;
 import eu.valvalin.r2.core.view.caze.StagePanel;
 import eu.valvalin.r2.core.view.frame.EmployeeFrame;
@@ -31,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -224,6 +226,34 @@ class MainWindowTest {
       SwingUtilities.invokeAndWait(() -> { });
       assertEquals(1, sql("SELECT count(*) FROM \"Employee\" WHERE login = 'mwkeep'"));
       assertEquals(rows, table.getRowCount());
+    } finally {
+      Main.getInstance().closeSession();
+    }
+  }
+
+  @Test
+  void aDueKeepsItsCents() throws Exception {
+    logIn();
+    try {
+      int caseId = sql("INSERT INTO \"Case\"(number, \"plenipotentiaryId\", \"leaderId\", \"openingDate\", suitor) SELECT"
+          + " 'MW-2', id, id, current_date, 'ACTIVE' FROM \"Employee\" WHERE login = 'root' RETURNING id");
+      sql("WITH p AS (INSERT INTO \"Person\"(name, \"fullName\", type) VALUES ('Mw D', 'Mw D', 'COMPANY') RETURNING id)"
+          + " INSERT INTO \"Customer\"(\"caseId\", \"personId\") SELECT " + caseId + ", id FROM p RETURNING 1");
+      Customer customer = Customer.selectByCaseId(caseId).get(0);
+      SwingUtilities.invokeAndWait(() -> {
+        DueDialog dialog = new DueDialog(Main.getInstance().getMainFrame(), customer);
+        ((JFormattedTextField) member(dialog, "amountField")).setValue(131072.01);
+        ((JTextField) member(dialog, "titleField")).setText("Mw due");
+        dialog.saveAction.actionPerformed(null);
+      });
+      await(() -> {
+        try {
+          return sql("SELECT count(*) FROM \"Due\" WHERE title = 'Mw due'") == 1;
+        } catch (Exception ex) {
+          return false;
+        }
+      });
+      assertEquals(13107201, sql("SELECT amount FROM \"Due\" WHERE title = 'Mw due'"));
     } finally {
       Main.getInstance().closeSession();
     }
