@@ -331,7 +331,7 @@ public class ActionDialog3
         public void removePhase(Phase p) {
             int index = data.indexOf(p);
             if (index > -1) {
-                p.removePropertyChangeListener(this);
+                data.get(index).removePropertyChangeListener(this);
                 data.remove(index);
                 fireTableRowsDeleted(index, index);
             }

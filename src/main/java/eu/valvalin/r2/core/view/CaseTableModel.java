@@ -164,7 +164,7 @@ public class CaseTableModel extends AbstractTableModel implements PropertyChange
 		int index = data.indexOf(c);
 		if (index > -1)
 		{
-			c.removePropertyChangeListener(this);
+			data.get(index).removePropertyChangeListener(this);
 			data.remove(index);
 			fireTableRowsDeleted(index, index);
 		}

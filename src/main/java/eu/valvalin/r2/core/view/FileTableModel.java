@@ -85,7 +85,7 @@ public class FileTableModel extends AbstractTableModel implements PropertyChange
     public void removeFile(FileM f) {
         int index = data.indexOf(f);
         if (index > -1) {
-            f.removePropertyChangeListener(this);
+            data.get(index).removePropertyChangeListener(this);
             data.remove(index);
             fireTableRowsDeleted(index, index);
         }

@@ -57,7 +57,7 @@ public abstract class ModelTableModel2<T extends Model> extends AbstractTableMod
     public void remove(T model) {
         int index = data.indexOf(model);
         if (index > -1) {
-            model.removePropertyChangeListener(this);
+            data.get(index).removePropertyChangeListener(this);
             data.remove(index);
             fireTableRowsDeleted(index, index);
         }

@@ -260,7 +260,7 @@ public class QuickInstitutionDialog extends JDialog {
             if (index > -1) {
                 // The listener is detached only when the institution was in the list, keeping
                 // registrations paired with rows.
-                i.removePropertyChangeListener(this);
+                data.get(index).removePropertyChangeListener(this);
                 data.remove(index);
                 fireTableRowsDeleted(index, index);
             }

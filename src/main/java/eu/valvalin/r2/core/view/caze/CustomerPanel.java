@@ -922,7 +922,7 @@ public class CustomerPanel extends JPanel implements PropertyChangeListener {
 				// listener is left as it is.
 				int index = this.data.indexOf(model);
 				if (index > -1) {
-					model.getPerson().removePropertyChangeListener(this);
+					this.data.get(index).getPerson().removePropertyChangeListener(this);
 					this.data.remove(index);
 					fireTableRowsDeleted(index, index);
 				}

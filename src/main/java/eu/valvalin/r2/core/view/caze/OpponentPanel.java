@@ -687,7 +687,7 @@ public class OpponentPanel extends JPanel implements PropertyChangeListener {
                 
                 index = data.indexOf(model);
                 if (index > -1) {
-                    model.getPerson().removePropertyChangeListener(this);
+                    data.get(index).getPerson().removePropertyChangeListener(this);
                     data.remove(index);
                     
                     fireTableRowsDeleted(index, index);
