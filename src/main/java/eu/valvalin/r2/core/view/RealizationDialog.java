@@ -101,7 +101,7 @@ public class RealizationDialog extends OperationDialog {
                     // The amount is kept as an integer in hundredths, rounded to the nearest unit:
                     // 12.34 becomes 1234 and 1.5 becomes 150. Going through Number accepts both
                     // the Integer set by setValue(0) and whatever the currency format parses.
-                    int amount = Math.round(((Number) amountField.getValue()).floatValue() * 100f);
+                    int amount = (int) Math.round(((Number) amountField.getValue()).doubleValue() * 100);
                     // A null realization means insert. The new realization is then stored in the
                     // field, so a later save on the same dialog updates it instead of inserting
                     // again.
@@ -261,7 +261,7 @@ public class RealizationDialog extends OperationDialog {
             claimField.setText(realization.getClaim().getName());
             datePicker.setDate(realization.getDate());
             // Inverse of the save conversion: a stored 1234 shows as 12.34.
-            amountField.setValue(realization.getAmount() / 100F);
+            amountField.setValue(realization.getAmount() / 100.0);
             commentArea.setText(realization.getComment());
 
             // Only claims of type "AMOUNT" show amount and currency. For other types they are

@@ -725,13 +725,13 @@ public class ClaimPanel extends JPanel implements PropertyChangeListener {
 					int amount = ((Integer) value).intValue();
 					if (amount > 0) {
 						if (c != null) {
-							text = Main.getInstance().getCurrencyFormat().format(c.balance() / 100f)
+							text = Main.getInstance().getCurrencyFormat().format(c.balance() / 100.0)
 									+ " / "
-									+ Main.getInstance().getCurrencyFormat().format(amount / 100f)
+									+ Main.getInstance().getCurrencyFormat().format(amount / 100.0)
 									+ " ";
 							text += c.getCurrency().getIso();
 						} else if (r != null) {
-							text = Main.getInstance().getCurrencyFormat().format(amount / 100f)
+							text = Main.getInstance().getCurrencyFormat().format(amount / 100.0)
 									+ " ";
 							text += r.getCurrency().getIso();
 						}
