@@ -80,6 +80,10 @@ public class AddStageDialog extends OperationDialog
 
         public void actionPerformed(ActionEvent e)
         {
+            if (busyUI.isLocked())
+            {
+                return;
+            }
             SwingWorker<Stage, Void> saveWorker = new SwingWorker<Stage, Void>()
             {
                 @Override
@@ -157,6 +161,7 @@ public class AddStageDialog extends OperationDialog
                     }
                 }
             });
+            busyUI.setLocked(true);
             saveWorker.execute();
         }
     }

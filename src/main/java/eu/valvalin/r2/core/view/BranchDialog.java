@@ -76,6 +76,9 @@ public class BranchDialog extends JDialog implements PropertyChangeListener {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			if ( busyUI.isLocked() ) {
+				return;
+			}
 
 			// Whitespace-only names are rejected, and both fields are saved trimmed.
 			if ( nameField.getText().trim().isEmpty()) {
@@ -107,6 +110,7 @@ public class BranchDialog extends JDialog implements PropertyChangeListener {
 				// Only the insert worker also notifies the owner. The owner must implement
 				// PropertyChangeListener, or this cast throws ClassCastException.
 				insertWorker.addPropertyChangeListener((PropertyChangeListener) getOwner());
+				busyUI.setLocked(true);
 				insertWorker.execute();
 			}
 			else {
@@ -127,6 +131,7 @@ public class BranchDialog extends JDialog implements PropertyChangeListener {
 				};
 				
 				updateWorker.addPropertyChangeListener(BranchDialog.this);
+				busyUI.setLocked(true);
 				updateWorker.execute();				
 			}
 		}

@@ -78,6 +78,9 @@ public class CurrencyDialog extends JDialog implements PropertyChangeListener  {
 		 * are trimmed and read when the worker runs.
 		 */
 		public void actionPerformed(ActionEvent e) {
+			if (busyUI.isLocked()) {
+				return;
+			}
 			if (currency == null) {
 				SwingWorker insertWorker = new SwingWorker<Currency, Void>() {
 					@Override
@@ -95,6 +98,7 @@ public class CurrencyDialog extends JDialog implements PropertyChangeListener  {
 				// The owner must implement PropertyChangeListener or this cast throws
 				// ClassCastException before the worker starts; only inserts notify the owner.
 				insertWorker.addPropertyChangeListener((PropertyChangeListener)getOwner());
+				busyUI.setLocked(true);
 				insertWorker.execute();
 			} else {
 				SwingWorker<Void, Void> updateWorker = new SwingWorker<Void, Void>(){
@@ -110,6 +114,7 @@ public class CurrencyDialog extends JDialog implements PropertyChangeListener  {
 					}
 				};
 				updateWorker.addPropertyChangeListener(CurrencyDialog.this);
+				busyUI.setLocked(true);
 				updateWorker.execute();
 			}
 		}
@@ -124,7 +129,7 @@ public class CurrencyDialog extends JDialog implements PropertyChangeListener  {
 		}
 		
 		public void actionPerformed(ActionEvent e) {
-			// Refused while the layer is locked, from worker STARTED until DONE, for the button,
+			// Refused while the layer is locked, from the save until worker DONE, for the button,
 			// Escape and the window close alike.
 			if (!busyUI.isLocked()) {
 				dispose();

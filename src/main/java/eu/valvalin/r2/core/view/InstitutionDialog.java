@@ -90,6 +90,9 @@ public class InstitutionDialog extends JDialog {
         }
 
         public void actionPerformed(ActionEvent e) {
+            if (isLocked()) {
+                return;
+            }
             SwingWorker worker = new SwingWorker<Institution, Void>() {
 
                 protected Institution doInBackground() throws Exception {
@@ -156,6 +159,7 @@ public class InstitutionDialog extends JDialog {
 
             });
 
+            setLocked(true);
             worker.execute();
         }
 

@@ -84,7 +84,7 @@ public class ParticipantDialog extends OperationDialog {
 		public void actionPerformed(ActionEvent e) {
 			// The Enter key is bound to this action for the whole window, so this guard keeps
 			// Enter from saving while the dialog is in view mode.
-			if (!isEditable())
+			if (!isEditable() || busyUI.isLocked())
 				return;
 			
 			SwingWorker<Participant, Void> saveWorker = new SwingWorker<Participant, Void>() {
@@ -183,6 +183,7 @@ public class ParticipantDialog extends OperationDialog {
 				}
 			});
 			
+			busyUI.setLocked(true);
 			saveWorker.execute();
 		}
 		

@@ -75,7 +75,7 @@ public class PhaseDialog extends OperationDialog {
     }
     
     public void actionPerformed(ActionEvent e) {
-      if (isEditable()) {
+      if (isEditable() && !busyUI.isLocked()) {
         // The save runs off the event thread. Anything thrown here reaches the DONE handler only
         // through worker.get(), wrapped so that its cause is the original exception.
         SwingWorker saveWorker = new SwingWorker<Void, Void>() {
@@ -159,6 +159,7 @@ public class PhaseDialog extends OperationDialog {
             }
           }
         });
+        busyUI.setLocked(true);
         saveWorker.execute();
       }
     }

@@ -236,6 +236,9 @@ public class ProvinceDialog extends JDialog implements
          * and trim it, and a blank name is passed on as an empty string.
          */
         public void actionPerformed(ActionEvent e) {
+            if (busyUI.isLocked()) {
+                return;
+            }
             // insert
             if (province == null) {
                 SwingWorker insertWorker = new SwingWorker<Province, Void>() {
@@ -258,6 +261,7 @@ public class ProvinceDialog extends JDialog implements
                 // ClassCastException. The owner receives the insert worker's events and can
                 // recognise them by INSERT_WORKER.
                 insertWorker.addPropertyChangeListener((PropertyChangeListener) getOwner());
+                busyUI.setLocked(true);
                 insertWorker.execute();
             } else {
                 SwingWorker updateWorker = new SwingWorker<Void, Void>() {
@@ -277,6 +281,7 @@ public class ProvinceDialog extends JDialog implements
 
                 // Only this dialog listens to the update worker.
                 updateWorker.addPropertyChangeListener(ProvinceDialog.this);
+                busyUI.setLocked(true);
                 updateWorker.execute();
             }
         }

@@ -76,6 +76,8 @@ public class ReferentDialog extends OperationDialog {
 		}
 
 		public void actionPerformed(ActionEvent e) {
+			if (busyUI.isLocked())
+				return;
 			SwingWorker worker = new SwingWorker<Referent, Void>() {
 				@Override
 				protected Referent doInBackground() throws Exception {
@@ -117,6 +119,7 @@ public class ReferentDialog extends OperationDialog {
 					}
 				}
 			});
+			busyUI.setLocked(true);
 			worker.execute();
 		}
 	}

@@ -173,7 +173,7 @@ public class TemplateDialog extends OperationDialog {
         @Override
         public void actionPerformed( ActionEvent e ) {
 
-            if( ! TemplateDialog.this.isEditable() )
+            if( ! TemplateDialog.this.isEditable() || busyUI.isLocked() )
                 return;
 
             SwingWorker<Template, Void> saveWorker = new SwingWorker<Template,Void>() {
@@ -286,6 +286,7 @@ public class TemplateDialog extends OperationDialog {
 
             });
 
+            busyUI.setLocked(true);
             saveWorker.execute();
 
         }
