@@ -331,7 +331,7 @@ public class CaseReportDialog extends JDialog
         participientsCheck = new JCheckBox(Main.getInstance().translate("FRAME_CASE_PARTICIPIENTS"));
         participientsCheck.setSelected(true);
         // Dues depend on participants. Unticking participants also unticks dues, and ticking dues
-        // (line 289) ticks participants back.
+        // (duesCheck's listener) ticks participants back.
         participientsCheck.addItemListener(new ItemListener()
         {
             public void itemStateChanged(ItemEvent e)
@@ -386,7 +386,7 @@ public class CaseReportDialog extends JDialog
         super(owner);
         this.caze = caze;
         setModalityType(ModalityType.APPLICATION_MODAL);
-        // The close box is routed through closeAction (line 340) so it is ignored while a report
+        // The close box is routed through closeAction (windowClosing below) so it is ignored while a report
         // is being built.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         Dimension dim = new Dimension(400, 300);

@@ -300,7 +300,7 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
 
                     protected Resultset<Post> doInBackground() throws Exception {
 
-                        // This needs a sorted column. Line 745 sets column 0 ascending. Its model
+                        // This needs a sorted column. The constructor sets column 0 ascending. Its model
                         // index selects the JDBC column name, and its view index the ASC/DESC
                         // direction.
                         TableColumn sortedColumn = postTable.getSortedColumn();
