@@ -513,6 +513,29 @@ public class Timetable extends JComponent implements PropertyChangeListener, Int
   }
 
   /**
+   * Number of calendar days from the day of start to the day of the given time. An end after the
+   * start counts up to its last millisecond, so an end at exactly 00:00 adds no day.
+   * 
+   * @param from start
+   * @param to end time in milliseconds
+   * @return calendar days between
+   */
+  static int calendarDaysBetween(Calendar from, long to)
+  {
+    Calendar start = (Calendar) from.clone();
+    Calendar end = (Calendar) from.clone();
+    end.setTimeInMillis(to > from.getTimeInMillis() ? to - 1 : to);
+    for (Calendar c : new Calendar[] { start, end })
+    {
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
+      c.set(Calendar.MILLISECOND, 0);
+    }
+    return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (60 * 60 * 24 * 1000.0));
+  }
+
+  /**
    * Zwraca dzień według numeru dnia tygodnia
    * 
    * @param number Numer dnia tygodnia

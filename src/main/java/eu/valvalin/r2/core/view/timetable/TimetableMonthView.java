@@ -619,7 +619,7 @@ public class TimetableMonthView extends TimetableView {
 				// Calendar days from the start day to the end day. For example, from the 3rd at 10:00 to
 				// the 5th at 12:00 gives 2, so slots 2, 3 and 4 (the 3rd to the
 				// 5th) are filled. Days past the month end are cut off by numberOfDays.
-				int daysBetween = calendarDaysBetween(dayCalendar, e.getTo().getTime());
+				int daysBetween = Timetable.calendarDaysBetween(dayCalendar, e.getTo().getTime());
 				for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++) {
 					if (days[j] == null) {
 						days[j] = new MutableRectangle(new ArrayList());
@@ -675,7 +675,7 @@ public class TimetableMonthView extends TimetableView {
 		}
 		// The slot range must stay identical in addEvent, setEvents and removeEvent so that
 		// removal finds the nodes added here.
-		int daysBetween = calendarDaysBetween(dayCalendar, event.getTo().getTime());
+		int daysBetween = Timetable.calendarDaysBetween(dayCalendar, event.getTo().getTime());
 		for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++) {
 			if (days[j] == null) {
 				days[j] = new MutableRectangle(new ArrayList());
@@ -704,7 +704,7 @@ public class TimetableMonthView extends TimetableView {
 				dayCalendar.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 				dayCalendar.set(Calendar.DATE, 1);
 			}
-			int daysBetween = calendarDaysBetween(dayCalendar, event.getTo().getTime());
+			int daysBetween = Timetable.calendarDaysBetween(dayCalendar, event.getTo().getTime());
 			for (int j = dayCalendar.get(Calendar.DATE) - 1; j < Math.min(numberOfDays, dayCalendar.get(Calendar.DATE) + daysBetween); j++)
 				if (days[j] != null) {
 					List<MutableRectangle> nodes = (List<MutableRectangle>) days[j].getUserObject();
@@ -720,26 +720,5 @@ public class TimetableMonthView extends TimetableView {
 		}
 
 		body.repaint();
-	}
-
-	/**
-	 * Number of calendar days from the day of start to the day of the given time. An end after the
-	 * start counts up to its last millisecond, so an end at exactly 00:00 adds no day.
-	 * 
-	 * @param from start
-	 * @param to end time in milliseconds
-	 * @return calendar days between
-	 */
-	private static int calendarDaysBetween(Calendar from, long to) {
-		Calendar start = (Calendar) from.clone();
-		Calendar end = (Calendar) from.clone();
-		end.setTimeInMillis(to > from.getTimeInMillis() ? to - 1 : to);
-		for (Calendar c : new Calendar[] { start, end }) {
-			c.set(Calendar.HOUR_OF_DAY, 0);
-			c.set(Calendar.MINUTE, 0);
-			c.set(Calendar.SECOND, 0);
-			c.set(Calendar.MILLISECOND, 0);
-		}
-		return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (60 * 60 * 24 * 1000.0));
 	}
 }

@@ -496,7 +496,7 @@ public class TimetableWeekView extends TimetableView {
 				
 				// Counts calendar days, so an event from 22:00 to 02:00 the next day counts as 1
 				// and is placed on both days.
-				int daysBetween = calendarDaysBetween(cal, e.getTo().getTime());
+				int daysBetween = Timetable.calendarDaysBetween(cal, e.getTo().getTime());
 				
 				// Only the start weekday is used, so an event from another week lands on the same
 				// weekday of this week.
@@ -546,7 +546,7 @@ public class TimetableWeekView extends TimetableView {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime( event.getFrom());
 		
-		int daysBetween = calendarDaysBetween(cal, event.getTo().getTime());
+		int daysBetween = Timetable.calendarDaysBetween(cal, event.getTo().getTime());
 		
 		Calendar timelineCalendar = Calendar.getInstance();
 		timelineCalendar.setTime( timetable.getDate());
@@ -598,7 +598,7 @@ public class TimetableWeekView extends TimetableView {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime( event.getFrom());
 		
-		int daysBetween = calendarDaysBetween(cal, event.getTo().getTime());
+		int daysBetween = Timetable.calendarDaysBetween(cal, event.getTo().getTime());
 
 		int firstDayNumber = Timetable.getNumberByDay(cal.get(Calendar.DAY_OF_WEEK));
 		// The event is removed only from the first timeline holding it. Emptied timelines stay, so
@@ -623,22 +623,5 @@ public class TimetableWeekView extends TimetableView {
 		}
 		
 		repaint();
-	}
-
-	/**
-	 * Number of calendar days from the day of start to the day of the given time. An end after the
-	 * start counts up to its last millisecond, so an end at exactly 00:00 adds no day.
-	 */
-	private static int calendarDaysBetween(Calendar from, long to) {
-		Calendar start = (Calendar) from.clone();
-		Calendar end = (Calendar) from.clone();
-		end.setTimeInMillis(to > from.getTimeInMillis() ? to - 1 : to);
-		for (Calendar c : new Calendar[] { start, end }) {
-			c.set(Calendar.HOUR_OF_DAY, 0);
-			c.set(Calendar.MINUTE, 0);
-			c.set(Calendar.SECOND, 0);
-			c.set(Calendar.MILLISECOND, 0);
-		}
-		return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (60 * 60 * 24 * 1000.0));
 	}
 }
