@@ -136,16 +136,21 @@ class MainWindowTest {
     }
   }
 
-  /** Presses the button of an action class, answers its question with Yes and waits until the table has rows left. */
-  private static void removeAndConfirm(Container panel, String actionClass, JXTable table, int left) throws Exception {
+  /** Presses the button of an action class and waits for the question it asks; returns the question's window. */
+  private static JDialog ask(Container panel, String actionClass) throws Exception {
     SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class,
         b -> b.getAction() != null && b.getAction().getClass().getSimpleName().equals(actionClass)).doClick());
-    JButton[] yes = new JButton[1];
-    await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isVisible())
-        .map(w -> find((Container) w, JOptionPane.class, p -> true)).filter(p -> p != null)
-        .map(p -> find(p, JButton.class, b -> b.getText().equals(Main.getInstance().translate("YES"))))
-        .filter(b -> (yes[0] = b) != null).findFirst().isPresent());
-    SwingUtilities.invokeAndWait(yes[0]::doClick);
+    JDialog[] question = new JDialog[1];
+    await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isVisible()
+        && find((Container) w, JOptionPane.class, p -> true) != null).filter(w -> (question[0] = (JDialog) w) != null)
+        .findFirst().isPresent());
+    return question[0];
+  }
+
+  /** Presses the button of an action class, answers its question with Yes and waits until the table has rows left. */
+  private static void removeAndConfirm(Container panel, String actionClass, JXTable table, int left) throws Exception {
+    JButton yes = find(ask(panel, actionClass), JButton.class, b -> b.getText().equals(Main.getInstance().translate("YES")));
+    SwingUtilities.invokeAndWait(yes::doClick);
     await(() -> table.getRowCount() == left);
   }
 
@@ -215,13 +220,8 @@ class MainWindowTest {
       });
       int rows = table.getRowCount();
       SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row[0], row[0]));
-      SwingUtilities.invokeLater(() -> find(frame[0], AbstractButton.class,
-          b -> b.getAction() != null && b.getAction().getClass().getSimpleName().equals("DeleteAction")).doClick());
-      JDialog[] question = new JDialog[1];
-      await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isVisible()
-          && find((Container) w, JOptionPane.class, p -> true) != null).filter(w -> (question[0] = (JDialog) w) != null)
-          .findFirst().isPresent());
-      SwingUtilities.invokeAndWait(() -> question[0].dispatchEvent(new WindowEvent(question[0], WindowEvent.WINDOW_CLOSING)));
+      JDialog question = ask(frame[0], "DeleteAction");
+      SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
       Thread.sleep(500);
       SwingUtilities.invokeAndWait(() -> { });
       assertEquals(1, sql("SELECT count(*) FROM \"Employee\" WHERE login = 'mwkeep'"));
