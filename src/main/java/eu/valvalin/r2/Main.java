@@ -185,10 +185,6 @@ public class Main {
    * Program execution
    */
   public static void main(String[] args) {
-	  try (InputStream reportStream = Main.class.getResourceAsStream("core/report/case.jrprint")) {
-	  } catch (IOException ex) {
-	    log.debug(ex);
-	  }
 	  // Registered before the look and feel is installed so the theme defaults are picked up when
 	  // FlatLightLaf initialises.
 	  FlatLaf.registerCustomDefaultsSource("themes");
