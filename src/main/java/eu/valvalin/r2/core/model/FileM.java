@@ -172,7 +172,7 @@ public class FileM extends Model {
         try {
             FileInputStream fis = new FileInputStream(file);
             try {
-                readFully(fis, buffer);
+                fis.readNBytes(buffer, 0, buffer.length);
             } finally {
                 fis.close();
             }
@@ -189,17 +189,6 @@ public class FileM extends Model {
     }
 
     public FileM() {
-    }
-
-    private static void readFully(FileInputStream fis, byte[] buffer) throws IOException {
-        int off = 0;
-        while (off < buffer.length) {
-            int n = fis.read(buffer, off, buffer.length - off);
-            if (n < 0) {
-                break;
-            }
-            off += n;
-        }
     }
 
     public static List<FileM> selectByDocumentId(int documentId)
@@ -262,7 +251,7 @@ public class FileM extends Model {
         try {
             FileInputStream fis = new FileInputStream(file);
             try {
-                readFully(fis, buffer);
+                fis.readNBytes(buffer, 0, buffer.length);
             } finally {
                 fis.close();
             }
