@@ -221,16 +221,9 @@ public class CaseReportDialog extends JDialog
                     List<Case> data = new ArrayList<Case>();
                     data.add(caze);
                     // create report in background
-                    InputStream in = Main.class.getResourceAsStream("core/report/case.jrprint");
-                    try
+                    try (InputStream in = Main.class.getResourceAsStream("core/report/case.jrprint"))
                     {
-                        JasperPrint jasperPrint = JasperFillManager.fillReport(in, parameters, new JRBeanCollectionDataSource(data));
-                        return jasperPrint;
-                    }
-                    finally
-                    {
-                        if (in != null)
-                            in.close();
+                        return JasperFillManager.fillReport(in, parameters, new JRBeanCollectionDataSource(data));
                     }
                 }
             };

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -33,7 +31,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -230,10 +227,7 @@ public class CaseSelectDialog extends JDialog implements ILocable
 						}
 						catch (InterruptedException | ExecutionException ex)
 						{
-							Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-							Logger.getLogger(CaseSelectDialog.class.getName()).log(Level.SEVERE, "Loading employees or branches failed", cause);
-							JOptionPane.showMessageDialog(CaseSelectDialog.this, String.valueOf(cause), CaseSelectDialog.this.getTitle(),
-									JOptionPane.ERROR_MESSAGE);
+							Main.getInstance().showException(CaseSelectDialog.this, ex);
 						}
 					}
 				};

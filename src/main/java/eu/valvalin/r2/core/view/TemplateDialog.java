@@ -27,7 +27,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -362,7 +361,7 @@ public class TemplateDialog extends OperationDialog {
                         // within int range.
                         TemplateDialog.this.fileContent = new byte[(int)fileLen];
                         try {
-                            new DataInputStream(fis).readFully(fileContent);
+                            fis.readNBytes(fileContent, 0, fileContent.length);
                         }
                         finally {
                             fis.close();
