@@ -140,11 +140,8 @@ public class InstitutionTypeFrame extends JInternalFrame {
 				// perform in background
 				protected InstitutionType doInBackground() throws Exception {
 					// use institution type selected when delete was confirmed
-					InstitutionType it = selectedType;
-					// do deletion
-					it.delete();
-					// return
-					return it;
+					selectedType.delete();
+					return selectedType;
 				}	
 			};
 			// add property listener

@@ -403,18 +403,12 @@ public class PostFrame extends JInternalFrame implements PropertyChangeListener 
 
                     // The compiled report is loaded from the classpath, relative to Main's
                     // package.
-                    InputStream in = Main.class.getResourceAsStream("core/report/post.jrprint");
-                    JasperPrint jasperPrint;
-                    try {
-                        jasperPrint = JasperFillManager.fillReport(
+                    try (InputStream in = Main.class.getResourceAsStream("core/report/post.jrprint")) {
+                        return JasperFillManager.fillReport(
                             in,
                             parameters, new JRBeanCollectionDataSource(data)
                         );
-                    } finally {
-                        if (in != null) in.close();
                     }
-
-                    return jasperPrint;
                 }//doInBackground()
             };//class SwingWorker
 
