@@ -1606,8 +1606,8 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 
 					// Edit and view are enabled for the author or a TIMETABLE_MANAGE holder. View
 					// only is enabled when the event is unattached, belongs to the user, or the
-					// user has TIMETABLE_SELECT. Delete is enabled for the author or a
-					// TIMETABLE_DELETE holder.
+					// user has TIMETABLE_SELECT; otherwise both are disabled. Delete is enabled
+					// only for the author or a TIMETABLE_DELETE holder.
 					if (event.getAuthor().equals(user)
 							|| user.hasPrivilege(Privilege.TIMETABLE_MANAGE)) {
 						eventUpdateAction.setEnabled(true);
@@ -1616,12 +1616,13 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 							|| user.hasPrivilege(Privilege.TIMETABLE_SELECT)) {
 						eventUpdateAction.setEnabled(false);
 						eventViewAction.setEnabled(true);
+					} else {
+						eventUpdateAction.setEnabled(false);
+						eventViewAction.setEnabled(false);
 					}
 
-					if (event.getAuthor().equals(user)
-							|| user.hasPrivilege(Privilege.TIMETABLE_DELETE)) {
-						eventDeleteAction.setEnabled(true);
-					}
+					eventDeleteAction.setEnabled(event.getAuthor().equals(user)
+							|| user.hasPrivilege(Privilege.TIMETABLE_DELETE));
 
 				} else {
 					// With no selection, every event action is disabled.
