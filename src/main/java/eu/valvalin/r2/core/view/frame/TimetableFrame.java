@@ -65,6 +65,7 @@ import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameAdapter;
@@ -1477,91 +1478,98 @@ public class TimetableFrame extends JInternalFrame implements PropertyChangeList
 			public void internalFrameOpened(InternalFrameEvent e) {
 				final SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 					protected Void doInBackground() throws Exception {
-						// The employee menu is built when the frame opens. Users with neither
-						// TIMETABLE_SELECT nor TIMETABLE_MANAGE get only their own entry,
-						// preselected and without a listener.
-						employeeGroup = new ButtonGroup();
-						/* Employees */
-						if (!user.hasPrivilege(Privilege.TIMETABLE_SELECT)
-								&& !user.hasPrivilege(Privilege.TIMETABLE_MANAGE)) {
-							/*
-							 * Only own employee
-							 */
-							Employee employee = Main.getInstance().getSession().getEmployee();
-							JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(employee
-									.getLastName()
-									+ " " + employee.getFirstName());
-							radioItem.setSelected(true);
-							radioItem.setActionCommand(String.valueOf(employee.getId()));
-							employeeGroup.add(radioItem);
-							employeeMenu.add(radioItem);
-						} else {
-							/*
-							 * All employees
-							 */
-							List<Employee> result = Employee.selectAll(true);
-							for (Employee e : result) {
-								JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(e.getLastName()
-										+ " " + e.getFirstName());
-								radioItem.setActionCommand(String.valueOf(e.getId()));
+						// Only the employee query runs here; the menu, group and picker are built
+						// on the event thread.
+						final List<Employee> result = user.hasPrivilege(Privilege.TIMETABLE_SELECT)
+								|| user.hasPrivilege(Privilege.TIMETABLE_MANAGE) ? Employee.selectAll(true) : null;
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								// The employee menu is built when the frame opens. Users with neither
+								// TIMETABLE_SELECT nor TIMETABLE_MANAGE get only their own entry,
+								// preselected and without a listener.
+								employeeGroup = new ButtonGroup();
+								/* Employees */
+								if (!user.hasPrivilege(Privilege.TIMETABLE_SELECT)
+										&& !user.hasPrivilege(Privilege.TIMETABLE_MANAGE)) {
+									/*
+									 * Only own employee
+									 */
+									Employee employee = Main.getInstance().getSession().getEmployee();
+									JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(employee
+											.getLastName()
+											+ " " + employee.getFirstName());
+									radioItem.setSelected(true);
+									radioItem.setActionCommand(String.valueOf(employee.getId()));
+									employeeGroup.add(radioItem);
+									employeeMenu.add(radioItem);
+								} else {
+									/*
+									 * All employees
+									 */
+									for (Employee e : result) {
+										JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(e.getLastName()
+												+ " " + e.getFirstName());
+										radioItem.setActionCommand(String.valueOf(e.getId()));
 
-								// Blocked employees are hidden. The "BLOCKED" name marks them for
-								// the show-blocked toggle.
-								if (e.isBlocked()) {
-									radioItem.setName("BLOCKED");
-									radioItem.setVisible(false);
-									radioItem.setForeground(UIManager.getColor("Label.disabledForeground"));
-								}
-								radioItem.addItemListener(employeeItemListener);
-								employeeGroup.add(radioItem);
-								employeeMenu.add(radioItem);
-							}
-
-							JRadioButtonMenuItem allEmployees = new JRadioButtonMenuItem(Main.getInstance()
-									.translate("ALL"));
-							// The null action command marks "All" for the refresh, which then
-							// omits the employeeId filter. It is selected before its listener is
-							// added, so no refresh fires here.
-							allEmployees.setActionCommand(null);
-							allEmployees.setSelected(true);
-							allEmployees.addItemListener(employeeItemListener);
-							employeeGroup.add(allEmployees);
-							employeeMenu.add(allEmployees);
-
-							employeeMenu.add(new JSeparator());
-							JCheckBoxMenuItem showBlockedItem = new JCheckBoxMenuItem(Main.getInstance()
-									.translate("SHOW_BLOCKED"));
-							employeeMenu.add(showBlockedItem);
-
-							showBlockedItem.addItemListener(new ItemListener() {
-								public void itemStateChanged(ItemEvent e) {
-									// Checking the toggle shows every item in the group.
-									// Unchecking it hides only the items named "BLOCKED".
-									if (e.getStateChange() == ItemEvent.SELECTED) {
-										Enumeration<AbstractButton> en = employeeGroup.getElements();
-										while (en.hasMoreElements()) {
-											AbstractButton button = en.nextElement();
-											button.setVisible(true);
+										// Blocked employees are hidden. The "BLOCKED" name marks them for
+										// the show-blocked toggle.
+										if (e.isBlocked()) {
+											radioItem.setName("BLOCKED");
+											radioItem.setVisible(false);
+											radioItem.setForeground(UIManager.getColor("Label.disabledForeground"));
 										}
-									} else if (e.getStateChange() == ItemEvent.DESELECTED) {
-										Enumeration<AbstractButton> en = employeeGroup.getElements();
-										while (en.hasMoreElements()) {
-											AbstractButton button = en.nextElement();
-											if (button.getName() != null && button.getName().equals("BLOCKED")) {
-												button.setVisible(false);
+										radioItem.addItemListener(employeeItemListener);
+										employeeGroup.add(radioItem);
+										employeeMenu.add(radioItem);
+									}
+
+									JRadioButtonMenuItem allEmployees = new JRadioButtonMenuItem(Main.getInstance()
+											.translate("ALL"));
+									// The null action command marks "All" for the refresh, which then
+									// omits the employeeId filter. It is selected before its listener is
+									// added, so no refresh fires here.
+									allEmployees.setActionCommand(null);
+									allEmployees.setSelected(true);
+									allEmployees.addItemListener(employeeItemListener);
+									employeeGroup.add(allEmployees);
+									employeeMenu.add(allEmployees);
+
+									employeeMenu.add(new JSeparator());
+									JCheckBoxMenuItem showBlockedItem = new JCheckBoxMenuItem(Main.getInstance()
+											.translate("SHOW_BLOCKED"));
+									employeeMenu.add(showBlockedItem);
+
+									showBlockedItem.addItemListener(new ItemListener() {
+										public void itemStateChanged(ItemEvent e) {
+											// Checking the toggle shows every item in the group.
+											// Unchecking it hides only the items named "BLOCKED".
+											if (e.getStateChange() == ItemEvent.SELECTED) {
+												Enumeration<AbstractButton> en = employeeGroup.getElements();
+												while (en.hasMoreElements()) {
+													AbstractButton button = en.nextElement();
+													button.setVisible(true);
+												}
+											} else if (e.getStateChange() == ItemEvent.DESELECTED) {
+												Enumeration<AbstractButton> en = employeeGroup.getElements();
+												while (en.hasMoreElements()) {
+													AbstractButton button = en.nextElement();
+													if (button.getName() != null && button.getName().equals("BLOCKED")) {
+														button.setVisible(false);
+													}
+												}
+
 											}
 										}
-
-									}
+									});
 								}
-							});
-						}
 
-						// Setting the picker date goes through datePickerListener, which sets the
-						// timetable date and runs the event refresh. That refresh reads
-						// employeeGroup's selection, so the group and its items must be built
-						// before this line.
-						datePicker.setDate(new Date());
+								// Setting the picker date goes through datePickerListener, which sets the
+								// timetable date and runs the event refresh. That refresh reads
+								// employeeGroup's selection, so the group and its items must be built
+								// before this line.
+								datePicker.setDate(new Date());
+							}
+						});
 						return null;
 					}
 				};
