@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -341,9 +342,9 @@ public class FileM extends Model {
     }
 
     /**
-     * Writes the content to a temporary file that is deleted when the JVM exits.
-     * File.createTempFile needs a prefix of at least three characters, so a name like "ab.txt"
-     * throws IllegalArgumentException. With no dot the suffix stays null and ".tmp" is used.
+     * Writes the content to a temporary file that is deleted when the JVM exits. Any prefix is
+     * taken, so a name like "ab.txt" or ".txt" works too. With no dot the suffix stays null and
+     * ".tmp" is used.
      */
     public File saveTmp() throws ModelException {
 
@@ -357,7 +358,7 @@ public class FileM extends Model {
         }
 
         try {
-            File file = File.createTempFile(prefix, suffix);
+            File file = Files.createTempFile(prefix, suffix).toFile();
             file.deleteOnExit();
 
             FileOutputStream fos = new FileOutputStream(file);

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.text.Normalizer;
 import java.util.Arrays;
@@ -651,9 +652,9 @@ public class Template extends Model
 		
 		try
 		{
-			// This uses the JVM temp directory, not app.tmp. A prefix shorter than three
-			// characters makes createTempFile throw, which is reported as FILE_WRITE_MSG.
-			File file = File.createTempFile(prefix, suffix);
+			// This uses the JVM temp directory, not app.tmp. Any prefix is taken, so a short name
+			// like "ab.docx" works too.
+			File file = Files.createTempFile(prefix, suffix).toFile();
 			file.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(file);
 			try
