@@ -44,6 +44,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -122,8 +123,12 @@ public class InstitutionDialog extends JDialog {
                                 wwwField.getText().trim(), executorCheck.isSelected());
                     }
                     // The old value is null, so the event is not dropped as unchanged. It fires
-                    // before the worker reaches DONE.
-                    InstitutionDialog.this.firePropertyChange(INSTITUTION, null, institution);
+                    // on the event thread, before the worker reaches DONE.
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            InstitutionDialog.this.firePropertyChange(INSTITUTION, null, institution);
+                        }
+                    });
                     return institution;
                 }
 
@@ -361,6 +366,7 @@ public class InstitutionDialog extends JDialog {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+        busyUI.setLocked(locked);
     }
 
     public boolean isLocked() {
