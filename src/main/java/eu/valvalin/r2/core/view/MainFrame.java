@@ -59,12 +59,15 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -85,6 +88,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.SwingWorker.StateValue;
 import javax.swing.Timer;
@@ -144,7 +148,7 @@ public class MainFrame extends JXFrame implements WindowListener, PropertyChange
 	private JXHyperlink fileWatcherLink=null;
 	private JXPanel alarmPanel=null;
 	private JXHyperlink alarmLink=null;
-	private Map<String, JInternalFrame> frames = new HashMap<String, JInternalFrame>();
+	private Map<String, JInternalFrame> frames = Collections.synchronizedMap(new HashMap<String, JInternalFrame>());
 	private Log log = LogFactory.getLog(MainFrame.class);
 	private JLayeredPane layeredPane=null;
 	private WatcherWorker fileWatcher=null;
@@ -1359,20 +1363,30 @@ public class MainFrame extends JXFrame implements WindowListener, PropertyChange
 						frame.setEditable(false);
 					}
 					
-					Dimension desktopSize=desktop.getSize();
+					// The frame joins the desktop and the frame map on the event thread, where frames
+					// are also closed and removed from the map.
+					final CaseFrame newFrame=frame;
+					FutureTask<Void> show=new FutureTask<Void>(new Callable<Void>() {
+						public Void call() throws Exception {
+							Dimension desktopSize=desktop.getSize();
 					
-					desktop.add(frame);
-					if(desktopSize.width>=800 && desktopSize.height>=590) {
-						frame.setMaximum(true);
-					}
-					else {
-						int width=(desktopSize.width>=800)?desktopSize.width:800;
-						int height=(desktopSize.height>=590)?desktopSize.height:590;
-						frame.setSize(width, height);
-					}
+							desktop.add(newFrame);
+							if(desktopSize.width>=800 && desktopSize.height>=590) {
+								newFrame.setMaximum(true);
+							}
+							else {
+								int width=(desktopSize.width>=800)?desktopSize.width:800;
+								int height=(desktopSize.height>=590)?desktopSize.height:590;
+								newFrame.setSize(width, height);
+							}
 					
-					frames.put(name, frame);
-					desktop.checkDesktopSize();
+							frames.put(name, newFrame);
+							desktop.checkDesktopSize();
+							return null;
+						}
+					});
+					SwingUtilities.invokeAndWait(show);
+					show.get();
 				}
 				if(frame.isIcon()) {
 					frame.setIcon(false);
