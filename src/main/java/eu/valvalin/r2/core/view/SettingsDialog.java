@@ -926,6 +926,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 		connectionPanel.add(header, "cell 0 0 3 1, grow");
 		connectionPanel.add(new JLabel(Main.getInstance().translate("AUTH_TYPE") + ":"), "cell 0 1, align right, gap 5 5 0 0");
 		this.authTypeCombo.addItem(Main.getInstance().translate("AUTH_DATABASE"));
+		this.authTypeCombo.addItem(Main.getInstance().translate("AUTH_SERVER"));
 		// The credential rows are visible only for index 0, database authentication. Any other
 		// index hides all nine of their components.
 		this.authTypeCombo.addActionListener(new ActionListener() {
@@ -1961,6 +1962,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener {
 			this.authPasswd2Label.setVisible(false);
 			this.authPasswd2Field.setVisible(false);
 			this.authPasswd2TipLabel.setVisible(false);
+			this.authTypeCombo.setSelectedIndex(1);
 		}
 		// A missing key yields null text, which leaves the field empty.
 		this.companyNameField.setText(this.settings.getOrDefault("app.setting.company.name", null));
