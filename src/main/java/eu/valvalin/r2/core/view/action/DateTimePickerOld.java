@@ -85,10 +85,9 @@ public class DateTimePickerOld extends JComponent
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(datePicker.getDate());
-        // Precondition: when a day is picked, both combos must have a selection, since unboxing a
-        // null item throws NullPointerException.
-        calendar.set(Calendar.HOUR_OF_DAY, (Integer)hourCombo.getSelectedItem());
-        calendar.set(Calendar.MINUTE, (Integer)minuteCombo.getSelectedItem());
+        // A combo cleared by setDate(null) counts as 0.
+        calendar.set(Calendar.HOUR_OF_DAY, (hourCombo.getSelectedItem() != null) ? (Integer)hourCombo.getSelectedItem() : 0);
+        calendar.set(Calendar.MINUTE, (minuteCombo.getSelectedItem() != null) ? (Integer)minuteCombo.getSelectedItem() : 0);
         return calendar.getTime();
     }
     
@@ -112,7 +111,8 @@ public class DateTimePickerOld extends JComponent
     {
         super.setEnabled(enabled);
         datePicker.setEditable(enabled);
-        hourCombo.setEditable(!enabled);
+        hourCombo.setEnabled(enabled);
+        minuteCombo.setEnabled(enabled);
     }
     
     /**
