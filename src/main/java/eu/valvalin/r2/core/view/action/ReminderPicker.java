@@ -116,15 +116,19 @@ public class ReminderPicker extends JComponent
      */
     public void setType(String type)
     {
-    	// Any other string, including "NONE", leaves the selection unchanged; a null type throws
-    	// NullPointerException.
-    	if(type.equals("DATE"))
+    	// Any other string, "NONE" and null included, selects no reminder, as getType returns null
+    	// for it.
+    	if("DATE".equals(type))
     	{
     		typeCombo.setSelectedItem(ACTION_REMINDER_DATE);
     	}
-    	else if(type.equals("BEFORE"))
+    	else if("BEFORE".equals(type))
     	{
     		typeCombo.setSelectedItem(ACTION_REMINDER_BEFORE);
+    	}
+    	else
+    	{
+    		typeCombo.setSelectedItem(NONE);
     	}
     }
     
