@@ -190,7 +190,6 @@ public class ReferentPanel extends JPanel implements PropertyChangeListener
 				protected Void doInBackground() throws Exception
 				{
 					owner.getCase().removeReferent(getSelectedReferent());
-					referentTableModel.remove(getSelectedReferent());
 					return null;
 				}
 			};
@@ -211,6 +210,9 @@ public class ReferentPanel extends JPanel implements PropertyChangeListener
 						{
 							@SuppressWarnings("unused")
 							Object result = worker.get();
+							// The row leaves the table on the event thread, once the case has
+							// dropped the referent. The locked frame keeps the selection.
+							referentTableModel.remove(getSelectedReferent());
 						}
 						catch (InterruptedException e1)
 						{
