@@ -55,6 +55,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameAdapter;
@@ -287,24 +288,29 @@ public class TemplateFrame
 				
 				@Override
 				protected Void doInBackground() throws Exception {
-					List<Template> templates = Template.select(
+					final List<Template> templates = Template.select(
 						whatField.getText().trim(),
 						(String)byCombo.getSelectedItem(),
 						(TemplateType)typeCombo.getSelectedItem(),
 						Main.getInstance().getSession().getEmployee());
-					// Earlier results are cleared first, so an empty or null result leaves the
-					// table empty and the count label blank.
-					tableModel.removeAll();
-					if ((templates != null) && (templates.size() > 0)) {
-						for (Template t : templates) {
-							tableModel.addRow(t);
+					// The table and label change on the event thread. Earlier results are cleared
+					// first, so an empty or null result leaves the table empty and the count
+					// label blank.
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							tableModel.removeAll();
+							if ((templates != null) && (templates.size() > 0)) {
+								for (Template t : templates) {
+									tableModel.addRow(t);
+								}
+								// The label shows the translated "FOUND" text, then ": ", then the
+								// row count; three templates give "<FOUND>: 3".
+								resultLabel.setText(Main.getInstance().translate("FOUND") + ": " + templates.size());
+							} else {
+								resultLabel.setText(null);
+							}
 						}
-						// The label shows the translated "FOUND" text, then ": ", then the row
-						// count; three templates give "<FOUND>: 3".
-						resultLabel.setText(Main.getInstance().translate("FOUND") + ": " + templates.size());
-					} else {
-						resultLabel.setText(null);						
-					}
+					});
 					return null;
 				}
 				
