@@ -2,7 +2,6 @@ package eu.valvalin.r2.core.view.table;
 
 import eu.valvalin.r2.Main;
 import eu.valvalin.r2.core.model.Attachment;
-import eu.valvalin.r2.core.model.Person;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +93,7 @@ public class AttachmentTableModel
 			fireTableRowsInserted(firstIndex, lastIndex);
 	}
 
-	public void remove(Person oc) {
+	public void remove(Attachment oc) {
 		int index = data.indexOf(oc);
 		data.remove(index);
 		selection.remove(index);
