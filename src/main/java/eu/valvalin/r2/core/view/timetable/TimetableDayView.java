@@ -380,7 +380,12 @@ public class TimetableDayView extends TimetableView
   @Override
   public void addEvent(Event event)
   {
-    // Uses the same first-fit placement as setEvents; events already placed are not moved.
+    // Uses the same first-fit placement as setEvents; events already placed are not moved. After
+    // setEvents(null) the day starts again from its first empty timeline.
+    if (timelines == null)
+    {
+      setEvents(new ArrayList<Event>());
+    }
     boolean stop = false;
     boolean collision = false;
     Timeline timeline = null;
@@ -410,6 +415,11 @@ public class TimetableDayView extends TimetableView
   @Override
   public void removeEvent(Event event)
   {
+    // After setEvents(null) no event is placed, so there is nothing to remove.
+    if (timelines == null)
+    {
+      return;
+    }
     boolean found = false;
     Timeline timeline = null;
 
