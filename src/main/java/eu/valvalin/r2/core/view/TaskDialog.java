@@ -66,6 +66,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -370,7 +371,7 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
                 @Override
                 protected Void doInBackground() throws Exception {
 
-                    Resultset<Map> r;
+                    final Resultset<Map> r;
 
                     // The filter is updated from the pickers and the phrase field first, because
                     // every query below reads dateFrom, dateTo and phrase from it.
@@ -378,21 +379,35 @@ public class TaskDialog extends JDialog implements PropertyChangeListener {
                     filter.put("dateTo", dateToPicker.getDate());
                     filter.put("phrase", phraseField.getText());
 
-                    // Each model is cleared right before its own query, so a failing query leaves
-                    // the tables before it already refilled.
-                    actionTableModel.clear();
+                    // Each model is cleared and refilled on the event thread right after its own
+                    // query, so a failing query leaves the tables before it already refilled.
                     r = Action.select2(filter);
-                    for (Map map : r.getRecords()) {
-                        actionTableModel.add(Action.fromMap(map));
-                    }
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            actionTableModel.clear();
+                            for (Map map : r.getRecords()) {
+                                actionTableModel.add(Action.fromMap(map));
+                            }
+                        }
+                    });
 
-                    appointmentTableModel.clear();
                     // Appointments come from the folder selected in the combo. The combo is filled
                     // in windowOpened before the first refresh runs.
-                    appointmentTableModel.addMany(outlookUtils.selectAppointments(filter, (OutlookFolder) folderCombo.getSelectedItem()));
+                    final List<OutlookAppointment> appointments = outlookUtils.selectAppointments(filter, (OutlookFolder) folderCombo.getSelectedItem());
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            appointmentTableModel.clear();
+                            appointmentTableModel.addMany(appointments);
+                        }
+                    });
 
-                    taskTableModel.clear();
-                    taskTableModel.addMany(outlookUtils.selectTasks(filter));
+                    final List<OutlookTask> tasks = outlookUtils.selectTasks(filter);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            taskTableModel.clear();
+                            taskTableModel.addMany(tasks);
+                        }
+                    });
 
                     return null;
                 }
