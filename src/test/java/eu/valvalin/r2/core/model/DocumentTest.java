@@ -205,6 +205,9 @@ class DocumentTest {
     Path copy = dir.resolve("saved-as.txt");
     stored.save(copy.toFile());
     assertArrayEquals(bytes, Files.readAllBytes(copy));
+    // Opening a file goes through a temporary copy, whatever the length of its name.
+    FileM shortName = new FileM(Files.write(dir.resolve("ab.txt"), bytes).toFile());
+    assertArrayEquals(bytes, Files.readAllBytes(shortName.saveTmp().toPath()));
     // The e-mail attachment picker sees the document with its file count and size.
     Map<String, Object> filter = new HashMap<>(Map.of("phrase", "contr", "caseId", caze.getId()));
     Attachment attachment = Attachment.select(filter).get(0);

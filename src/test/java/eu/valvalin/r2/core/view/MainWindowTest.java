@@ -11,10 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.valvalin.r2.Main;
 import eu.valvalin.r2.TestDatabase;
 import eu.valvalin.r2.core.model.Customer;
+import eu.valvalin.r2.core.model.Employee;
+import eu.valvalin.r2.core.model.Event;
 import eu.valvalin.r2.core.view.caze.OpponentPanel;
+import eu.valvalin.r2.core.view.caze.ReferentPanel;
 import eu.valvalin.r2.core.view.caze.StagePanel;
 import eu.valvalin.r2.core.view.frame.EmployeeFrame;
 import eu.valvalin.r2.core.view.frame.PersonFrame;
+import eu.valvalin.r2.core.view.frame.TimetableFrame;
+import eu.valvalin.r2.core.view.timetable.Timetable;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -103,6 +108,17 @@ class MainWindowTest {
     assertEquals("r2office", saved.getProperty("db.name"));
     assertEquals("db", saved.getProperty("auth.type"));
     assertEquals("db.test.host", Main.getInstance().getSetting("db.host"));
+    // A profile with server authentication keeps it through a save.
+    Main.getInstance().setSetting("auth.type", "server");
+    SwingUtilities.invokeAndWait(() -> new SettingsDialog(Main.getInstance().getMainFrame()).saveAction.actionPerformed(null));
+    await(() -> {
+      try (FileInputStream in = new FileInputStream(config.toFile())) {
+        saved.load(in);
+      } catch (java.io.IOException ex) {
+        return false;
+      }
+      return "server".equals(saved.getProperty("auth.type"));
+    });
   }
 
   private static int sql(String query) throws Exception {
@@ -169,11 +185,36 @@ class MainWindowTest {
       sql("WITH s AS (INSERT INTO \"Stage\"(\"caseId\", date, name) VALUES (" + caseId + ", current_date, 'Mw stage')"
           + " RETURNING id) INSERT INTO \"Number\"(\"stageId\", value) SELECT s.id, v FROM s, (VALUES ('III'), ('I'),"
           + " ('II')) n(v) RETURNING 1");
+      sql("INSERT INTO \"Referent\"(\"employeeId\", \"caseId\") SELECT id, " + caseId + " FROM \"Employee\" WHERE login = 'root' RETURNING 1");
       MainFrame mainFrame = Main.getInstance().getMainFrame();
+      // The desktop and the tables change on the event thread alone.
+      List<String> offThread = new ArrayList<>();
+      MainWindowTest.<Container>member(mainFrame, "desktop").addContainerListener(new java.awt.event.ContainerAdapter() {
+        @Override
+        public void componentAdded(java.awt.event.ContainerEvent e) {
+          if (!SwingUtilities.isEventDispatchThread()) {
+            offThread.add("desktop");
+          }
+        }
+      });
       SwingUtilities.invokeAndWait(() -> mainFrame.openCase(caseId, true, null));
       CaseFrame[] frame = new CaseFrame[1];
       await(() -> (frame[0] = find(mainFrame.getContentPane(), CaseFrame.class, f -> true)) != null);
       JTabbedPane tabs = find(frame[0], JTabbedPane.class, t -> true);
+
+      SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+      ReferentPanel referents = find(frame[0], ReferentPanel.class, p -> true);
+      JXTable referentTable = member(referents, "referentTable");
+      await(() -> referentTable.getRowCount() == 1);
+      referentTable.getModel().addTableModelListener(e -> {
+        if (!SwingUtilities.isEventDispatchThread()) {
+          offThread.add("referents");
+        }
+      });
+      SwingUtilities.invokeAndWait(() -> referentTable.setRowSelectionInterval(0, 0));
+      removeAndConfirm(referents, "RemoveAction", referentTable, 0);
+      assertEquals(0, sql("SELECT count(*) FROM \"Referent\" WHERE \"caseId\" = " + caseId));
+      assertEquals(List.of(), offThread);
 
       SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(3));
       OpponentPanel opponents = find(frame[0], OpponentPanel.class, p -> true);
@@ -226,6 +267,44 @@ class MainWindowTest {
       SwingUtilities.invokeAndWait(() -> { });
       assertEquals(1, sql("SELECT count(*) FROM \"Employee\" WHERE login = 'mwkeep'"));
       assertEquals(rows, table.getRowCount());
+    } finally {
+      Main.getInstance().closeSession();
+    }
+  }
+
+  @Test
+  void anotherAuthorsEventIsNeitherEditedNorDeletedWithoutTheRights() throws Exception {
+    logIn();
+    try {
+      int role = sql("INSERT INTO \"Role\"(name, privileges) VALUES ('mwdesk', '') RETURNING id");
+      sql("INSERT INTO \"Employee\"(login, password, \"roleId\", \"firstName\", \"lastName\") VALUES ('mwdesk', md5('pw'), "
+          + role + ", 'Dee', 'Desk') RETURNING id");
+      Employee root = new Employee();
+      root.setId(sql("SELECT id FROM \"Employee\" WHERE login = 'root'"));
+      Main.getInstance().openSession("mwdesk", "pw");
+      Event own = new Event();
+      own.setId(1);
+      own.setAuthor(Main.getInstance().getSession().getEmployee());
+      own.setFrom(new java.util.Date());
+      own.setTo(new java.util.Date(own.getFrom().getTime() + 3600000));
+      Event others = new Event();
+      others.setId(2);
+      others.setAuthor(root);
+      TimetableFrame[] frame = new TimetableFrame[1];
+      SwingUtilities.invokeAndWait(() -> {
+        frame[0] = (TimetableFrame) Main.getInstance().getMainFrame().activateFrame("TimetableFrame");
+        frame[0].setSelectedEvent(own);
+        frame[0].setSelectedEvent(others);
+      });
+      assertFalse(MainWindowTest.<javax.swing.Action>member(frame[0], "eventUpdateAction").isEnabled());
+      assertTrue(MainWindowTest.<javax.swing.Action>member(frame[0], "eventViewAction").isEnabled());
+      assertFalse(MainWindowTest.<javax.swing.Action>member(frame[0], "eventDeleteAction").isEnabled());
+      // An event added after a refresh that cleared the timetable still finds a place.
+      Timetable timetable = member(frame[0], "timetable");
+      SwingUtilities.invokeAndWait(() -> {
+        timetable.setEvents(null);
+        timetable.addEvent(own);
+      });
     } finally {
       Main.getInstance().closeSession();
     }
