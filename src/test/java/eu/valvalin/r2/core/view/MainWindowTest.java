@@ -23,17 +23,22 @@ import eu.valvalin.r2.core.view.timetable.Timetable;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -114,7 +119,7 @@ class MainWindowTest {
     await(() -> {
       try (FileInputStream in = new FileInputStream(config.toFile())) {
         saved.load(in);
-      } catch (java.io.IOException ex) {
+      } catch (IOException ex) {
         return false;
       }
       return "server".equals(saved.getProperty("auth.type"));
@@ -189,9 +194,9 @@ class MainWindowTest {
       MainFrame mainFrame = Main.getInstance().getMainFrame();
       // The desktop and the tables change on the event thread alone.
       List<String> offThread = new ArrayList<>();
-      MainWindowTest.<Container>member(mainFrame, "desktop").addContainerListener(new java.awt.event.ContainerAdapter() {
+      MainWindowTest.<Container>member(mainFrame, "desktop").addContainerListener(new ContainerAdapter() {
         @Override
-        public void componentAdded(java.awt.event.ContainerEvent e) {
+        public void componentAdded(ContainerEvent e) {
           if (!SwingUtilities.isEventDispatchThread()) {
             offThread.add("desktop");
           }
@@ -285,8 +290,8 @@ class MainWindowTest {
       Event own = new Event();
       own.setId(1);
       own.setAuthor(Main.getInstance().getSession().getEmployee());
-      own.setFrom(new java.util.Date());
-      own.setTo(new java.util.Date(own.getFrom().getTime() + 3600000));
+      own.setFrom(new Date());
+      own.setTo(new Date(own.getFrom().getTime() + 3600000));
       Event others = new Event();
       others.setId(2);
       others.setAuthor(root);
@@ -296,9 +301,9 @@ class MainWindowTest {
         frame[0].setSelectedEvent(own);
         frame[0].setSelectedEvent(others);
       });
-      assertFalse(MainWindowTest.<javax.swing.Action>member(frame[0], "eventUpdateAction").isEnabled());
-      assertTrue(MainWindowTest.<javax.swing.Action>member(frame[0], "eventViewAction").isEnabled());
-      assertFalse(MainWindowTest.<javax.swing.Action>member(frame[0], "eventDeleteAction").isEnabled());
+      assertFalse(MainWindowTest.<Action>member(frame[0], "eventUpdateAction").isEnabled());
+      assertTrue(MainWindowTest.<Action>member(frame[0], "eventViewAction").isEnabled());
+      assertFalse(MainWindowTest.<Action>member(frame[0], "eventDeleteAction").isEnabled());
       // An event added after a refresh that cleared the timetable still finds a place.
       Timetable timetable = member(frame[0], "timetable");
       SwingUtilities.invokeAndWait(() -> {
